@@ -1,0 +1,43 @@
+package com.zenlalio.cocoprin.function.crop.trimmer;
+
+import android.view.MotionEvent;
+
+/**
+ * Turns single-pointer moves into deltas from the previous event.
+ */
+public class DragDetector {
+	private final DragDetector$OnDragListener listener;
+	private float lastX;
+	private float lastY;
+
+	public DragDetector(DragDetector$OnDragListener listener) {
+		this.listener = listener;
+	}
+
+	public void handleTouch(MotionEvent event) {
+		if (this.listener != null) {
+			switch (event.getAction()) {
+			// 0 is ACTION_DOWN and 2 is ACTION_MOVE. The down position is the start point for the
+			// first delta.
+			case 0:
+				this.lastX = event.getX();
+				this.lastY = event.getY();
+				break;
+			case 2:
+				float dx = event.getX() - this.lastX;
+				float dy = event.getY() - this.lastY;
+
+				this.listener.onDrag(dx, dy);
+
+				// Stored after every move, so each delta is incremental rather than measured from
+				// the start.
+				this.lastX = event.getX();
+				this.lastY = event.getY();
+				break;
+			default:
+				break;
+			}
+		}
+
+	}
+}

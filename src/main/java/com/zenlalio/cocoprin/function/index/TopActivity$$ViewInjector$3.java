@@ -1,0 +1,31 @@
+package com.zenlalio.cocoprin.function.index;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.ButterKnife.Finder;
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Debounced click handler. It forwards the tapped view, cast to Button, to bookClicked on the
+ * target activity.
+ */
+class TopActivity$$ViewInjector$3 extends DebouncingOnClickListener
+{
+	final TopActivity$$ViewInjector injector;
+	final TopActivity target;
+	final Finder finder;
+
+	TopActivity$$ViewInjector$3(TopActivity$$ViewInjector injector, TopActivity target, Finder finder)
+	{
+		this.injector = injector;
+		this.target = target;
+		this.finder = finder;
+	}
+
+	@Override
+	public void doClick(View view)
+	{
+		this.target.bookClicked((Button)this.finder.castParam(view, "doClick", 0, "bookClicked", 0));
+	}
+}

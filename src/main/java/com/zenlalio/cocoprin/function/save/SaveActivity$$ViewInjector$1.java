@@ -1,0 +1,28 @@
+package com.zenlalio.cocoprin.function.save;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Sends a tap to selectBookClicked. castParam checks that the view is a Button, and the debouncing
+ * base class ignores rapid repeat taps.
+ */
+class SaveActivity$$ViewInjector$1 extends DebouncingOnClickListener {
+  final SaveActivity$$ViewInjector injector;
+  final SaveActivity activity;
+  final ButterKnife.Finder finder;
+
+  SaveActivity$$ViewInjector$1(SaveActivity$$ViewInjector injector, SaveActivity activity, ButterKnife.Finder finder) {
+    this.injector = injector;
+    this.activity = activity;
+    this.finder = finder;
+  }
+
+  @Override
+  public void doClick(View view) {
+    activity.selectBookClicked((Button) finder.castParam(view, "doClick", 0, "selectBookClicked", 0));
+  }
+}
