@@ -285,7 +285,7 @@ public abstract class MyActivityAbstract extends FragmentActivity {
         // Inside WebContentsActivity the page is reloaded in place instead of stacking another
         // copy.
         if (this instanceof WebContentsActivity) {
-            ((WebView) findViewById(R.id.web_note_webview)).loadUrl(
+            ((WebView) findViewById(R.id.rootContent)).loadUrl(
                     CoCoprinURL.notesUrl());
         } else {
         	startActivityForResult(new Intent(getApplicationContext(),
@@ -296,7 +296,7 @@ public abstract class MyActivityAbstract extends FragmentActivity {
 
     public void guideToShop(View v) {
         if (this instanceof WebContentsActivity) {
-            ((WebView) findViewById(R.id.web_note_webview)).loadUrl(
+            ((WebView) findViewById(R.id.rootContent)).loadUrl(
                     CoCoprinURL.shopUrl());
         } else {
             startActivityForResult(new Intent(getApplicationContext(),

@@ -3,9 +3,9 @@ package com.zenlalio.cocoprin.develop;
 import android.content.SharedPreferences;
 
 import com.zenlalio.cocoprin.fragments.ProgressDialogFragment;
-import com.zenlalio.cocoprin.item_pack.theme.InstallTask$OnFinishedListener;
+import com.zenlalio.cocoprin.item_pack.theme.InstallTask;
 
-class InstallerFragment$1 implements InstallTask$OnFinishedListener {
+class InstallerFragment$1 implements InstallTask.OnFinishedListener {
 	final InstallerFragment fragment;
 	final String url;
 	final ProgressDialogFragment progressDialog;

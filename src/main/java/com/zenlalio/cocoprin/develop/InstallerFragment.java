@@ -54,7 +54,7 @@ public class InstallerFragment extends Fragment implements View.OnClickListener 
 			// The button stays unclickable until the finish listener turns it back on, so only one
 			// install runs at a time.
 			installButton.setClickable(false);
-			progressDialog.showDialog(getChildFragmentManager());
+			progressDialog.showDialog(getFragmentManager());
 			break;
 		}
 	}

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.item_pack.theme.Contents;
-import com.zenlalio.cocoprin.util.BackWorker$Work;
+import com.zenlalio.cocoprin.util.BackWorker;
 
-class UninstallerFragment$1 implements BackWorker$Work {
+class UninstallerFragment$1 implements BackWorker.Work {
 	final UninstallerFragment fragment;
 	final Contents contents;
 	final View itemView;
@@ -21,7 +21,7 @@ class UninstallerFragment$1 implements BackWorker$Work {
 	}
 	
 	/**
-	 * Runs through compute, and the result is delivered to onPostExecute.
+	 * Runs through compute, and the result is delivered to onResult.
 	 */
 	public Bitmap loadBitmap() {
 		return contents.getIcon();
@@ -36,7 +36,7 @@ class UninstallerFragment$1 implements BackWorker$Work {
 	}
 	
 	@Override
-	public void onPostExecute(Object result) {
+	public void onResult(Object result) {
 		showBitmap((Bitmap) result);
 	}
 	

@@ -63,10 +63,9 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 					"Succeeded to delete a row from DB-table "
 							+ "\u201Citem_packs\u201D");
 		}
-		// The files directory removed is named after the serial of the first contents row.
+		// The directory removed is the first contents row's, internal or external.
 		int removed = FileUtility
-				.deleteRecursively(fileInFilesDir(
-						"themes/" + removingitems.get(0).serial));
+				.deleteRecursively(removingitems.get(0).getThemeDir(getActivity()));
 		if (removed > 0)
 			Log.d("Uninstaller", "Succeeded to remove " + removed
 					+ " old files and directories in total.");
@@ -83,7 +82,7 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 		// Both the views and checkBoxes are cleared, so a rebuilt list does not keep checkboxes
 		// from earlier rows.
 		ViewGroup itemGroups = (ViewGroup) layout.findViewById(R.id.item_groups);
-		List<Contents> items = Contents.getAllSortedByTheme();
+		List<Contents> items = Contents.getAllOrderedByTheme();
 		BackWorker backWorker = new BackWorker(3);
 		itemGroups.removeAllViews();
 		checkBoxes.clear();

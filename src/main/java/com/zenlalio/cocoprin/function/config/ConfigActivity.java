@@ -1,8 +1,11 @@
 package com.zenlalio.cocoprin.function.config;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -13,7 +16,7 @@ import butterknife.OnClick;
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.function.web.CoCoprinURL;
 import com.zenlalio.cocoprin.function.web.MyJavascriptInterface;
-import com.zenlalio.cocoprin.item_pack.theme.UpdateActivityAbstract;
+import com.zenlalio.cocoprin.item_pack.basic.UpdateActivityAbstract;
 import com.zenlalio.cocoprin.widget.BetterViewFlipper;
 
 /**
@@ -71,6 +74,14 @@ public class ConfigActivity extends UpdateActivityAbstract {
         } else {
             rootView.flipTo(0);
         }
+    }
+
+    /**
+     * Hands the layout's fragment tags to the support library, which the framework would take.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return "fragment".equals(name) ? onCreateView(name, context, attrs) : super.onCreateView(parent, name, context, attrs);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

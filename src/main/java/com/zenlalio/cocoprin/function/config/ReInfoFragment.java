@@ -159,18 +159,18 @@ public class ReInfoFragment extends Fragment implements View.OnClickListener {
         Editable editable;
         switch (v.getId()) {
             case R.id.confirm_uid:
+                sendUpdateRequest();
+
                 editable = ((EditText) findView(R.id.uid_input)).getEditableText();
                 if (editable != null) editable.clear();
                 editable = ((EditText) findView(R.id.pw_input)).getEditableText();
                 if (editable != null) editable.clear();
-
-                sendUpdateRequest();
                 break;
             case R.id.confirm_uname:
+                sendUpdateRequest();
+
                 editable = ((EditText) findView(R.id.uname_input)).getEditableText();
                 if (editable != null) editable.clear();
-
-                sendUpdateRequest();
                 break;
         }
     }

@@ -13,7 +13,7 @@ import com.zenlalio.cocoprin.MyActivityAbstract;
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.fragments.ProgressDialogFragment;
 import com.zenlalio.cocoprin.function.crop.trimmer.TrimmingFragment;
-import com.zenlalio.cocoprin.function.crop.trimmer.TrimmingImage$OnCropCompletedListener;
+import com.zenlalio.cocoprin.function.crop.trimmer.TrimmingImage;
 import com.zenlalio.cocoprin.function.paint.PaintActivity;
 import com.zenlalio.cocoprin.function.paint.js_version.JSPaintActivity;
 import com.zenlalio.cocoprin.util.PrintClubUtility;
@@ -22,7 +22,7 @@ import com.zenlalio.cocoprin.util.PrintClubUtility;
  * Lets the user pick a region of the image, then hands the cropped bitmap to a paint screen.
  */
 public class CropActivity extends MyActivityAbstract implements
-		TrimmingImage$OnCropCompletedListener {
+		TrimmingImage.OnCropCompletedListener {
 
 	protected ProgressDialogFragment progressDialog;
 	boolean cropping = false;

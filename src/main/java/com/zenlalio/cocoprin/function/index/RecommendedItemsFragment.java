@@ -39,7 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class RecommendedItemsFragment extends Fragment {
 	
-	Handler handler;
+	Handler handler = new Handler();
 	LayoutInflater inflater;
 
 	static class Root {

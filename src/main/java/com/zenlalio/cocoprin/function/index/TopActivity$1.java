@@ -37,7 +37,7 @@ class TopActivity$1 extends WebViewClient {
 	private static boolean isTopOrigin(String url) {
 		if (url == null) return false;
 		Uri page = Uri.parse(url);
-		Uri top = Uri.parse(CoCoprinURL.getTopUrl());
+		Uri top = Uri.parse(CoCoprinURL.homeUrl());
 		return page.getScheme() != null && page.getScheme().equalsIgnoreCase(top.getScheme())
 				&& page.getHost() != null && page.getHost().equalsIgnoreCase(top.getHost())
 				&& page.getPort() == top.getPort();

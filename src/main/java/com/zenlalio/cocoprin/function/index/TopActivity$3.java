@@ -21,7 +21,7 @@ class TopActivity$3 extends CountDownTimer
 	public void onFinish()
 	{
 		// Plays the closing voice once the full 20 s have elapsed.
-		activity.voicePlayer.play(2131099665);
+		activity.voicePlayer.playResource(2131099665);
 	}
 	@Override
 	public void onTick(long millisUntilFinished)
@@ -30,7 +30,7 @@ class TopActivity$3 extends CountDownTimer
 		// plays at most once, about 2 s in.
 		if(18000L - 250L < millisUntilFinished && millisUntilFinished < 18000L)
 		{
-			this.activity.voicePlayer.play(this.greetingRes);
+			this.activity.voicePlayer.playResource(this.greetingRes);
 			return;
 		}
 	}

@@ -26,7 +26,7 @@ class TopActivity$5 extends CountDownTimer
 		// does nothing.
 		if(750L < millisUntilFinished && millisUntilFinished < 1000L)
 		{
-			this.activity.voicePlayer.play(2131099695);
+			this.activity.voicePlayer.playResource(2131099695);
 			return;
 		}
 	}

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 
 import butterknife.ButterKnife;
 
+import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
 import com.zenlalio.cocoprin.function.account.SignInActivity;
@@ -55,7 +56,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	public void bookClicked(Button book) {
 		if (!focusContent()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
-			String url = CoCoprinURL.getBookUrl();
+			String url = CoCoprinURL.notesUrl();
 			
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -65,7 +66,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	public void shopClicked(Button shop) {
 		if (!focusContent()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
-			String url = CoCoprinURL.getShopUrl();
+			String url = CoCoprinURL.shopUrl();
 			
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -75,7 +76,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	public void newsClicked(Button news) {
 		if (!focusContent()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
-			String url = CoCoprinURL.getNewsUrl();
+			String url = CoCoprinURL.newsUrl();
 
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -129,6 +130,7 @@ public class TopActivity extends UpdateActivityAbstract {
     @SuppressLint({ "AddJavascriptInterface", "SetJavaScriptEnabled" })
 	private void initSoundPlayers() {
 		setContentView(2130903150);
+		getSupportFragmentManager().beginTransaction().add(R.id.recommended_items, new RecommendedItemsFragment()).commit();
 		
 		ButterKnife.inject(this);
 		
@@ -139,7 +141,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		webView.addJavascriptInterface(client, "__top__");
 		webView.setWebViewClient(client);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(CoCoprinURL.getTopUrl());
+		webView.loadUrl(CoCoprinURL.homeUrl());
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalFadingEdgeEnabled(false);
 		// The touch listener consumes ACTION_MOVE events, so the page cannot be dragged or
@@ -152,7 +154,7 @@ public class TopActivity extends UpdateActivityAbstract {
 				newInstance(DecoPriContestDialogFragment$Content.TYPE1).
 				showIfEligible(this, getSupportFragmentManager());
 		
-        checkForUpdate(true);		
+        startUpdate(true);		
 	}
     
     
@@ -178,10 +180,10 @@ public class TopActivity extends UpdateActivityAbstract {
     	}
 
     	if(greeting != 0) {
-    		voicePlayer.play(new int[]{greeting});
+    		voicePlayer.registerResources(new int[]{greeting});
     	}
 
-    	voicePlayer.play(new int[]{2131099665});
+    	voicePlayer.registerResources(new int[]{2131099665});
 
     	// Runs for 20 s, ticking every 250 ms. It replays the greeting when about 18 s remain and
     	// plays the closing voice at the end.
@@ -209,7 +211,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		playBgm(2131099650);
 		startBgm();
 
-		voicePlayer.play(new int[]{2131099695});
+		voicePlayer.registerResources(new int[]{2131099695});
 		
 		new TopActivity$5(this, 3000L, 250L).start();
 	}
@@ -257,7 +259,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		// prefs must be assigned before either flow below reads it.
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
-        if(UserInfo.isSignedIn(this))
+        if(UserInfo.isLoggedIn(this))
         	initSoundPlayers();
         else
         	setupAttentionFlow();
@@ -284,7 +286,7 @@ public class TopActivity extends UpdateActivityAbstract {
     protected void onStart() {
     	super.onStart();
     	
-    	if(UserInfo.isSignedIn(this)) {
+    	if(UserInfo.isLoggedIn(this)) {
 	    	RateThisApp.a(this);
 	    	RateThisApp.a(this, getSupportFragmentManager());
     	}

@@ -47,21 +47,21 @@ public class DrawingView extends View implements SensorEventListener {
     }
 
     /**
-     * Only when drawTool.j() is false, this captures what is on screen as a history snapshot and
-     * returns drawTool.l(). With no tool it does nothing and returns false.
+     * Only when drawTool.isInteractive() is false, this captures what is on screen as a history snapshot and
+     * returns drawTool.isSingleTap(). With no tool it does nothing and returns false.
      */
     private boolean commitDrawingCache() {
         boolean needRecalc = false;
 
         if (drawTool != null) {
-            if (!drawTool.j()) {
+            if (!drawTool.isInteractive()) {
                 Bitmap currentBitmap = captureBitmap();
                 if (currentBitmap!=null) {
                     // The bitmap handed back by the history replaces the displayed one, so onDraw
                     // shows the history's copy.
-                    drawingBitmap = historyTool.snapshot(currentBitmap);
+                    drawingBitmap = historyTool.pushBitmap(currentBitmap);
                 }
-                needRecalc = drawTool.l();
+                needRecalc = drawTool.isSingleTap();
             }
         }
 
@@ -97,7 +97,7 @@ public class DrawingView extends View implements SensorEventListener {
      */
     public void loadBitmap(Bitmap src) {
         Bitmap newBitmap = src.copy(src.getConfig(), true);
-        drawingBitmap = historyTool.snapshot(newBitmap);
+        drawingBitmap = historyTool.pushBitmap(newBitmap);
     }
 
     /**
@@ -161,10 +161,10 @@ public class DrawingView extends View implements SensorEventListener {
         if ( ((event.getAction()==MotionEvent.ACTION_UP)
                 || (event.getAction()==MotionEvent.ACTION_OUTSIDE))
                 && (drawTool!=null) ) {
-            if (drawTool.j() || drawTool.k()) {
+            if (drawTool.isInteractive() || drawTool.isContinuous()) {
                 Bitmap currentBitmap = captureBitmap();
                 if (currentBitmap!=null) {
-                    drawingBitmap = historyTool.snapshot(currentBitmap);
+                    drawingBitmap = historyTool.pushBitmap(currentBitmap);
                 }
             }
         }

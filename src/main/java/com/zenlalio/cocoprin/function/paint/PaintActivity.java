@@ -119,10 +119,10 @@ public class PaintActivity extends MyActivityAbstract implements
 
 	private final Thread fontLoaderThread = new Thread(new Runnable() {
 		public void run() {
-			bufferIds[0] = voicePlayer.loadGroup(R.raw.click_btn_down,
+			bufferIds[0] = voicePlayer.selectRandomResource(R.raw.click_btn_down,
 					R.raw.click_btn_down_2);
-			bufferIds[1] = voicePlayer.loadGroup(2131099657);
-			bufferIds[2] = voicePlayer.loadGroup(R.raw.click_btn_up_1, R.raw.squeaky);
+			bufferIds[1] = voicePlayer.selectRandomResource(2131099657);
+			bufferIds[2] = voicePlayer.selectRandomResource(R.raw.click_btn_up_1, R.raw.squeaky);
 		}
 	});
 	/**
@@ -132,23 +132,23 @@ public class PaintActivity extends MyActivityAbstract implements
 	private final Thread stylingLoaderThread = new Thread(new Runnable() {
 
 		public void run() {
-			bufferIds[3] = voicePlayer.loadGroup(R.raw.toggle_btn_on_2,
+			bufferIds[3] = voicePlayer.selectRandomResource(R.raw.toggle_btn_on_2,
 					R.raw.toggle_btn_on);
-			bufferIds[4] = voicePlayer.loadGroup(R.raw.click_btn_down_1,
+			bufferIds[4] = voicePlayer.selectRandomResource(R.raw.click_btn_down_1,
 					R.raw.toggle_btn_off);
-			bufferIds[5] = voicePlayer.loadGroup(R.raw.select_btn_03_1,
+			bufferIds[5] = voicePlayer.selectRandomResource(R.raw.select_btn_03_1,
 					R.raw.select_btn_03_2, R.raw.select_btn_03_3);
-			bufferIds[6] = voicePlayer.loadGroup(R.raw.select_btn_04_1,
+			bufferIds[6] = voicePlayer.selectRandomResource(R.raw.select_btn_04_1,
 					R.raw.select_btn_04_2, R.raw.select_btn_04_3);
-			bufferIds[7] = voicePlayer.loadGroup(R.raw.slide_heavy_1_2,
+			bufferIds[7] = voicePlayer.selectRandomResource(R.raw.slide_heavy_1_2,
 					R.raw.slide_heavy_2_1);
-			bufferIds[8] = voicePlayer.loadGroup(R.raw.slide_light);
+			bufferIds[8] = voicePlayer.selectRandomResource(R.raw.slide_light);
 		}
 	});
 
 	final Thread resourceLoaderThread = new Thread(new Runnable() {
 		public void run() {
-			effectPlayer.load(new int[] { R.raw.eraser_slide, R.raw.paint_slide });
+			effectPlayer.registerResources(new int[] { R.raw.eraser_slide, R.raw.paint_slide });
 		}
 	});
 
@@ -613,7 +613,7 @@ public class PaintActivity extends MyActivityAbstract implements
 			public void onAnimationStart(Animation animation) {
 				switch (layoutId) {
 				case R.layout.doodle_setting_eraser:
-					effectPlayer.play(R.raw.eraser_slide);
+					effectPlayer.playResource(R.raw.eraser_slide);
 					break;
 				}
 			}
@@ -842,7 +842,7 @@ public class PaintActivity extends MyActivityAbstract implements
 			// yet, the id played is still -1.
 			lazyLoaders[bufferSlot] = (new Lazy(new Runnable() {
 				public void run() {
-					voicePlayer.play(bufferIds[cacheSlot]);
+					voicePlayer.playResource(bufferIds[cacheSlot]);
 				}
 			})).configure(Lazy.Policy.STABLE_LAZY, 7);
 		}
@@ -995,7 +995,7 @@ public class PaintActivity extends MyActivityAbstract implements
 			public void onAnimationStart(Animation animation) {
 				switch (viewId) {
 				case R.layout.doodle_setting_eraser:
-					effectPlayer.play(R.raw.paint_slide);
+					effectPlayer.playResource(R.raw.paint_slide);
 					break;
 				}
 			}

@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 import com.zenlalio.cocoprin.MyActivityAbstract;
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
+import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
 import com.zenlalio.cocoprin.function.account.UserInfo;
 import com.zenlalio.cocoprin.function.index.TopActivity;
 import com.zenlalio.cocoprin.function.web.CoCoprinURL;
@@ -29,11 +30,11 @@ public class AfterSaveActivity extends MyActivityAbstract {
 	}
 
 	public void openNoteClicked(Button button) {
-		startActivity(new Intent(getApplicationContext(), WebContentsActivity.class).putExtra("url", CoCoprinURL.getNoteUrl()));
+		startActivity(new Intent(getApplicationContext(), WebContentsActivity.class).putExtra("url", CoCoprinURL.notesUrl()));
 	}
 	
 	public void buyAdfreeClicked(Button button) {
-		startActivity(new Intent(getApplicationContext(), WebContentsActivity.class).putExtra("url", CoCoprinURL.getAdFreeUrl()));
+		startActivity(new Intent(getApplicationContext(), WebContentsActivity.class).putExtra("url", CoCoprinURL.shopDeleteBannerUrl()));
 	}
 
 	@Override
@@ -45,7 +46,7 @@ public class AfterSaveActivity extends MyActivityAbstract {
 		
 		playBgm(R.raw.bgm_house);
 
-		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment.Content.TYPE2).showIfEligible(this,
+		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment$Content.TYPE2).showIfEligible(this,
 				getSupportFragmentManager());
 	}
 	

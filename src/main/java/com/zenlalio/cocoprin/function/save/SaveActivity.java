@@ -51,6 +51,7 @@ import com.zenlalio.cocoprin.widget.MyToast;
 import facebook4j.Facebook;
 import facebook4j.FacebookException;
 import facebook4j.Media;
+import facebook4j.PhotoUpdate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -338,7 +339,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 		// url stays null when the upload address is malformed, and is passed to the task as it is.
 		URL url;
 		try {
-			url = new URL(CoCoprinURL.uploadUrl());
+			url = new URL(CoCoprinURL.imageSaveUrl());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			url = null;
@@ -447,7 +448,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 					String message = messageNote + " #CoCoprin";
 					Media media = new Media(file);
 					try {
-						fb.postPhoto(media, message, null, false);
+						fb.postPhoto(new PhotoUpdate(media).message(message).noStory(false));
 						showToast(R.string.toast_succeed_to_post);
 						onFacebookShared();
 	
@@ -507,7 +508,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 						@Override
 						public void run() {
 							// disable the button
-							findViewById(R.id.btn_facebook).setEnabled(false);
+							findViewById(R.id.facebook_header).setEnabled(false);
 							// The form is hidden and its toggle disabled after a successful post,
 							// so the same screen cannot post again.
 							findViewById(R.id.vg_facebook).setVisibility(View.GONE);
@@ -606,7 +607,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 						@Override
 						public void run() {
 							// disable the button
-							findViewById(R.id.btn_twitter).setEnabled(false);
+							findViewById(R.id.twitter_header).setEnabled(false);
 							// Like Facebook, a successful tweet hides the form and disables its
 							// toggle.
 							findViewById(R.id.vg_twitter).setVisibility(View.GONE);
@@ -802,7 +803,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 		progressDialog.setTitleResId(R.string.uplading_title);
 		progressDialog.setMessageResId(R.string.uploading_message);
 
-		soundId = voicePlayer.loadSound(R.raw.voice_saved_long, R.raw.voice_saved_short);
+		soundId = voicePlayer.selectRandomResource(R.raw.voice_saved_long, R.raw.voice_saved_short);
 
 		((EditText) findViewById(R.id.et_email_title)).setOnFocusChangeListener(this);
 
@@ -921,7 +922,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 
 				uploadNote(chosenNoteId);
 				// click sound.
-				voicePlayer.play(soundId);
+				voicePlayer.playResource(soundId);
 
 			} else {
 				// note hasn't been selected.

@@ -16,7 +16,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // R.id.button_switch_camera
-    view = (View) finder.a(source, 2131427658, "method 'onButtonClicked'");
+    view = (View) finder.findRequiredView(source, 2131427658, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
@@ -27,7 +27,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
       }
     });
     // R.id.button_continue_countdown
-    view = (View) finder.a(source, 2131427659, "method 'onButtonClicked'");
+    view = (View) finder.findRequiredView(source, 2131427659, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
@@ -37,7 +37,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
       }
     });
     // R.id.button_show_frame_pallete
-    view = (View) finder.a(source, 2131427646, "method 'onButtonClicked'");
+    view = (View) finder.findRequiredView(source, 2131427646, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
@@ -47,7 +47,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
       }
     });
     // R.id.button_shutter_release
-    view = (View) finder.a(source, 2131427647, "method 'onButtonClicked'");
+    view = (View) finder.findRequiredView(source, 2131427647, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
@@ -57,7 +57,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
       }
     });
     // R.id.button_pick_external
-    view = (View) finder.a(source, 2131427645, "method 'onButtonClicked'");
+    view = (View) finder.findRequiredView(source, 2131427645, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
@@ -67,7 +67,7 @@ public class TakePriActivity$$ViewInjector<T extends TakePriActivity> implements
       }
     });
     // R.id.button_show_how_to_take_birthday_print
-    view = (View) finder.a(source, 2131427657, "method 'showTutorial'");
+    view = (View) finder.findRequiredView(source, 2131427657, "method 'showTutorial'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(

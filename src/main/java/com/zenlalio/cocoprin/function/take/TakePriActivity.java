@@ -651,9 +651,9 @@ public class TakePriActivity extends MyActivityAbstract
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				shutterSoundId = voicePlayer.load(R.raw.suneba_suneba_ida_isue, R.raw.flash_together);
-				sizes[0] = voicePlayer.load(R.raw.tanoshii_photo_taive, R.raw.ea_mate_ida_isuea);
-				sizes[1] = voicePlayer.load(R.raw.mitei_juujika);
+				shutterSoundId = voicePlayer.selectRandomResource(R.raw.suneba_suneba_ida_isue, R.raw.flash_together);
+				sizes[0] = voicePlayer.selectRandomResource(R.raw.tanoshii_photo_taive, R.raw.ea_mate_ida_isuea);
+				sizes[1] = voicePlayer.selectRandomResource(R.raw.mitei_juujika);
 			}
 		}).start();
 		logger.addSplit("left some voices to another thread");
@@ -674,13 +674,13 @@ public class TakePriActivity extends MyActivityAbstract
 			private final Lazy openFinished = new Lazy(new Runnable() {
 				@Override
 				public void run() {
-					voicePlayer.play(sizes[0]);
+					voicePlayer.playResource(sizes[0]);
 				}
 			}).configure(Lazy.Policy.STABLE_LAZY, 7);
 			private final Lazy itemSelected = new Lazy(new Runnable() {
 				@Override
 				public void run() {
-					voicePlayer.play(sizes[1]);
+					voicePlayer.playResource(sizes[1]);
 				}
 			}).configure(Lazy.Policy.STABLE_LAZY, 7);
 			
@@ -689,6 +689,10 @@ public class TakePriActivity extends MyActivityAbstract
 			protected void onImageShown() {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
+				}
+				// The surface may have been created before the palette was ready.
+				if ((state & BITFLAG_CAMERA_IS_STANDBY) != 0 && (state & BITFLAG_TUTORIAL_SHOWN) == 0) {
+					startPreviewCountdown();
 				}
 			}
 			
@@ -887,7 +891,7 @@ public class TakePriActivity extends MyActivityAbstract
 	@Override
 	public void onShutter() {
 		Log.d(PICTURE_TAG, "onShutter");
-		voicePlayer.play(shutterSoundId);
+		voicePlayer.playResource(shutterSoundId);
 	}
 	
 	//endregion Implementation of callbacks
@@ -972,7 +976,7 @@ public class TakePriActivity extends MyActivityAbstract
 		}
 		
 		// The countdown starts here only when the palette is ready and no tutorial is covering the
-		// screen. Otherwise closing the tutorial starts it.
+		// screen. Otherwise onImageShown or closing the tutorial starts it.
 		if (((IHeavyInit) paletteManager).isInitialized() && (state & BITFLAG_TUTORIAL_SHOWN) == 0) {
 			startPreviewCountdown();
 		}

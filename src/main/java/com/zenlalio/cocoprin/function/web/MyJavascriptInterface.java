@@ -160,7 +160,7 @@ public class MyJavascriptInterface {
 	/** zipファイルの配置（インストール）要求 */
 	@JavascriptInterface
 	public boolean downloadZipItem(int id, String path, long size, String name) {
-		final Theme theme = new Theme(id, path, size, name);
+		final Theme theme = new Theme(id, name, size, path);
 
 		final InstallTask installTask = new InstallTask(context, false);
 		installTask.setOnFinishedListener(new InstallTask.OnFinishedListener() {

@@ -39,6 +39,7 @@ import com.zenlalio.cocoprin.widget.MyToast;
 import facebook4j.Facebook;
 import facebook4j.FacebookException;
 import facebook4j.Media;
+import facebook4j.PhotoUpdate;
 
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
@@ -337,7 +338,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					 */
 					Media media = new Media(targetFile);
 					try {
-						facebook.postPhoto(media, targetText, null, false);
+						facebook.postPhoto(new PhotoUpdate(media).message(targetText).noStory(false));
 						showToast(R.string.state_posted);
 						onPostDone();
 					} catch (Exception e) {
@@ -365,7 +366,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 				private void clearFacebookToken() {
 					FacebookUtility.clearAccessToken(ShareActivity.this); // remove an obsolete token
 					Log.d(TAG, "access-token for Facebook is cleared!!");
-					FacebookOAuthWebView facebookView = (FacebookOAuthWebView) findViewById(2131427598);
+					FacebookOAuthWebView facebookView = (FacebookOAuthWebView) findViewById(2131427613);
 					facebookView.setCallBack(ShareActivity.this);
 					facebookView.login();
 					handler.post(new Runnable() {
@@ -381,7 +382,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.button_facebook).setEnabled(status);
+							findViewById(R.id.btn_facebook_post).setEnabled(status);
 						}
 					});
 				}
@@ -393,7 +394,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.header_facebook).setEnabled(false);
+							findViewById(R.id.facebook_header).setEnabled(false);
 							findViewById(R.id.layout_for_facebook).setVisibility(View.GONE);
 							MyApplication application = (MyApplication) getApplication();
 							Tracker tracker = application.getTracker();
@@ -475,7 +476,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.button_twitter).setEnabled(status);
+							findViewById(R.id.btn_twitter_post).setEnabled(status);
 						}
 					});
 				}
@@ -484,7 +485,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.header_twitter).setEnabled(false);
+							findViewById(R.id.twitter_header).setEnabled(false);
 							findViewById(R.id.layout_for_twitter).setVisibility(View.GONE);
 							MyApplication application = (MyApplication) getApplication();
 							Tracker tracker = application.getTracker();

@@ -86,10 +86,15 @@ public class Updater implements Runnable {
 	}
 
 	/**
-	 * An empty stack returns without a dialog, so the callback is never called in that case.
+	 * An empty stack means every listed item is current: the server version is stored and the
+	 * callback is told at once, without a dialog.
 	 */
 	private void startInstall(final Stack<Item> items) {
-		if (items.empty()) return;
+		if (items.empty()) {
+			saveUpdated(true, 0);
+			if (callback != null) callback.onFinished(true);
+			return;
+		}
 		
 		// The dialog's max is the item count; installNext relies on it to know when every item is
 		// done. On result 0 the callback learns whether all were installed.

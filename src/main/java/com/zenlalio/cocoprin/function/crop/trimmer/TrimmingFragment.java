@@ -32,7 +32,7 @@ public class TrimmingFragment extends Fragment {
 	 * Passes the live Area object held by the picker, not a copy.
 	 */
 	public void cropImage(int expectedLongSideLength,
-			TrimmingImage$OnCropCompletedListener listener) {
+			TrimmingImage.OnCropCompletedListener listener) {
 		Area area = this.picker.getArea();
 		this.image.cropAsync(area, expectedLongSideLength, listener);
 	}
@@ -106,7 +106,7 @@ public class TrimmingFragment extends Fragment {
 				.findViewById(R.id.picker_trimming);
 		this.image = (TrimmingImage) view.findViewById(R.id.image_trimming);
 		this.image
-				.setOnDecodeSampleImageCompletedListener(new TrimmingImage$OnDecodeSampleImageCompletedListener() {
+				.setOnDecodeSampleImageCompletedListener(new TrimmingImage.OnDecodeSampleImageCompletedListener() {
 
 					@Override
 					public void onDecodeSampleImageCompleted(Uri imageUri) {

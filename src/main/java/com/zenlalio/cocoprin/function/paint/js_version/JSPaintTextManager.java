@@ -42,14 +42,18 @@ public class JSPaintTextManager {
         final String fmt =
                 "{typewriter:" +
                 "{paint:" +
-                "{width:%f,color:{stroke:'#%08x',fill:'#%08x'},font:{name:'Arial',size:%f,bold:true,italic:false},text'%s'},priority:0" +
-                "}}" +
-                "}";
+                "{width:%f,color:{stroke:'#%08x',fill:'#%08x'},font:{name:'Arial',size:%f,bold:true,italic:false},text:'%s'},priority:0" +
+                "}}";
 
         // escape the text so it stays inside its quoted script literal
         String escapedText = text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
         String script = String.format(fmt, width, strokeColor, fillColor, textSize, escapedText);
         JSPaintSystemController.getInstance().runScript(script);
+    }
+
+    public void setColors(int strokeColor, int fillColor) {
+        this.strokeColor = strokeColor;
+        this.fillColor = fillColor;
     }
 
     public void setWidth(float width) {

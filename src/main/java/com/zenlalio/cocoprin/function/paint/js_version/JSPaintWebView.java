@@ -136,6 +136,6 @@ public class JSPaintWebView extends WebView {
 	}
 
 	public void setCurrentStampReverse(boolean isReverse) {
-		loadUrl(String.format("javascript:setMaxHistories(%s);", Boolean.valueOf(isReverse).toString()));
+		loadUrl(String.format("javascript:setStampReverse(%s);", Boolean.valueOf(isReverse).toString()));
 	}
 }

@@ -61,6 +61,11 @@ public class BasicFrameAdapter extends PriFrameAdapterAbstract {
 	}
 
 	@Override
+	public int getFrameTypeCount() {
+		return items == null ? 0 : items.size();
+	}
+
+	@Override
 	public String getFrameName(int position) {
 		return items.get(position).name;
 	}

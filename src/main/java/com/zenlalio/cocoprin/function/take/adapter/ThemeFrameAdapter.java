@@ -38,6 +38,11 @@ public class ThemeFrameAdapter extends PriFrameAdapterAbstract {
 	}
 
 	@Override
+	public int getFrameTypeCount() {
+		return themes == null ? 0 : themes.size();
+	}
+
+	@Override
 	public String getFrameName(int position) {
 		return themes.get(position).packName;
 	}

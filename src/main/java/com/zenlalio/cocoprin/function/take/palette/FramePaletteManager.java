@@ -70,10 +70,10 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
                 boolean animating = false;
     private boolean initialized = false;
                 /**
-                 * The three adapters share one completion listener. The first completion only sets
-                 * this flag, and every later completion runs finishInit.
+                 * The three adapters share one completion listener. The third completion runs
+                 * finishInit.
                  */
-                boolean firstInitDone = false;
+                int initDoneCount = 0;
     private final Intent restoreIntent;
 
     final GroupPointer pointer;
@@ -204,9 +204,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
                 = new PriFrameAdapterAbstract.OnInitializeCompletedListener() {
             @Override
             public void onInitializeCompleted() {
-                if (!firstInitDone) {
-                    firstInitDone = true;
-                } else {
+                if (++initDoneCount == 3) {
                     finishInit();
                 }
             }

@@ -196,7 +196,7 @@ public abstract class DrawToolAdapterAbstract extends BaseAdapter {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 						result = BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
-						iconCache.put(prefsName + itemId, result);
+						if (result != null) iconCache.put(prefsName + itemId, result);
 					} else {
 						result = loadIcon(params[0]);
 						// If the view was recycled during loading, the result is dropped and

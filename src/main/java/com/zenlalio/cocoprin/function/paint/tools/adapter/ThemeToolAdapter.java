@@ -98,11 +98,11 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
     }
 
     @Override
-    protected int getItemMode(int position) {
+    protected int getDefaultIcon(int position) {
         // drawable resource id used for crcr items
         return ((Item) getItem(position)).kind == Item.KIND_CRCR
                 ? 2130837566
-                : super.getItemMode(position);
+                : super.getDefaultIcon(position);
     }
 
     public Contents getSelectedContents() {

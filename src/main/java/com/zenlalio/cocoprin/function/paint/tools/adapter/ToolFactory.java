@@ -68,7 +68,7 @@ public class ToolFactory {
                 ss.loadPatternFiles(new String[]{start});
                 ss.setRotateRule(Rules.RotateRule.FACING_TOUCH_TRAJECTORY);
                 ss.setDirection(Rules.Direction.RIGHT);
-                ss.setBaseSize(20);
+                ss.setMaxSize(20);
                 // The start image follows the path and takes no automatic offset. The end image
                 // below takes an automatic offset and does not set follow-path.
                 ss.setAutoOffset(false);
@@ -81,7 +81,7 @@ public class ToolFactory {
                 ss.loadPatternFiles(new String[]{end});
                 ss.setRotateRule(Rules.RotateRule.FACING_TOUCH_TRAJECTORY);
                 ss.setDirection(Rules.Direction.RIGHT);
-                ss.setBaseSize(20);
+                ss.setMaxSize(20);
                 ss.setAutoOffset(true);
 
                 ((RichPaint) ret).addTools(ss);

@@ -19,7 +19,7 @@ public class HistoryTool extends ToolAbstract
 	{
 		super(view);
 		this.history = new HistoryStack<>(capacity);
-		setIcons(R.mipmap.res_ic_undo, R.mipmap.res_ic_redo, R.mipmap.clear_screen);
+		setIcons(R.raw.res_ic_undo, R.raw.res_ic_redo, R.raw.clear_screen);
 	}
 
 	/**

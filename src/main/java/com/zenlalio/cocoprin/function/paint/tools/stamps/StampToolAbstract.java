@@ -29,7 +29,7 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 
 	protected Bitmap bitmap;
 	protected VectorF position;
-	protected VectorF direction = new VectorF();
+	protected VectorF offset = new VectorF();
 	protected int stampIndex = 0;
 
 	// defaults are read from resources
@@ -58,9 +58,9 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 		if(rotateRule == RotateRule.ABSOLUTE){
 			rotate -= 90;
 		}else if(rotateRule == RotateRule.FACING_TOUCH_TRAJECTORY){
-			rotate += flushQueuedSounds().angleTo(direction);
+			rotate += getTouchPoint().angleTo(offset);
 		}else if(rotateRule == RotateRule.ALTERNATE){
-			rotate += flushQueuedSounds().angleTo(direction);
+			rotate += getTouchPoint().angleTo(offset);
 			// Flips the stamp by 180 degrees on every other stampIndex: index 1 adds 0, index 2
 			// adds 180.
 			rotate += (stampIndex - 1)%2 * 180;
@@ -68,7 +68,7 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 			rotate += 90;
 			rotate += view.getAxisValue(Axis.AXIS_Z);
 		}else if(rotateRule == RotateRule.FACING_CENTER_OF_VIEW){
-			rotate += getBitmapSize().divide(2.0f).angleTo(direction);
+			rotate += getBitmapSize().divide(2.0f).angleTo(offset);
 		}
 
 		// Adds a random angle strictly inside ±180×randomRotation. For example, 0.5 gives up to

@@ -1,4 +1,4 @@
-package com.zenlalio.cocoprin.item_pack.theme;
+package com.zenlalio.cocoprin.item_pack.basic;
 
 import android.annotation.SuppressLint;
 import android.view.View;
@@ -18,6 +18,15 @@ public class UpdateActivityAbstract extends MyActivityAbstract {
 	 */
 	boolean updating = false;
 	View overlayView;
+
+	/**
+	 * Hides the update-failure overlay if it shows; returns true when it did.
+	 */
+	protected boolean focusContent() {
+		if (overlayView == null || overlayView.getVisibility() != View.VISIBLE) return false;
+		overlayView.setVisibility(View.GONE);
+		return true;
+	}
 
 	protected void startUpdate(final boolean silently) {
 		if (!updating) {
