@@ -14,7 +14,7 @@ final class Pages {
 	private static final String HISTORY_BACK = "if (history.length > 1) history.back(); else android.back();";
 	private static final String SESSION = "if (window.android && location.search.indexOf('uid=') < 0) {"
 		+ " var s = JSON.parse(android.getSessionInfo()); if (s.uid) location.replace(location.pathname + '?uid='"
-		+ " + encodeURIComponent(s.uid) + '&pw=' + encodeURIComponent(s.pw) + location.hash); }";
+		+ " + encodeURIComponent(s.uid) + '&pw=' + encodeURIComponent(s.pw) + location.search.replace(/^\\?/, '&') + location.hash); }";
 
 	private Pages() {
 	}

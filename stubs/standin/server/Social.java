@@ -120,7 +120,8 @@ final class Social {
 			twitterError(r, 400, 215, "Bad Authentication data.");
 		} else if (p.equals("oauth/request_token")) {
 			String token = StandInServer.randomToken(24);
-			String callback = o.getOrDefault("oauth_callback", "oob");
+			String callback = o.containsKey("oauth_callback") ? o.get("oauth_callback") : r.get("oauth_callback");
+			callback = callback == null || callback.isEmpty() ? "oob" : callback;
 			requestTokens.put(token, new String[]{StandInServer.randomToken(32), callback, StandInServer.randomToken(16)});
 			StandInServer.text(r.ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
 				+ requestTokens.get(token)[0] + "&oauth_callback_confirmed=true");
@@ -155,8 +156,14 @@ final class Social {
 				StandInServer.text(r.ex, 200, "application/json", StandInServer.GSON.toJson(status(u, u.posts.size() - 1)));
 			}
 		} else if (p.equals("1.1/account/verify_credentials.json")) {
-			StandInServer.text(r.ex, 200, "application/json",
-				StandInServer.GSON.toJson(user(user(twitterTokens, o.get("oauth_token"), "cocoprin_user"))));
+			User u = user(twitterTokens, o.get("oauth_token"), "cocoprin_user");
+			Map<String, Object> m = user(u);
+			if (!u.posts.isEmpty()) {
+				Map<String, Object> latest = status(u, u.posts.size() - 1);
+				latest.remove("user");
+				m.put("status", latest);
+			}
+			StandInServer.text(r.ex, 200, "application/json", StandInServer.GSON.toJson(m));
 		} else {
 			twitterError(r, 404, 34, "Sorry, that page does not exist.");
 		}

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,12 +43,15 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Host.prepare();
+		// Frames follow the clock, as on a device, so that endless view animations don't spin.
+		ShadowChoreographer.setPaused(true);
 		out.mkdirs();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launch, 0).get(0);
-		Activity activity = open(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+		ActivityController<? extends Activity> controller = open(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+		Activity activity = controller.get();
 		String steps = System.getProperty("steps", "");
 		for (String step : steps.split(";")) {
 			step = step.trim();
@@ -65,18 +70,23 @@ public class AppStart {
 			settle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
-				activity = open(next);
+				ActivityController<? extends Activity> previous = controller.pause();
+				controller = open(next);
+				activity = controller.get();
+				previous.stop();
 			}
 			save(activity, step);
 		}
 	}
 
-	private Activity open(Intent intent) throws Exception {
+	private ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controller.get().onWindowFocusChanged(true);
+		Host.showSurfaces(controller.get().getWindow().getDecorView());
 		settle();
-		save(activity, type.getSimpleName());
-		return activity;
+		save(controller.get(), type.getSimpleName());
+		return controller;
 	}
 
 	private static View find(Activity activity, String idName) {
@@ -90,10 +100,10 @@ public class AppStart {
 		return view;
 	}
 
-	/** Lets the main looper and the app's background work run for a while. */
+	/** Lets half a second pass, with the app's background work. */
 	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}

@@ -1,15 +1,35 @@
 package com.zenlalio.cocoprin;
 
-import android.hardware.Camera;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import standin.server.StandInServer;
 
 /**
- * The host's part under Robolectric: the stand-in server, the cameras and the media info that a
- * device would give. Used by the start and by the tests.
+ * The host's part under Robolectric: the stand-in server, the cameras, surfaces and media info
+ * that a device would give. Used by the start and by the tests; robolectric.properties registers
+ * PictureCamera.
  */
 public final class Host {
 
@@ -18,9 +38,45 @@ public final class Host {
 
 	public static void prepare() {
 		StandInServer.start();
+		// Robolectric makes a new Application for each test, but static state stays from the last:
+		// Global keeps the context it was given, ButterKnife a click it has not let go yet.
+		ReflectionHelpers.setStaticField(Global.class, "context", null);
+		ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+	}
+
+	/** Tells each SurfaceView of the screen that its surface is ready, as a device's display does. */
+	public static void showSurfaces(View view) {
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		} else if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+			}
+		}
+	}
+
+	/** Robolectric's camera hands over an empty JPEG; this one gives a picture of the size set. */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Camera.Size size = camera.getParameters().getPictureSize();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			shutter.onShutter();
+			jpeg.onPictureTaken(out.toByteArray(), camera);
+		}
 	}
 
 	private static void addCamera(int id, int facing) {

@@ -1189,7 +1189,7 @@ public class PaintActivity extends MyActivityAbstract implements
 	}
 
 	public void themeClicked(Button theme) {
-		if (Contents.getAll().isEmpty()) {
+		if (Contents.findWithResources().isEmpty()) {
 			if (UserInfo.isLoggedIn(this)) {
 				// No downloaded item
 				showToolPanel(R.layout.doodle_setting_theme_none);
@@ -1355,8 +1355,9 @@ public class PaintActivity extends MyActivityAbstract implements
 		super.onDestroy();
 
 		File bitShelter = new File(getFilesDir(), "user_drawing");
-		// Removes the saved-state drawing file so it does not outlive the activity.
-		if (bitShelter.isFile()) {
+		// Removes the saved-state drawing file once the activity is left for good; a recreated
+		// activity still reads it back in onRestoreInstanceState.
+		if (isFinishing() && bitShelter.isFile()) {
 			bitShelter.delete();
 		}
 	}
