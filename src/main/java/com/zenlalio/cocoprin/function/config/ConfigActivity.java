@@ -1,11 +1,8 @@
 package com.zenlalio.cocoprin.function.config;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.AttributeSet;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -74,14 +71,6 @@ public class ConfigActivity extends UpdateActivityAbstract {
         } else {
             rootView.flipTo(0);
         }
-    }
-
-    /**
-     * Hands the layout's fragment tags to the support library, which the framework would take.
-     */
-    @Override
-    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        return "fragment".equals(name) ? onCreateView(name, context, attrs) : super.onCreateView(parent, name, context, attrs);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
