@@ -1,11 +1,8 @@
 package com.zenlalio.cocoprin.function.crop;
 
-import static com.zenlalio.cocoprin.function.take.TakePriActivityTest.assertPhoto;
-import static com.zenlalio.cocoprin.function.take.TakePriActivityTest.awaitStarted;
+import static com.zenlalio.cocoprin.function.take.TakePriActivityTest.assertPaintOpensWith2x3Photo;
 import static com.zenlalio.cocoprin.function.take.TakePriActivityTest.settle;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.zenlalio.cocoprin.Host;
 import com.zenlalio.cocoprin.R;
-import com.zenlalio.cocoprin.function.paint.PaintActivity;
 import com.zenlalio.cocoprin.function.take.TakePriActivity;
 import com.zenlalio.cocoprin.function.take.TakePriActivityTest;
 
@@ -66,11 +62,6 @@ public class CropActivityTest {
 		settle(200);
 		activity.findViewById(R.id.btn_crop).performClick();
 
-		Intent paint = awaitStarted(activity);
-		assertEquals(PaintActivity.class.getName(), paint.getComponent().getClassName());
-		assertArrayEquals(new int[] { 2, 3 }, paint.getIntArrayExtra("extra_key_pri_ratio"));
-		assertTrue(paint.getStringExtra("extra_key_pri_frame_path").endsWith("dummies/frames/2x3/fr01.png"));
-		assertEquals("temp_photo.png", paint.getStringExtra("PrintClubUtilityExtra01"));
-		assertPhoto(activity, 1024 * 2 / 3, 1024);
+		assertPaintOpensWith2x3Photo(activity);
 	}
 }

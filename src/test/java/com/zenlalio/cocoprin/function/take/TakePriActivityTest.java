@@ -64,10 +64,16 @@ public class TakePriActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	public static void assertPhoto(Activity activity, int width, int height) {
+	/** PaintActivity starts with the 2:3 frame and the photo, 1024 pixels long, in files/temp_photo.png. */
+	public static void assertPaintOpensWith2x3Photo(Activity activity) throws InterruptedException {
+		Intent paint = awaitStarted(activity);
+		assertEquals(PaintActivity.class.getName(), paint.getComponent().getClassName());
+		assertArrayEquals(new int[] { 2, 3 }, paint.getIntArrayExtra("extra_key_pri_ratio"));
+		assertTrue(paint.getStringExtra("extra_key_pri_frame_path").endsWith("dummies/frames/2x3/fr01.png"));
+		assertEquals("temp_photo.png", paint.getStringExtra("PrintClubUtilityExtra01"));
 		Bitmap photo = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "temp_photo.png").getPath());
-		assertEquals(width, photo.getWidth());
-		assertEquals(height, photo.getHeight());
+		assertEquals(1024 * 2 / 3, photo.getWidth());
+		assertEquals(1024, photo.getHeight());
 	}
 
 	@Test
@@ -82,11 +88,6 @@ public class TakePriActivityTest {
 		settle(1000);
 		activity.findViewById(R.id.button_shutter_release).performClick();
 
-		Intent paint = awaitStarted(activity);
-		assertEquals(PaintActivity.class.getName(), paint.getComponent().getClassName());
-		assertArrayEquals(new int[] { 2, 3 }, paint.getIntArrayExtra("extra_key_pri_ratio"));
-		assertTrue(paint.getStringExtra("extra_key_pri_frame_path").endsWith("dummies/frames/2x3/fr01.png"));
-		assertEquals("temp_photo.png", paint.getStringExtra("PrintClubUtilityExtra01"));
-		assertPhoto(activity, 1024 * 2 / 3, 1024);
+		assertPaintOpensWith2x3Photo(activity);
 	}
 }
