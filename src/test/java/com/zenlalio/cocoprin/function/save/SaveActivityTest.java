@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -28,6 +29,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +115,23 @@ public class SaveActivityTest {
 		try (InputStream in = new URL("http://127.0.0.1/twitter/media/" + me.getId() * 100000 + ".jpg").openStream()) {
 			assertArrayEquals(print(), in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void twitterWithoutATokenLogsInThroughItsPage() throws Exception {
+		open(signUpOnServer(app, "Rin"));
+		click(R.id.twitter_header);
+		WebView page = activity.findViewById(R.id.web_twitter);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		// the user taps the page's authorize link, which leads back to the app's callback
+		String html;
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			html = new String(in.readAllBytes(), "UTF-8");
+		}
+		Matcher allow = Pattern.compile("href='([^']+)'>Authorize app").matcher(html);
+		assertTrue(allow.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, allow.group(1).replace("&amp;", "&"));
+		waitFor(() -> TwitterUtility.hasAccessToken(app));
 	}
 
 	@Test
