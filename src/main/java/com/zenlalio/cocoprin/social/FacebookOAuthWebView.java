@@ -3,8 +3,6 @@ package com.zenlalio.cocoprin.social;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.zenlalio.cocoprin.R;
 
@@ -15,38 +13,15 @@ import facebook4j.FacebookException;
  * Web-view for the Facebook OAuth login. login() may be called from any thread; the result is told
  * to the callback and the access token is stored by FacebookUtility.
  */
-public class FacebookOAuthWebView extends WebView {
-	private OAuthCallback callBack;
+public class FacebookOAuthWebView extends OAuthWebView {
 	private Facebook facebook;
-	private final String callbackUrl;
 
 	public FacebookOAuthWebView(Context context) {
 		this(context, null);
 	}
 
 	public FacebookOAuthWebView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		callbackUrl = context.getString(R.string.facebook_callback_url);
-		setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(callbackUrl)) {
-					onCallback(Uri.parse(url));
-					return true;
-				}
-				return false;
-			}
-
-			@Override
-			public void onReceivedError(WebView view, int errorCode, String description,
-					String failingUrl) {
-				callBack.onError(view, errorCode, description);
-			}
-		});
-	}
-
-	public void setCallBack(OAuthCallback callBack) {
-		this.callBack = callBack;
+		super(context, attrs, R.string.facebook_callback_url);
 	}
 
 	/** opens the authorization page. */
@@ -60,8 +35,8 @@ public class FacebookOAuthWebView extends WebView {
 		});
 	}
 
-	/** the authorization page came back to the callback url. */
-	private void onCallback(Uri uri) {
+	@Override
+	protected void onCallback(Uri uri) {
 		final String code = uri.getQueryParameter("code");
 		if (code == null || uri.getQueryParameter("error") != null) {
 			callBack.onAuthorizationFailed(this);
