@@ -38,8 +38,14 @@ public class TopActivityTest {
 	}
 
 	@Test
-	public void firstRunOverlayStoresTheSoundChoice() {
+	public void firstRunOverlayStoresTheSoundChoice() throws Exception {
 		TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+		// The manifest turns the sponsor notice on: the launch goes through MyCAR to the SDK.
+		SharedPreferences acks = activity.getSharedPreferences("CAReward_Ack", Context.MODE_PRIVATE);
+		for (int i = 0; i < 50 && acks.getAll().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, acks.getAll().size());
 		View decor = activity.getWindow().getDecorView();
 		((RadioButton) decor.findViewById(R.id.attention_radio_group).findViewWithTag("off")).performClick();
 		decor.findViewById(R.id.attention_confirm).performClick();
