@@ -53,8 +53,6 @@ final class Pages {
 		case "select-note-a.html": return chooseNote(a, "Choose a note");
 		case "first-note-a.html": return chooseNote(a, "Choose your first note");
 		case "terms-a.html": return terms();
-		case "banner/banner.html": return page("CoCoprin", "android.back()",
-			"<p><a href='" + StandInServer.APP + "shop-a.html#delBanner'>No more ads: see the shop</a></p>");
 		default: return null;
 		}
 	}
@@ -149,7 +147,8 @@ final class Pages {
 					.append("<input type='hidden' name='rename' value='").append(n.id).append("'>")
 					.append("<input name='name' value='").append(esc(n.name)).append("'><button>Rename</button></form>\n");
 				for (int i = 0; i < n.pictures.size(); i++) {
-					String url = StandInServer.APP + "notes/" + a.serial + "/" + n.id + "/" + i;
+					String url = StandInServer.APP + "notes/" + a.serial + "/" + n.id + "/" + i
+						+ (StandInServer.jpeg(n.pictures.get(i)) ? ".jpg" : ".png");
 					b.append("<p><img src='").append(url).append("' width='160'> ").append(esc(n.titles.get(i))).append(' ')
 						.append(button("Share", "android.share(" + js(url) + ")")).append("</p>\n");
 				}

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Twitter under /twitter/ (oauth/request_token, oauth/authorize, oauth/access_token,
  * 1.1/statuses/update(_with_media).json, 1.1/account/verify_credentials.json). Facebook under
- * /facebook/ (dialog/oauth, oauth/access_token, &lt;id&gt;/photos). Requests must carry a token;
- * the ones this server issued name their user, any other names a user made on first use.
+ * /facebook/ (dialog/oauth, oauth/access_token, &lt;id&gt;/photos). Requests must carry a token
+ * that this server issued; any other is refused, as each service refuses an invalid or expired one.
  */
 final class Social {
 	private static final String TW = StandInServer.SELF + "twitter/";
@@ -63,14 +63,10 @@ final class Social {
 		else facebook(r, r.path.substring(10));
 	}
 
-	private static User user(Map<String, User> tokens, String token, String prefix) {
-		User u = tokens.get(token);
-		if (u == null) {
-			u = new User();
-			u.id = ++ids;
-			u.name = prefix + u.id;
-			tokens.put(token, u);
-		}
+	private static User newUser(String prefix) {
+		User u = new User();
+		u.id = ++ids;
+		u.name = prefix + u.id;
 		return u;
 	}
 
@@ -133,17 +129,15 @@ final class Social {
 				return;
 			}
 			requestTokens.remove(o.get("oauth_token"));
-			User u = new User();
-			u.id = ++ids;
-			u.name = "cocoprin_user" + u.id;
+			User u = newUser("cocoprin_user");
 			String token = u.id + "-" + StandInServer.randomToken(32);
 			twitterTokens.put(token, u);
 			StandInServer.text(r.ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
 				+ StandInServer.randomToken(40) + "&user_id=" + u.id + "&screen_name=" + u.name);
-		} else if (o.get("oauth_token") == null || o.get("oauth_token").isEmpty()) {
+		} else if (!twitterTokens.containsKey(o.get("oauth_token"))) {
 			twitterError(r, 401, 89, "Invalid or expired token.");
 		} else if (p.equals("1.1/statuses/update.json") || p.equals("1.1/statuses/update_with_media.json")) {
-			User u = user(twitterTokens, o.get("oauth_token"), "cocoprin_user");
+			User u = twitterTokens.get(o.get("oauth_token"));
 			String status = r.get("status");
 			byte[] media = r.files.get("media[]");
 			if (status.isEmpty() && media == null) {
@@ -156,7 +150,7 @@ final class Social {
 				StandInServer.text(r.ex, 200, "application/json", StandInServer.GSON.toJson(status(u, u.posts.size() - 1)));
 			}
 		} else if (p.equals("1.1/account/verify_credentials.json")) {
-			User u = user(twitterTokens, o.get("oauth_token"), "cocoprin_user");
+			User u = twitterTokens.get(o.get("oauth_token"));
 			Map<String, Object> m = user(u);
 			if (!u.posts.isEmpty()) {
 				Map<String, Object> latest = status(u, u.posts.size() - 1);
@@ -262,7 +256,7 @@ final class Social {
 				return;
 			}
 			String token = StandInServer.randomToken(48);
-			user(facebookTokens, token, "CoCoprin user ");
+			facebookTokens.put(token, newUser("CoCoprin user "));
 			StandInServer.text(r.ex, 200, "application/json", "{\"access_token\":\"" + token
 				+ "\",\"token_type\":\"bearer\",\"expires_in\":5183999}");
 			return;
@@ -273,8 +267,10 @@ final class Social {
 		Matcher m = Pattern.compile("([^/]+)/photos").matcher(p);
 		if (token.isEmpty()) {
 			facebookError(r, 400, 2500, "An active access token must be used to query information about the current user.");
+		} else if (!facebookTokens.containsKey(token)) {
+			facebookError(r, 400, 190, "Invalid OAuth access token.");
 		} else if (m.matches() && r.ex.getRequestMethod().equals("POST")) {
-			User u = user(facebookTokens, token, "CoCoprin user ");
+			User u = facebookTokens.get(token);
 			byte[] source = r.files.get("source");
 			if (source == null && r.get("url").isEmpty()) {
 				facebookError(r, 400, 324, "Requires upload file");
@@ -284,9 +280,6 @@ final class Social {
 			u.media.add(source);
 			long photo = u.id * 100000 + u.posts.size();
 			StandInServer.text(r.ex, 200, "application/json", "{\"id\":\"" + photo + "\",\"post_id\":\"" + u.id + "_" + photo + "\"}");
-		} else if (p.equals("me")) {
-			User u = user(facebookTokens, token, "CoCoprin user ");
-			StandInServer.text(r.ex, 200, "application/json", "{\"id\":\"" + u.id + "\",\"name\":" + Pages.js(u.name) + "}");
 		} else {
 			facebookError(r, 404, 803, "Unknown path components: /" + p);
 		}

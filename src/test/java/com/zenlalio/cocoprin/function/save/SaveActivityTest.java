@@ -24,6 +24,7 @@ import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.function.account.UserInfo;
 import com.zenlalio.cocoprin.social.TwitterUtility;
 import com.zenlalio.cocoprin.util.PrintClubUtility;
+import com.zenlalio.cocoprin.widget.BetterViewFlipper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -98,11 +99,25 @@ public class SaveActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.print2b_explain_edited).getVisibility());
 	}
 
+	/** Taps the "Authorize app" link of the login page that the web view shows, as the user does. */
+	public static void authorize(WebView page, String link) throws Exception {
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		String html;
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			html = new String(in.readAllBytes(), "UTF-8");
+		}
+		Matcher allow = Pattern.compile("href='([^']+)'>" + link).matcher(html);
+		assertTrue(allow.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, allow.group(1).replace("&amp;", "&"));
+	}
+
 	@Test
-	public void tweetWithAStoredTokenPostsThePictureAndText() throws Exception {
-		app.getSharedPreferences("twitter_oauth", 0).edit().putString("access_token", "t" + System.nanoTime())
-				.putString("access_token_secret", "s").commit();
+	public void twitterLogsInThroughItsPageThenPostsThePictureAndText() throws Exception {
 		open(signUpOnServer(app, "Sora"));
+		click(R.id.twitter_header);
+		authorize(activity.findViewById(R.id.web_twitter), "Authorize app");
+		waitFor(() -> TwitterUtility.hasAccessToken(app));
+
 		click(R.id.twitter_header);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.vg_twitter).getVisibility());
 		((EditText) activity.findViewById(R.id.et_twitter_message)).setText("My print");
@@ -118,20 +133,17 @@ public class SaveActivityTest {
 	}
 
 	@Test
-	public void twitterWithoutATokenLogsInThroughItsPage() throws Exception {
-		open(signUpOnServer(app, "Rin"));
+	public void aRefusedTwitterTokenIsClearedAndTheLoginShownAgain() throws Exception {
+		app.getSharedPreferences("twitter_oauth", 0).edit().putString("access_token", "expired")
+				.putString("access_token_secret", "s").commit();
+		open(signUpOnServer(app, "Nao"));
 		click(R.id.twitter_header);
-		WebView page = activity.findViewById(R.id.web_twitter);
-		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
-		// the user taps the page's authorize link, which leads back to the app's callback
-		String html;
-		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-			html = new String(in.readAllBytes(), "UTF-8");
-		}
-		Matcher allow = Pattern.compile("href='([^']+)'>Authorize app").matcher(html);
-		assertTrue(allow.find());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, allow.group(1).replace("&amp;", "&"));
-		waitFor(() -> TwitterUtility.hasAccessToken(app));
+		click(R.id.btn_twitter_post);
+		waitFor(() -> !TwitterUtility.hasAccessToken(app));
+		WebView login = activity.findViewById(R.id.web_twitter);
+		waitFor(() -> shadowOf(login).getLastLoadedUrl() != null);
+		// the flipper heads for the login page (it steps one child per animation)
+		assertTrue(((BetterViewFlipper) activity.findViewById(R.id.save_content)).getDisplayedChild() > 0);
 	}
 
 	@Test
