@@ -3,6 +3,7 @@ package com.zenlalio.cocoprin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewAnimator;
 
 import java.io.ByteArrayOutputStream;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -29,7 +32,7 @@ import standin.server.StandInServer;
 /**
  * The host's part under Robolectric: the stand-in server, the cameras, surfaces and media info
  * that a device would give. Used by the start and by the tests; robolectric.properties registers
- * PictureCamera.
+ * PictureCamera and RealViewAnimator.
  */
 public final class Host {
 
@@ -63,7 +66,10 @@ public final class Host {
 		}
 	}
 
-	/** Robolectric's camera hands over an empty JPEG; this one gives a picture of the size set. */
+	/**
+	 * Robolectric's camera hands over an empty JPEG; this one gives the picture of the system
+	 * property "picture" (a file), or a blank one, at the size set.
+	 */
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		@RealObject
@@ -73,10 +79,20 @@ public final class Host {
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			Camera.Size size = camera.getParameters().getPictureSize();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			String picture = System.getProperty("picture");
+			(picture == null ? Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+					: Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture), size.width, size.height, true)).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			shutter.onShutter();
 			jpeg.onPictureTaken(out.toByteArray(), camera);
 		}
+	}
+
+	/**
+	 * Leaves ViewAnimator's own code in force: Robolectric's shadow keeps the shown child apart from
+	 * mWhichChild, which ViewSwitcher.getNextView() reads.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
 	}
 
 	private static void addCamera(int id, int facing) {
