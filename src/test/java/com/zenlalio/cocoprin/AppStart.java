@@ -37,7 +37,6 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,8 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Starts the app under Robolectric, its host here, and does the host's part as Android would:
  * launches the activity that the manifest names as launcher, follows the activities that the app
  * starts, returns to the one below with its result when one finishes, answers the gallery and
- * prints what goes to any other app, and tells web views' clients of the pages they load. The
- * steps of the system property "steps" (separated by ';', listed in the README) are the user's
+ * prints what goes to any other app, tells web views' clients of the pages they load and prints
+ * the scripts that the app runs in them. The steps of the system property "steps" (separated by
+ * ';', where "\;" stands for a ';' that does not separate, listed in the README) are the user's
  * part. A PNG of the screen, with a showing dialog drawn over it, is saved under target/start/
  * after each step.
  */
@@ -73,8 +73,6 @@ public class AppStart {
 	/** The activities from the bottom of the back stack to the top, and the request code each was started with. */
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
-	/** The page that each web view's client was last told of. */
-	private final Map<WebView, String> told = new WeakHashMap<>();
 
 	@Test
 	public void start() throws Exception {
@@ -88,8 +86,8 @@ public class AppStart {
 					.applicationInfo.metaData.putBoolean("js-paint", true);
 		}
 		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), -1);
-		for (String step : System.getProperty("steps", "").split(";")) {
-			step = step.trim();
+		for (String step : System.getProperty("steps", "").split("(?<!\\\\);")) {
+			step = step.replace("\\;", ";").trim();
 			if (step.isEmpty()) {
 				continue;
 			}
@@ -107,6 +105,13 @@ public class AppStart {
 				callPage(activity, step.substring(5));
 			} else if (step.startsWith("link:")) {
 				followLink(activity, step.substring(5));
+			} else if (step.startsWith("text:")) {
+				View view = dialog() != null ? withText(dialog().getWindow().getDecorView(), step.substring(5)) : null;
+				view = view != null ? view : withText(activity.getWindow().getDecorView(), step.substring(5));
+				if (view == null) {
+					throw new IllegalArgumentException("no view shows " + step.substring(5));
+				}
+				view.performClick();
 			} else if (item.matches()) {
 				View view = find(activity, item.group(1));
 				int n = Integer.parseInt(item.group(2));
@@ -206,6 +211,20 @@ public class AppStart {
 		return view;
 	}
 
+	/** The shown view of the window whose text is the label. */
+	private static View withText(View view, String label) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(label)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
@@ -241,6 +260,8 @@ public class AppStart {
 						args[i] = types[i] == int.class ? Integer.valueOf(arg) : types[i] == long.class ? Long.valueOf(arg)
 								: types[i] == boolean.class ? Boolean.valueOf(arg) : arg;
 					}
+					// a web view calls it whatever the access of the object's class
+					method.setAccessible(true);
 					Thread bridge = new Thread(() -> {
 						try {
 							System.out.println("page called " + call + ": " + method.invoke(target, args));
@@ -317,11 +338,14 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 			draw();
-			for (WebView webView : webViews(stack.peekLast().get())) {
-				// A page loads, and its client is told; a "javascript:" URL runs in the page shown.
-				String url = shadowOf(webView).getLastLoadedUrl();
+			for (Map.Entry<WebView, String> load; (load = Host.LoadingWebView.loads.poll()) != null; ) {
+				// A "javascript:" URL runs in the page shown; a page loads, and its client is told.
+				WebView webView = load.getKey();
+				String url = load.getValue();
 				WebViewClient client = shadowOf(webView).getWebViewClient();
-				if (url != null && !url.startsWith("javascript:") && !url.equals(told.put(webView, url)) && client != null) {
+				if (url.startsWith("javascript:")) {
+					System.out.println("page script: " + url);
+				} else if (client != null) {
 					System.out.println("page loaded: " + url);
 					client.onPageStarted(webView, url, null);
 					client.onPageFinished(webView, url);
@@ -374,7 +398,8 @@ public class AppStart {
 					? ((TextView) ((ViewGroup) view).getChildAt(0)).getText() : ShadowToast.getTextOfLatestToast()));
 		}
 		Bitmap bitmap = draw();
-		File file = new File(out, String.format("%02d-%s.png", shots++, name.replaceAll("[^A-Za-z0-9_]", "_")));
+		String shown = name.replaceAll("[^A-Za-z0-9_]", "_");
+		File file = new File(out, String.format("%02d-%s.png", shots++, shown.substring(0, Math.min(shown.length(), 60))));
 		try (FileOutputStream stream = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}

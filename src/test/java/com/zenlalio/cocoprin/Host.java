@@ -11,9 +11,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ViewAnimator;
 
 import java.io.ByteArrayOutputStream;
+import java.util.AbstractMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -32,7 +38,7 @@ import standin.server.StandInServer;
 /**
  * The host's part under Robolectric: the stand-in server, the cameras, surfaces and media info
  * that a device would give. Used by the start and by the tests; robolectric.properties registers
- * PictureCamera and RealViewAnimator.
+ * PictureCamera, RealViewAnimator and LoadingWebView.
  */
 public final class Host {
 
@@ -49,6 +55,7 @@ public final class Host {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		LoadingWebView.loads.clear();
 	}
 
 	/** Tells each SurfaceView of the screen that its surface is ready, as a device's display does. */
@@ -93,6 +100,20 @@ public final class Host {
 	 */
 	@Implements(ViewAnimator.class)
 	public static class RealViewAnimator extends ShadowViewGroup {
+	}
+
+	/** Keeps, in order, each URL that the app loads into a web view, pages and scripts alike, for the start to tell of. */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		public static final Queue<Map.Entry<WebView, String>> loads = new ConcurrentLinkedQueue<>();
+		@RealObject
+		WebView webView;
+
+		@Implementation
+		protected void loadUrl(String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			loads.add(new AbstractMap.SimpleEntry<>(webView, url));
+		}
 	}
 
 	private static void addCamera(int id, int facing) {
