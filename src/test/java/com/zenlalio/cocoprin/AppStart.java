@@ -80,6 +80,10 @@ public class AppStart {
 		// Frames follow the clock, as on a device, so that endless view animations don't spin.
 		ShadowChoreographer.setPaused(true);
 		out.mkdirs();
+		for (File old : out.listFiles()) {
+			// the screens of an earlier run
+			old.delete();
+		}
 		String packageName = RuntimeEnvironment.getApplication().getPackageName();
 		if (Boolean.getBoolean("js-paint")) {
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName)
