@@ -98,6 +98,10 @@ public class WebContentsActivity extends PurchaseActivity
 			}
 		} else {
 			url = intent.getStringExtra("url");
+			// The url extra goes through the same host check as a deep link.
+			if (url != null && !isContentsHost(url)) {
+				url = null;
+			}
 		}
 
 		if (intent.getBooleanExtra("hide_global_navi", false)) {

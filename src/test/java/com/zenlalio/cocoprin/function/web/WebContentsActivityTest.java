@@ -2,6 +2,7 @@ package com.zenlalio.cocoprin.function.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,14 @@ public class WebContentsActivityTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void urlExtraOfAnotherHostIsNotLoaded() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebContentsActivity.class)
+				.putExtra("url", "http://www.example.com/");
+		WebContentsActivity other = Robolectric.buildActivity(WebContentsActivity.class, intent).setup().get();
+		assertNull(shadowOf(other.webView).getLastLoadedUrl());
 	}
 
 	@Test
