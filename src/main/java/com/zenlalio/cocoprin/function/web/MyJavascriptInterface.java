@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.zenlalio.cocoprin.monetize.MyCAR;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class MyJavascriptInterface {
 	private static final String logTag = MyJavascriptInterface.class.getSimpleName().toString();
@@ -206,6 +209,27 @@ public class MyJavascriptInterface {
 	public String getSessionInfo() {
 		if (!UserInfo.isLoggedIn(context)) {
 			Log.w(logTag, "no session data...");
+		}
+		// Only a page of the app's own hosts gets the session. The page's URL is read on the UI
+		// thread, as a WebView's methods need.
+		FutureTask<String> pageUrl = new FutureTask<String>(new Callable<String>() {
+			@Override
+			public String call() {
+				return webView.getUrl();
+			}
+		});
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			pageUrl.run();
+		} else {
+			handler.post(pageUrl);
+		}
+		try {
+			String url = pageUrl.get();
+			if (url == null || !WebContentsActivity.isContentsHost(url)) {
+				return null;
+			}
+		} catch (Exception e) {
+			return null;
 		}
 		return UserInfo.loadUserInfoJson(context);
 	}

@@ -155,7 +155,7 @@ public class WebContentsActivity extends PurchaseActivity
 		}
 	}
 
-	private static boolean isContentsHost(String url) {
+	static boolean isContentsHost(String url) {
 		String host = Uri.parse(url).getHost();
 		if (host == null) {
 			return false;

@@ -2,6 +2,7 @@ package com.zenlalio.cocoprin.function.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,13 @@ public class WebContentsActivityTest {
 				.putExtra("url", "http://www.example.com/");
 		WebContentsActivity other = Robolectric.buildActivity(WebContentsActivity.class, intent).setup().get();
 		assertNull(shadowOf(other.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void sessionGoesOnlyToPagesOfTheAppsHosts() {
+		assertNotNull(activity.jsInterface.getSessionInfo());
+		activity.webView.loadUrl("http://www.example.com/");
+		assertNull(activity.jsInterface.getSessionInfo());
 	}
 
 	@Test
