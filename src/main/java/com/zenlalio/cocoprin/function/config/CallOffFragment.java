@@ -96,6 +96,15 @@ public class CallOffFragment extends Fragment implements View.OnClickListener {
         task.setOnPostExecuteListener(new HttpPostTask.OnPostExecuteListener() {
             @Override
             public void onPostExecute(String result) {
+                // The server answers "OK" once the account is gone. Any other reply is shown, and
+                // the local data stays.
+                if (result == null || !result.contains("OK")) {
+                    MyDialogFragment.newMessageDialog(2)
+                            .setMessage(result == null || result.isEmpty() ? getString(R.string.connection_error) : result)
+                            .setTitleId(R.string.confirm)
+                            .show(getFragmentManager());
+                    return;
+                }
                 showResultDialog();
             }
         });

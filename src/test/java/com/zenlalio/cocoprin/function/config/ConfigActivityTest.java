@@ -1,6 +1,7 @@
 package com.zenlalio.cocoprin.function.config;
 
 import static com.zenlalio.cocoprin.function.account.AccountTest.clickDialog;
+import static com.zenlalio.cocoprin.function.account.AccountTest.latestMessage;
 import static com.zenlalio.cocoprin.function.account.AccountTest.signUpOnServer;
 import static com.zenlalio.cocoprin.function.account.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -95,5 +97,21 @@ public class ConfigActivityTest {
 		params.add(new BasicNameValuePair("pw", account.pw));
 		assertEquals("Wrong login ID or password.",
 				HttpPostTask.create(CoCoprinURL.loginUrl()).setParams(params).execute().get());
+	}
+
+	@Test
+	public void refusedCancellationKeepsTheLocalData() throws Exception {
+		File note = new File(app.getFilesDir(), "note.png");
+		assertTrue(note.createNewFile());
+		app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("pw", "changed elsewhere").commit();
+		ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		String code = ((TextView) activity.findViewById(R.id.code_view)).getText().toString();
+		((EditText) activity.findViewById(R.id.code_input)).setText(code);
+		activity.findViewById(R.id.take_it_down).performClick();
+		clickDialog(R.id.dialog_positive);
+		clickDialog(R.id.dialog_positive);
+		waitFor(() -> "Wrong login ID or password.".equals(latestMessage()));
+		assertTrue(note.exists());
+		assertTrue(UserInfo.isLoggedIn(activity));
 	}
 }
