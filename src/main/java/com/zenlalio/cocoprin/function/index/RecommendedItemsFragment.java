@@ -132,7 +132,8 @@ public class RecommendedItemsFragment extends Fragment {
 	}
 	
 	/**
-	 * Returns null on protocol, IO or JSON syntax errors, and the caller then shows nothing.
+	 * Returns null on protocol, IO or JSON syntax errors or an empty body, and the caller then shows
+	 * nothing.
 	 */
 	final Item[] fetchRecommendedItems() {
 		Item[] items = null;
@@ -155,7 +156,7 @@ public class RecommendedItemsFragment extends Fragment {
             reader.close();
             responseBody = sb.toString();
             Root root = new Gson().fromJson(responseBody, Root.class);
-            items = root.items;
+            items = root == null ? null : root.items;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
