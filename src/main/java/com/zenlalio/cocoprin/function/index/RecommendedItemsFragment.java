@@ -92,8 +92,13 @@ public class RecommendedItemsFragment extends Fragment {
 					final ImageView imageView = (ImageView) inflater.inflate(R.layout.recommended_image_view, null, false);
 					imageView.setLayoutParams(layoutParams);
 					try {
-						final Bitmap bitmap = 
-							BitmapFactory.decodeStream(new URL(item.icon).openStream());
+						InputStream iconStream = new URL(item.icon).openStream();
+						final Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(iconStream);
+						} finally {
+							iconStream.close();
+						}
 						// decodeStream returns null for data it cannot decode, and then the icon
 						// is not added.
 						if (bitmap != null) {
