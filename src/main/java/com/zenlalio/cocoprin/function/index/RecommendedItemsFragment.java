@@ -142,10 +142,10 @@ public class RecommendedItemsFragment extends Fragment {
 	 */
 	final Item[] fetchRecommendedItems() {
 		Item[] items = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpGet = 
 				new HttpGet(CoCoprinURL.recommendItemListUrl());
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse re = httpClient.execute(httpGet);
 			HttpEntity entity = re.getEntity();
 			String responseBody = null;
@@ -168,7 +168,10 @@ public class RecommendedItemsFragment extends Fragment {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// Closes the connection and its streams on every path.
+			httpClient.getConnectionManager().shutdown();
+		}
 		return items;
 	}
 
