@@ -98,6 +98,12 @@ public class SoundSettingFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		this.soundPlayer.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		CheckBox cbMainBgm = (CheckBox) view.findViewById(R.id.cb_main_bgm);
