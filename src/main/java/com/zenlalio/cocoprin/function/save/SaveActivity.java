@@ -176,16 +176,22 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 				if (!newName.equals(lastSavedName) && (checkTheLastOne || !newFile.isFile())) {
 					try {
 						FileInputStream fis = new FileInputStream(imageFile);
-						FileOutputStream fos = new FileOutputStream(newFile);
-						byte[] buf = new byte[256];
-						// resCode starts at 0, so the first pass writes nothing; the loop ends
-						// when read returns -1. A 600-byte image is written as 256, 256, then 88
-						// bytes.
-						for (int resCode = 0; resCode != -1; resCode = fis.read(buf)) {
-							fos.write(buf, 0, resCode);
+						FileOutputStream fos = null;
+						try {
+							fos = new FileOutputStream(newFile);
+							byte[] buf = new byte[256];
+							// resCode starts at 0, so the first pass writes nothing; the loop ends
+							// when read returns -1. A 600-byte image is written as 256, 256, then 88
+							// bytes.
+							for (int resCode = 0; resCode != -1; resCode = fis.read(buf)) {
+								fos.write(buf, 0, resCode);
+							}
+						} finally {
+							fis.close();
+							if (fos != null) {
+								fos.close();
+							}
 						}
-						fis.close();
-						fos.close();
 
 						if (newFile.exists()) {
 							Log.d(TAG, "Succeed to save the Pri as '" + newFile
