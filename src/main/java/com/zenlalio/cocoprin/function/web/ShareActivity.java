@@ -169,18 +169,24 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					try {
 						URL url = new URL(picUrl);
 						InputStream input = url.openStream();
-						FileOutputStream output = new FileOutputStream(priFile);
-						int reads = 0;
-						byte[] buffer = new byte[256];
-						// reads starts at 0, so the first pass writes nothing. Each later pass
-						// writes what the previous read returned, and the loop ends when read
-						// returns -1 at end of stream.
-						while (reads != -1) {
-							output.write(buffer, 0, reads);
-							reads = input.read(buffer);
+						FileOutputStream output = null;
+						try {
+							output = new FileOutputStream(priFile);
+							int reads = 0;
+							byte[] buffer = new byte[256];
+							// reads starts at 0, so the first pass writes nothing. Each later pass
+							// writes what the previous read returned, and the loop ends when read
+							// returns -1 at end of stream.
+							while (reads != -1) {
+								output.write(buffer, 0, reads);
+								reads = input.read(buffer);
+							}
+						} finally {
+							input.close();
+							if (output != null) {
+								output.close();
+							}
 						}
-						input.close();
-						output.close();
 
 						if (priFile.exists()) {
 							Log.d(TAG, "Succeed to save the Pri as '" + priFile + "' onto user storage.");
