@@ -274,7 +274,11 @@ public class AppStart {
 						}
 					});
 					bridge.start();
-					bridge.join();
+					// the UI thread runs on while the page waits for the call, as on a device
+					while (bridge.isAlive()) {
+						shadowOf(Looper.getMainLooper()).idle();
+						bridge.join(10);
+					}
 					return;
 				}
 			}

@@ -109,10 +109,21 @@ public final class Host {
 		@RealObject
 		WebView webView;
 
+		String pageUrl;
+
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
 			super.loadUrl(url, headers);
 			loads.add(new AbstractMap.SimpleEntry<>(webView, url));
+			if (!url.startsWith("javascript:")) {
+				pageUrl = url;
+			}
+		}
+
+		/** The page shown: a script run in it leaves it, as on a device. */
+		@Implementation
+		protected String getUrl() {
+			return pageUrl;
 		}
 	}
 
