@@ -39,9 +39,10 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 		List<Theme> removingThemes = 
 				new Select().from(Theme.class)
 					.where("tid = ?", serial).execute();
-		if (removingThemes.size() < 1)
+		if (removingThemes.size() < 1) {
 			Log.e("Uninstaller", "Error occurred in uninstalling!!");
-		else if (removingThemes.size() > 1)
+			return;
+		} else if (removingThemes.size() > 1)
 			Log.w("Uninstaller", "Mystery occurred in uninstalling!?");
 		// Only the first matching theme's contents are looked up.
 		List<Contents> removingitems = 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevelopersActivityTest {
@@ -65,6 +66,20 @@ public class DevelopersActivityTest {
 		assertTrue(Contents.getAll().isEmpty());
 		assertTrue(Theme.findAll().isEmpty());
 		assertFalse(dir.exists());
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
+	public void uninstallingTwoCheckedRowsOfOneThemeRemovesBoth() throws Exception {
+		install("http://app.sketchbook.example/ai/themes/theme_pastel.zip");
+		Contents second = Contents.getAll().get(0);
+		ReflectionHelpers.setField(second, "mId", null);
+		second.save();
+		((UninstallerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.uninstaller_fragment)).refreshList();
+		ViewGroup list = (ViewGroup) activity.findViewById(R.id.item_groups);
+		for (int i = 0; i < 2; i++) ((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+		activity.findViewById(R.id.uninstall_button).performClick();
+		assertTrue(Contents.getAll().isEmpty());
 		assertEquals(0, list.getChildCount());
 	}
 
