@@ -51,7 +51,7 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 		if (removingitems.size() < 1)
 			Log.e("Uninstaller", "Failed to delete an old data "
 					+ "from the table.");
-		else if (removingThemes.size() > 1)
+		else if (removingitems.size() > 1)
 			Log.w("Uninstaller", "Mystery occurred in uninstalling!?");
 		for (Model m : removingThemes) {
 			m.delete();
