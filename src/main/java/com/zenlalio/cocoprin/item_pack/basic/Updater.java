@@ -162,7 +162,7 @@ public class Updater implements Runnable {
 			Gson gson = new Gson();
 			// A plain Gson ignores @Expose, so 'items' is filled by field name.
 			Root root = gson.fromJson(vl, Root.class);
-			items = root.items;
+			if (root != null) items = root.items;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
