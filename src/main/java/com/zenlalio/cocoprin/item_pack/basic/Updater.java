@@ -300,7 +300,7 @@ public class Updater implements Runnable {
 			Log.d(TAG, "Needs to Update.");
 			final List<Item> data = fetchItems();
 			if (data != null) {
-				// When the server list is empty nothing is posted, so no callback fires.
+				// An empty list, as after a network or JSON error, is told as a failure.
 				if (!data.isEmpty()) {
 					// Builds e.g. "bid != 3 AND bid != 8" from the server ids. Stored items
 					// matching it are absent from the server list and get removed.
@@ -348,6 +348,13 @@ public class Updater implements Runnable {
 						}
 					});
 					
+				} else {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (callback != null) callback.onFailure();
+						}
+					});
 				}
 			}
 		}
