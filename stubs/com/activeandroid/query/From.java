@@ -1,4 +1,4 @@
-// Stand-in for ActiveAndroid's From: builds SELECT <alias>.* FROM <table> [JOIN ..] [WHERE ..] [ORDER BY ..] and reads the rows into models; where-values are bound as parameters.
+// Stand-in for ActiveAndroid's From: builds SELECT <columns, or * as ActiveAndroid does> FROM <table> [JOIN ..] [WHERE ..] [ORDER BY ..] and reads the rows into models; where-values are bound as parameters.
 package com.activeandroid.query;
 
 import com.activeandroid.Cache;
@@ -8,14 +8,16 @@ import java.util.List;
 
 public final class From {
 	private final Class<? extends Model> type;
+	private final String[] columns;
 	private final StringBuilder joins = new StringBuilder();
 	private String alias;
 	private String where;
 	private String orderBy;
 	private String[] args;
 
-	From(Class<? extends Model> type) {
+	From(Class<? extends Model> type, String[] columns) {
 		this.type = type;
+		this.columns = columns;
 	}
 
 	public From as(String alias) {
@@ -51,7 +53,7 @@ public final class From {
 
 	private String toSql() {
 		String table = Cache.tableName(type);
-		return "SELECT " + (alias != null ? alias : table) + ".* FROM " + table
+		return "SELECT " + (columns.length > 0 ? String.join(", ", columns) : "*") + " FROM " + table
 				+ (alias != null ? " AS " + alias : "") + joins
 				+ (where != null ? " WHERE " + where : "")
 				+ (orderBy != null ? " ORDER BY " + orderBy : "");

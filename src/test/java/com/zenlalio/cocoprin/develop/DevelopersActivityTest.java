@@ -84,6 +84,14 @@ public class DevelopersActivityTest {
 	}
 
 	@Test
+	public void aPackListedByThemeDeletesItsOwnRow() throws Exception {
+		new Theme(1, "No pack", 0L, "http://app.sketchbook.example/ai/themes/theme_night.zip").save();
+		install("http://app.sketchbook.example/ai/themes/theme_pastel.zip");
+		Contents.getAllOrderedByTheme().get(0).delete();
+		assertTrue(Contents.getAll().isEmpty());
+	}
+
+	@Test
 	public void installFromUrlWithoutZipFailsAndLeavesNoRows() throws Exception {
 		install("http://app.sketchbook.example/ai/basic/updated.txt");
 		assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.error), R.id.toast_msg_box));

@@ -191,7 +191,7 @@ public class Contents extends Model {
 	}
 
 	public static final List<Contents> getAllOrderedByTheme() {
-		return new Select().from(Contents.class).as("c").join(Theme.class).as("t").on("c.Theme = t.Id")
+		return new Select("c.*").from(Contents.class).as("c").join(Theme.class).as("t").on("c.Theme = t.Id")
 				.orderBy("t.tid ASC").execute();
 	}
 
