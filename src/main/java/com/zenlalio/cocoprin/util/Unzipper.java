@@ -39,10 +39,11 @@ public class Unzipper  {
                 if(ze.isDirectory()) {
                     File newDir = new File(destPath, ze.getName());
                     if(!newDir.exists()) {
-                        newDir.mkdir();
+                        newDir.mkdirs();
                     }
                     Log.v(logTag, "[DIR] " + ze.getName());
                 } else {
+                    new File(destPath, ze.getName()).getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(destPath + ze.getName());
                     size = 0;
                     // The first pass writes 0 bytes. The loop ends when read returns -1 at the end
