@@ -267,6 +267,7 @@ public class FancyCountDownTimer {
 			Log.w(TAG, "Use build() at first time.");
 		} else {
 			timer.cancel();
+			running = false;
 			timer = null;
 			if (this.createTimer(millis)) {
 				result = this;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 public class UtilTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void aTimerRebuiltWhileRunningStartsAgain() {
+		FancyCountDownTimer timer = new FancyCountDownTimer(context, 3000, new TextView(context), null).build2();
+		assertTrue(timer.start2());
+		assertTrue(timer.rebuild().start2());
+	}
 
 	@Test
 	public void unzipMakesTheFoldersOfFilesWithoutFolderEntries() throws Exception {
