@@ -57,7 +57,7 @@ public class FileUtility {
 			int lastIndexOfDot = fileName.lastIndexOf(".");
 			// With no dot, the whole name is returned.
 			result = (lastIndexOfDot == -1) ? fileName : fileName.substring(
-					includeDot ? lastIndexOfDot + 1 : lastIndexOfDot);
+					includeDot ? lastIndexOfDot : lastIndexOfDot + 1);
 		}
 		return result;
 	}

@@ -30,6 +30,12 @@ public class UtilTest {
 	}
 
 	@Test
+	public void theExtensionHasItsDotOnlyWhenAsked() {
+		assertEquals(".png", FileUtility.getExtension("a.png", true));
+		assertEquals("png", FileUtility.getExtension("a.png", false));
+	}
+
+	@Test
 	public void unzipMakesTheFoldersOfFilesWithoutFolderEntries() throws Exception {
 		File zip = new File(context.getFilesDir(), "pack.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

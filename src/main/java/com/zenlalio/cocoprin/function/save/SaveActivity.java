@@ -167,7 +167,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 
 				// The extension is taken from imageFile, so the saved copy keeps the same image
 				// type as the source.
-				String newName = name + FileUtility.getExtension(imageFile.getName(), false);
+				String newName = name + FileUtility.getExtension(imageFile.getName(), true);
 				File newFile = new File(mediaDir, newName);
 				Log.d(TAG, "try to save '" + newName + "' on the dir: " + mediaDir);
 

@@ -153,7 +153,7 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 						+ " couldn't be created and didn't exist.");
 			} else {
 				if (picUrl != null) {
-					priName += FileUtility.getExtension(picUrl, false);
+					priName += FileUtility.getExtension(picUrl, true);
 				}
 				File priFile = new File(dir, priName);
 				Log.d(TAG, "try to save '" + priName + "' on the dir: " + dir);
