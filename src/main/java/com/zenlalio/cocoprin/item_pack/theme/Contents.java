@@ -82,8 +82,8 @@ public class Contents extends Model {
 
 	@Deprecated
 	public String[] getStampNames() {
-		// A limit of 0 drops trailing empty names: "b,a," gives [a, b]. An empty string gives one
-		// empty name, which resolves to the theme directory itself.
+		// A limit of 0 drops trailing empty names: "b,a," gives [a, b]. The one empty name of an
+		// empty string is dropped when sorting, so a pack without stamps gives none.
 		return sortedArray(stamps.split(",", 0));
 	}
 
@@ -123,7 +123,7 @@ public class Contents extends Model {
 	private String[] sortedArray(final String[] from) {
 		final List<String> list = new ArrayList<String>();
 		for (String s : from) {
-			list.add(s);
+			if (!s.isEmpty()) list.add(s);
 		}
 		// Plain String order is case-sensitive, so "B" sorts before "a".
 		Collections.sort(list, new Comparator<Object>() {
