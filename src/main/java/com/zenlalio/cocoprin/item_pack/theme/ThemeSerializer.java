@@ -98,13 +98,13 @@ public class ThemeSerializer {
 		this.theme = theme;
 
 		// reads data.json once with version 0 to get its format_version,
-		// then reads it again with that version.
+		// then reads it again with that version (0 or none is read as 1).
 		final File dataJson = new File(unzippedDir, "data.json");
 		final String toRead = readFile(dataJson);
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		JsonRoot temp = gsonBuilder.setVersion(0).create().fromJson(toRead, JsonRoot.class);
 
-		jsonRoot = gsonBuilder.setVersion(temp.meta.format_version).create()
+		jsonRoot = gsonBuilder.setVersion(Math.max(1, temp.meta.format_version)).create()
 			.fromJson(toRead, JsonRoot.class);
 	}
 
