@@ -8,6 +8,7 @@ import android.util.Log;
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.Since;
 import com.zenlalio.cocoprin.item_pack.InstallException;
@@ -103,6 +104,7 @@ public class ThemeSerializer {
 		final String toRead = readFile(dataJson);
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		JsonRoot temp = gsonBuilder.setVersion(0).create().fromJson(toRead, JsonRoot.class);
+		if (temp == null) throw new JsonSyntaxException("data.json is missing or empty");
 
 		jsonRoot = gsonBuilder.setVersion(Math.max(1, temp.meta.format_version)).create()
 			.fromJson(toRead, JsonRoot.class);
