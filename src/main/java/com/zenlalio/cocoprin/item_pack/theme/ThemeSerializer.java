@@ -147,8 +147,6 @@ public class ThemeSerializer {
 		} else if (theme == null) {
 			throw new InstallException("“theme” shouldn't be null!!");
 		}
-		// The theme is saved before the Contents row that refers to it.
-		theme.save();
 
 		// The language code, e.g. "ja", picks the localized author and pack name.
 		final String locale = context.getResources().getConfiguration().locale.getLanguage();
@@ -193,6 +191,9 @@ public class ThemeSerializer {
 		contents.stamps = this.listStamps();
 		contents.crcrs = this.listCrcrs();
 		contents.frames = this.listFrames();
+		// The theme is saved once every check has passed, just before the Contents row that
+		// refers to it.
+		theme.save();
 		contents.save();
 		Log.i("install item-pack", "Succeed to install " + contents.packName);
 
