@@ -227,6 +227,7 @@ public abstract class MyActivityAbstract extends FragmentActivity {
         releaseBgm();
         if (bgmResId != 0 && playBgm(bgmResId)) {
             startBgm();
+            return true;
         }
         return false;
     }
