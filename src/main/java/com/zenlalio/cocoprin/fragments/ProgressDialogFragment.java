@@ -236,7 +236,7 @@ public class ProgressDialogFragment extends DialogFragment implements View.OnCli
       // Touching outside never cancels, even when cancellable. Back still can.
       dialog.setCanceledOnTouchOutside(false);
       final Window window = dialog.getWindow();
-      window.setFlags(0x000000400, 0x00000100);
+      window.setFlags(0x000000400, 0x000000400);
       window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
       View v = dialog.findViewById(R.id.progressbar_title);
