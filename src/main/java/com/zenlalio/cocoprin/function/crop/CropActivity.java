@@ -47,12 +47,12 @@ public class CropActivity extends MyActivityAbstract implements
 	@Override
 	public void onCropCompleted(Bitmap croppedImage) {
 		// PaintActivity is used unless the application meta-data sets "js-paint" to true. A failed
-		// lookup keeps the default.
+		// lookup or no meta-data keeps the default.
 		Class<?> clazz = PaintActivity.class;
 		try {
 			ApplicationInfo info = getPackageManager().getApplicationInfo(
 					getPackageName(), PackageManager.GET_META_DATA);
-			if (info.metaData.getBoolean("js-paint", false)) {
+			if (info.metaData != null && info.metaData.getBoolean("js-paint", false)) {
 				clazz = JSPaintActivity.class;
 			}
 		} catch (PackageManager.NameNotFoundException e) {

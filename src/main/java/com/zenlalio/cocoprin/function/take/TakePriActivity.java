@@ -802,9 +802,10 @@ public class TakePriActivity extends MyActivityAbstract
 				// The application meta-data flag js-paint selects JSPaintActivity. PaintActivity
 				// is the default.
 				try {
-					boolean jsPaint = getPackageManager()
+					Bundle metaData = getPackageManager()
 							.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
-							.metaData.getBoolean("js-paint", false);
+							.metaData;
+					boolean jsPaint = metaData != null && metaData.getBoolean("js-paint", false);
 					if (jsPaint) code = JSPaintActivity.class;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -74,6 +76,18 @@ public class TakePriActivityTest {
 		Bitmap photo = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "temp_photo.png").getPath());
 		assertEquals(1024 * 2 / 3, photo.getWidth());
 		assertEquals(1024, photo.getHeight());
+	}
+
+	/** As if the application declared no meta-data at all. */
+	public static void dropAppMetaData() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+	}
+
+	@Test
+	public void captureOpensPaintWhenTheAppHasNoMetaData() throws Exception {
+		dropAppMetaData();
+		captureWithChosenFrameWritesCroppedPhotoAndOpensPaint();
 	}
 
 	@Test

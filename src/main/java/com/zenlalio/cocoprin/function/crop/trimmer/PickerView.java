@@ -90,8 +90,10 @@ public class PickerView extends View implements
 		// -1 is opaque white (0xFFFFFFFF).
 		int strokeColor = -1;
 		if (attrs != null) {
-			strokeColor = Color.parseColor(attrs.getAttributeValue((String) null,
-					"stroke_color"));
+			String color = attrs.getAttributeValue((String) null, "stroke_color");
+			if (color != null) {
+				strokeColor = Color.parseColor(color);
+			}
 			strokeWidth = attrs.getAttributeFloatValue((String) null,
 					"stroke_width", 2.0F);
 		}

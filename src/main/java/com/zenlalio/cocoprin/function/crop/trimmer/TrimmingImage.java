@@ -186,7 +186,9 @@ public class TrimmingImage extends View {
             Log.w(TAG, "Oops, try to crop image again...");
             // An IllegalArgumentException, such as for a region reaching outside the image,
             // retries with insetPer 0.01 lower, so the crop box shrinks a little on each attempt.
-            result = decodeAndCrop(area, zoom, maxSize, insetPer - 0.01f);
+            // At 0.5 the box is empty, so it falls back to the decoded region (null if decoding did
+            // not finish) instead.
+            result = insetPer > 0.5f ? decodeAndCrop(area, zoom, maxSize, insetPer - 0.01f) : region;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             Log.e(TAG, "Bad!! OutOfMemoryError occurred!!");
@@ -258,9 +260,9 @@ public class TrimmingImage extends View {
                     return;
                 }
 
-                // Invalidation and layout changes are posted to the UI thread. decodeListener must
-                // be set by the time decoding completes.
-                getHandler().post(new Runnable() {
+                // Invalidation and layout changes are posted to the UI thread, and dropped once the
+                // view is detached. decodeListener must be set by the time decoding completes.
+                post(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped when no bitmap has been decoded.
