@@ -103,9 +103,10 @@ public class BasicFrameAdapter extends PriFrameAdapterAbstract {
 				// Frame list comes from preferences if stored, otherwise from a directory scan
 				if (preferences.contains("group" + group)) {
 					// Stored lists end with ",". split with limit 0 drops the trailing empty
-					// field: "a/1.png,b/2.png," gives two entries. Once stored, newly added files
-					// are not seen.
-					frameArrays = preferences.getString("group" + group, null).split(",", 0);
+					// field: "a/1.png,b/2.png," gives two entries, and an empty list is stored as
+					// "", which gives none. Once stored, newly added files are not seen.
+					String stored = preferences.getString("group" + group, null);
+					frameArrays = stored.isEmpty() ? new String[0] : stored.split(",", 0);
 					frameCache.append(group, frameArrays);
 				} else {
 					String[] leafs = new File(rootPath).list();

@@ -122,9 +122,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
                 R.drawable.thumb_no_frame
         };
 
-        // Basic tabs are capped at names.length (3), while totalCount and GroupPointer use the
-        // uncapped count.
-        int basicCount = Math.min(basicAdapter.getFrameTypeCount(), names.length);
+        int basicCount = basicAdapter.getFrameTypeCount();
 
         int themeCount = themeAdapter.getFrameTypeCount();
 
@@ -138,7 +136,6 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
         for (int i=0; i<total; i++) {
             final IPriFrameAdapter adapter;
             final int index;
-            final int tabIndex = i;
 
             if (i < basicCount) {
                 adapter = basicAdapter;
@@ -164,11 +161,10 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
             worker.submit(new Work() {
                 @Override
                 public Object compute() {
-                    // A missing thumbnail falls back to a default icon chosen by the tab's global
-                    // index.
+                    // A missing thumbnail falls back to the default icon of the tab's adapter.
                     Drawable drawable = adapter.getThumbnail(index);
                     if (drawable == null) {
-                        drawable = context.getResources().getDrawable(names[tabIndex]);
+                        drawable = context.getResources().getDrawable(names[adapter == basicAdapter ? 0 : adapter == themeAdapter ? 1 : 2]);
                     }
                     return drawable;
                 }

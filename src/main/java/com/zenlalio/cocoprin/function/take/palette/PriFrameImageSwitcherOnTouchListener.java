@@ -14,7 +14,7 @@ public class PriFrameImageSwitcherOnTouchListener implements GestureDetector.OnG
     private final GestureDetector detector;
 
     /**
-     * Set again by a fling, scroll or tap. Until then, a new press is not claimed.
+     * Set again by a fling, scroll, tap or long press. Until then, a new press is not claimed.
      */
     private boolean canFling = true;
 
@@ -61,6 +61,7 @@ public class PriFrameImageSwitcherOnTouchListener implements GestureDetector.OnG
 
     @Override
     public void onLongPress(MotionEvent e) {
+        canFling = true;
     }
 
     @Override
