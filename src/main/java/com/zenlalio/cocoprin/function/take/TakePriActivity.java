@@ -944,6 +944,7 @@ public class TakePriActivity extends MyActivityAbstract
 		if (camera != null) {
 			if (!configureCamera(camera, width, height)) {
 				finish();
+				return;
 			}
 			camera.startPreview();
 			

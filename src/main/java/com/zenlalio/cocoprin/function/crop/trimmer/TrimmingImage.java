@@ -257,6 +257,8 @@ public class TrimmingImage extends View {
                     decodeSampled(source);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Forgotten, so a later call with the same uri decodes it again.
+                    imageUri = null;
                     return;
                 }
 

@@ -34,7 +34,10 @@ public class TwistDetector {
             // After any other event, the next move only sets the baseline, so a new touch does not
             // report a jump from a stale angle.
             if (!skipNextDelta) {
-                final double deltaAngle = angle - previousAngle;
+                double deltaAngle = angle - previousAngle;
+                // A turn across the wrap between pi and -pi is the short way round.
+                if (deltaAngle > Math.PI) deltaAngle -= 2 * Math.PI;
+                else if (deltaAngle < -Math.PI) deltaAngle += 2 * Math.PI;
                 listener.onTwist(deltaAngle);
             }
 

@@ -30,16 +30,16 @@ public final class Util {
      * @return Dest
      */
     public static final RectF shrinkRect(RectF src, float zoom) {
-        // zoom 1.0 returns a copy. Other values move each edge by (1 - zoom) of the rectangle's
-        // current size, inward when zoom is below 1.
+        // zoom 1.0 returns a copy. Other values move each edge by (1 - zoom) of the source
+        // rectangle's size, inward when zoom is below 1.
         if (zoom == 1.0f) {
             return new RectF(src);
         } else {
             RectF dest = new RectF(src);
-            dest.left += dest.width() * (1.0f - zoom);
-            dest.top += dest.height() * (1.0f - zoom);
-            dest.right -= dest.width() * (1.0f - zoom);
-            dest.bottom -= dest.height() * (1.0f - zoom);
+            dest.left += src.width() * (1.0f - zoom);
+            dest.top += src.height() * (1.0f - zoom);
+            dest.right -= src.width() * (1.0f - zoom);
+            dest.bottom -= src.height() * (1.0f - zoom);
             return dest;
         }
     }
