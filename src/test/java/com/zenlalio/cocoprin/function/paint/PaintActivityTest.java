@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PaintActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<PaintActivity> controller;
 	private PaintActivity activity;
 
 	@Before
@@ -73,7 +75,8 @@ public class PaintActivityTest {
 				.putExtra("extra_key_pri_ratio", new int[] { 3, 4 })
 				.putExtra("extra_key_pri_frame_path", new File(context.getFilesDir(), "frame.png").getPath())
 				.putExtra("PrintClubUtilityExtra01", "temp_photo.png");
-		activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PaintActivity.class, intent).setup();
+		activity = controller.get();
 		File effected = new File(context.getFilesDir(), "effected_photo.png");
 		for (int i = 0; i < 100 && !effected.exists(); i++) {
 			SystemClock.sleep(100);
@@ -128,6 +131,16 @@ public class PaintActivityTest {
 
 		click(R.id.btn_redo);
 		assertTrue(alphaAt(80, 150) > 0);
+	}
+
+	@Test
+	public void aDrawingOutlivesTheScreenBeingRecreated() {
+		start();
+		pickFirstCell(R.id.pen_0);
+		stroke(20, 50, 60, 50, 100, 50, 140, 50);
+		activity = controller.recreate().get();
+		settle();
+		assertTrue(alphaAt(80, 50) > 0);
 	}
 
 	private Intent save() {
