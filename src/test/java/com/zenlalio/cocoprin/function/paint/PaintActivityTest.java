@@ -3,6 +3,7 @@ package com.zenlalio.cocoprin.function.paint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -141,6 +143,13 @@ public class PaintActivityTest {
 		activity = controller.recreate().get();
 		settle();
 		assertTrue(alphaAt(80, 50) > 0);
+	}
+
+	@Test
+	public void anUndecodablePhotoEndsTheLoadingInsteadOfCrashing() throws Exception {
+		new FileOutputStream(new File(context.getFilesDir(), "temp_photo.png")).close();
+		start();
+		assertNull(((ViewGroup) activity.findViewById(android.R.id.content)).findViewWithTag("loading-view"));
 	}
 
 	private Intent save() {

@@ -451,9 +451,12 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
         try {
             InputStream inputStream = new FileInputStream(inputFile);
             Bitmap original = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            if (original == null) {
+                throw new IOException("cannot decode " + inputFile);
+            }
             Bitmap rgb565 = MyBitmapFactory.reloadBitmap(original, context);
             original.recycle();
-            inputStream.close();
 
             // Detection runs only on the first call. Later calls reuse the same eye positions,
             // even if the input file has changed.
@@ -487,10 +490,11 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Reports whether detection has run, not whether the output file was written. I/O failures
-        // above are only printed.
+        // Reports whether detection has run. An I/O failure above, when no output file was
+        // written, gives false.
         return faces != null;
     }
 
