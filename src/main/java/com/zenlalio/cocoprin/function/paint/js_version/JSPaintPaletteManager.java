@@ -69,12 +69,14 @@ public class JSPaintPaletteManager {
 
     public void setActivity(Activity activity) {
         activityRef = new WeakReference<Activity>(activity);
+        // A palette of an earlier activity went with its window.
+        paletteRef = null;
     }
 
     WeakReference<View> paletteRef = null;
     /**
      * A non-null paletteRef blocks a new palette, including during the hide animation, until
-     * onAnimationEnd sets it back to null.
+     * onAnimationEnd, or setActivity for a new activity, sets it back to null.
      */
     public void showPalette(final PaletteType type) {
         if (paletteRef!=null)

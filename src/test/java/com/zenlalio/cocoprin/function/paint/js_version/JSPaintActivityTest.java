@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class JSPaintActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<JSPaintActivity> controller;
 	private JSPaintActivity activity;
 	private JSPaintWebView webView;
 
@@ -55,7 +57,8 @@ public class JSPaintActivityTest {
 				.putExtra("extra_key_pri_ratio", new int[] { 3, 4 })
 				.putExtra("extra_key_pri_frame_path", new File(context.getFilesDir(), "frame.png").getPath())
 				.putExtra("PrintClubUtilityExtra01", "temp_photo.png");
-		activity = Robolectric.buildActivity(JSPaintActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(JSPaintActivity.class, intent).setup();
+		activity = controller.get();
 		File effected = new File(context.getFilesDir(), "effected_photo.png");
 		for (int i = 0; i < 100 && !effected.exists(); i++) {
 			SystemClock.sleep(100);
@@ -133,6 +136,14 @@ public class JSPaintActivityTest {
 		assertTrue(lastScript(), lastScript().matches(
 				"javascript:install\\(\\{typewriter:\\{paint:\\{width:[0-9.]+,color:\\{stroke:'#ffffffff',fill:'#ff000000'\\},"
 				+ "font:\\{name:'Arial',size:[0-9.]+,bold:true,italic:false\\},text:'Hi'\\},priority:0\\}\\}\\);"));
+	}
+
+	@Test
+	public void palettesOpenAgainAfterTheScreenIsRecreatedWithOneOpen() {
+		openPalette(R.id.button_pen);
+		activity = controller.recreate().get();
+		settle();
+		assertNotNull(openPalette(R.id.button_pen));
 	}
 
 	@Test
