@@ -139,6 +139,12 @@ public class JSPaintActivityTest {
 	}
 
 	@Test
+	public void stampReverseReachesThePage() {
+		click(openPalette(R.id.button_stamp).findViewById(R.id.palette_stamp_reverse));
+		assertEquals("javascript:setStampReverse(true);", lastScript());
+	}
+
+	@Test
 	public void palettesOpenAgainAfterTheScreenIsRecreatedWithOneOpen() {
 		openPalette(R.id.button_pen);
 		activity = controller.recreate().get();
