@@ -2,6 +2,8 @@ package com.zenlalio.cocoprin.function.paint.js_version;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 public class JSPaintTextManager {
     private static final String TAG = JSPaintTextManager.class.getSimpleName();
     private static JSPaintTextManager instance = null;
@@ -47,7 +49,7 @@ public class JSPaintTextManager {
 
         // escape the text so it stays inside its quoted script literal
         String escapedText = text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
-        String script = String.format(fmt, width, strokeColor, fillColor, textSize, escapedText);
+        String script = String.format(Locale.US, fmt, width, strokeColor, fillColor, textSize, escapedText);
         JSPaintSystemController.getInstance().runScript(script);
     }
 

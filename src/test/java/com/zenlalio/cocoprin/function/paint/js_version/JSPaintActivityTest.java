@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -136,6 +137,15 @@ public class JSPaintActivityTest {
 		assertTrue(lastScript(), lastScript().matches(
 				"javascript:install\\(\\{typewriter:\\{paint:\\{width:[0-9.]+,color:\\{stroke:'#ffffffff',fill:'#ff000000'\\},"
 				+ "font:\\{name:'Arial',size:[0-9.]+,bold:true,italic:false\\},text:'Hi'\\},priority:0\\}\\}\\);"));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void typewriterScriptKeepsDecimalPointsInACommaLocale() {
+		View typewriter = openPalette(R.id.button_typewriter);
+		((EditText) typewriter.findViewById(R.id.palette_typewriter_text)).setText("Hi");
+		click(typewriter.findViewById(R.id.palette_typewriter_done));
+		assertTrue(lastScript(), lastScript().matches(".*\\{width:[0-9]+\\.[0-9]+,.*,size:[0-9]+\\.[0-9]+,.*"));
 	}
 
 	@Test
