@@ -17,8 +17,7 @@ class ProcessingRunnable implements Runnable {
 	final Handler handler;
 	ProgressDialogFragment progressDialog;
 	/**
-	 * Set by the worker when it finishes before the dialog exists. ShowLoadingRunnable reads it on
-	 * the UI thread.
+	 * Set when the dismissal finds no dialog. ShowLoadingRunnable reads it, both on the UI thread.
 	 */
 	boolean dismissPending;
 	ProcessingRunnable(PaintBGImagesFragment fragment, boolean showLoading, boolean useNative,
@@ -37,14 +36,19 @@ class ProcessingRunnable implements Runnable {
 		if (showLoading) {
 			handler.post(new HideLoadingRunnable(this));
 		} else {
-			// The dialog is created later on the UI thread, so it can still be null when
-			// processing ends first.
-			if (progressDialog == null) {
-				Log.w("dismissDialog", "dialog is null. couldn't dismiss");
-				dismissPending = true; // the dialog is then not shown at all
-			} else {
-				progressDialog.dismiss();
-			}
+			// Posted after ShowLoadingRunnable, so the check and the dismissal run on the UI thread
+			// once that has created the dialog.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (progressDialog == null) {
+						Log.w("dismissDialog", "dialog is null. couldn't dismiss");
+						dismissPending = true; // the dialog is then not shown at all
+					} else {
+						progressDialog.dismiss();
+					}
+				}
+			});
 		}
 	}
 	@Override

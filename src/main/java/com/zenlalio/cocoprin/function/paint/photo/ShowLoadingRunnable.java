@@ -27,8 +27,8 @@ class ShowLoadingRunnable implements Runnable {
 			v.setOnTouchListener(new ConsumeTouchListener(this));
 			owner.fragment.getContentView().addView(v);
 		} else {
-			// Skips the dialog when the worker already finished and set dismissPending. Otherwise
-			// the dialog would never be dismissed.
+			// Skips the dialog when dismissPending is already set. Otherwise the dialog would never
+			// be dismissed.
 			if (!owner.dismissPending) {
 				owner.progressDialog = ProgressDialogFragment.newInstance(1);
 				owner.progressDialog.setTitleResId(R.string.effects_progress_title)
