@@ -47,6 +47,11 @@ public class PriGenPoweredByOpenCV implements PhotoProcessable {
 
     private int mode;
 
+    public PriGenPoweredByOpenCV(File inputFile, File outputFile) {
+        this.inputFile = inputFile;
+        this.outputFile = outputFile;
+    }
+
     private native boolean generate(String input, String output, String resourceDirPath, String[] curveFiles, String[] extraCurveFiles, String[] hairColorFiles, float contrast, float brightness, boolean sharpen, boolean resize, byte mode);
 
     private String toneCurvePath(String filename) {
