@@ -503,8 +503,8 @@ public class PaintActivity extends MyActivityAbstract implements
 		final int paperW = ratio[0], paperH = ratio[1];
 		int w,h;
 		// Depending on the bigger one
-		if (drawingBackground.getWidth() / paperW 
-				< drawingBackground.getHeight() / paperH) {
+		if (drawingBackground.getWidth() * paperH 
+				< drawingBackground.getHeight() * paperW) {
 			w = drawingBackground.getWidth();
 			h = drawingBackground.getWidth() * paperH / paperW;
 		} else {

@@ -30,10 +30,13 @@ public class JSWorkspaceFragment extends Fragment {
 	
 	// 선택한 프레임 비율(가로, 세로)에 맞게 작업 영역의 크기를 조정한다.
 	private void applyWorkspaceRatio(View workspaceView, int... pricaRatio) {
-		if (pricaRatio == null)
+		if (pricaRatio == null) {
 			Log.e(TAG, "Ratio data not given!! It must be received from the intent extra.");
-		else if (pricaRatio.length != 2)
+			return;
+		} else if (pricaRatio.length != 2) {
 			Log.e(TAG, "ratio.length must be 2!! tips:ratio={width, height}");
+			return;
+		}
 		
 		final View workspaceFrame = workspaceView.findViewById(R.id.layout_workspace_area);
 		final int widthRatio = pricaRatio[0];
@@ -43,7 +46,7 @@ public class JSWorkspaceFragment extends Fragment {
 		final int optimizedWidth, optimizedHeight;
 		// The side with fewer pixels per ratio unit bounds the area. E.g. frame 1080x1500 at 3:4
 		// gives 360 < 375, so width stays 1080 and height becomes 4*1080/3 = 1440.
-		if (workspaceFrame.getWidth() / widthRatio <  workspaceFrame.getHeight() / heightRatio) {
+		if (workspaceFrame.getWidth() * heightRatio <  workspaceFrame.getHeight() * widthRatio) {
 			// Multiplying before dividing keeps integer precision.
 			optimizedHeight = (heightRatio * workspaceFrame.getWidth()) / widthRatio;
 			optimizedWidth = workspaceFrame.getWidth();

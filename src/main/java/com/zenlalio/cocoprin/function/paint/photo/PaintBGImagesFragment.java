@@ -151,13 +151,13 @@ public class PaintBGImagesFragment extends Fragment {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(priFramePath, opts);
 		
-		// Each pass halves the bounds and adds 1 to inSampleSize. For a 4000x3000 frame on a
+		// Each pass halves the bounds and doubles inSampleSize. For a 4000x3000 frame on a
 		// 1000x750 canvas, one pass gives 2000x1500 and a sample size of 2.
 		opts.inSampleSize = 1;
 		while (opts.outWidth > canvas.getWidth() * 2 || opts.outHeight > canvas.getHeight() * 2) {
 			opts.outWidth /= 2;
 			opts.outHeight /= 2;
-			opts.inSampleSize++;
+			opts.inSampleSize *= 2;
 		}
 		opts.inJustDecodeBounds = false;
 		
