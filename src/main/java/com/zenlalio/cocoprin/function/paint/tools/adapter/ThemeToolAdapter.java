@@ -39,6 +39,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
     @Override
     protected Bitmap loadIcon(Object data) {
         Item item = (Item) data;
+        if (item == null) return null;
         int kind = item.kind;
         String stampPath = item.file.toString();
         // Kind 1 items are directories and show the icon.png inside them.
@@ -78,8 +79,8 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
         ToolFactory factory = new ToolFactory(canvas);
 
         TouchDrawToolAbstract tool = null;
-        // Kinds other than 0 and 1 yield no tool.
-        switch (item.kind) {
+        // Kinds other than 0 and 1, and a missing item, yield no tool.
+        switch (item == null ? -1 : item.kind) {
             case 0:
                 tool = factory.createStampTool(item.file, true, repeatTheme);
                 break;
@@ -100,7 +101,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
     @Override
     protected int getDefaultIcon(int position) {
         // drawable resource id used for crcr items
-        return ((Item) getItem(position)).kind == Item.KIND_CRCR
+        return getItem(position) != null && ((Item) getItem(position)).kind == Item.KIND_CRCR
                 ? 2130837566
                 : super.getDefaultIcon(position);
     }
