@@ -3,6 +3,7 @@ package com.zenlalio.cocoprin.function.paint.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zenlalio.cocoprin.Host;
@@ -111,5 +114,26 @@ public class PaintToolsTest {
 		assertNull(activity.drawingView.getDrawTool());
 		pickCell(0);
 		assertNotNull(activity.drawingView.getDrawTool());
+	}
+
+	@Test
+	public void patternPenDrawsAfterAnUpdateRenamedThePatterns() {
+		context.getSharedPreferences("PenAdapter", Context.MODE_PRIVATE).edit()
+				.putInt("version_code", 0).putString("pen_patterns", "pattern_00.png,").commit();
+		start();
+		click(R.id.pen_0);
+		((ViewGroup) activity.findViewById(R.id.tool_radio_group)).getChildAt(4).performClick();
+		settle();
+		pickCell(0);
+
+		long t = SystemClock.uptimeMillis();
+		float[] xy = { 20, 100, 80, 100, 140, 100, 200, 100 };
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.drawingView.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0));
+		}
+		settle();
+		assertTrue(Color.alpha(activity.drawingView.getDrawingBitmap().getPixel(110, 100)) > 0);
 	}
 }

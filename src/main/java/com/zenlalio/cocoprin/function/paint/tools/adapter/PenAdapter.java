@@ -302,7 +302,6 @@ public class PenAdapter extends DrawToolAdapterAbstract {
 
     public PenAdapter(Context context) {
         super(context);
-        patternNames = loadPatternNames(context);
 
         int currentVersion = -1;
         try {
@@ -314,14 +313,14 @@ public class PenAdapter extends DrawToolAdapterAbstract {
             e.printStackTrace();
         }
         // The -2 default differs from the -1 failure value, so a missing entry always triggers the
-        // reset. Pattern names were read before this check, so a cleared cache is rebuilt on the
-        // next construction.
+        // reset. Pattern names are read after this check, so a cleared cache is rebuilt at once.
         if (prefs.getInt("version_code", -2) != currentVersion) {
             prefs.edit()
                     .clear()
                     .putInt("version_code", currentVersion)
                     .commit();
         }
+        patternNames = loadPatternNames(context);
 
     }
 
