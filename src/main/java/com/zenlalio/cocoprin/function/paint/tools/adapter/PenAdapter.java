@@ -121,9 +121,9 @@ public class PenAdapter extends DrawToolAdapterAbstract {
                 pen.setStyle(Paint.Style.FILL);
                 temp.drawRoundRect(oval, rx, ry, pen);
                 pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                temp.drawBitmap(patternBmp, 0, 0, pen);
+                if (patternBmp != null) temp.drawBitmap(patternBmp, 0, 0, pen);
                 c.drawBitmap(result, 0, 0, null);
-                patternBmp.recycle();
+                if (patternBmp != null) patternBmp.recycle();
                 result.recycle();
             }
             return icon;

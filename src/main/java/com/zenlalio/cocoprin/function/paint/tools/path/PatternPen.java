@@ -76,7 +76,7 @@ public class PatternPen extends PathToolAbstract
 	protected void onDraw(Canvas canvas)
 	{
 		if (resultBitmap != null && !resultBitmap.isRecycled()) resultBitmap.recycle();
-		if (drawing)
+		if (drawing && patternBitmap != null)
 		{
 			resultBitmap = patternBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			bufferCanvas.setBitmap(resultBitmap);
@@ -97,6 +97,7 @@ public class PatternPen extends PathToolAbstract
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		}	catch (IOException e) {	e.printStackTrace();	}
+		if (bitmap == null) return;
 		tile(bitmap, scale);
 
 		bitmap.recycle();
