@@ -104,6 +104,7 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 					patterns.add(pattern);
 				}else{								// pattern each part
 					Bitmap pattern = BitmapFactory.decodeFile(file);
+					if(pattern == null) continue;
 					// Integer division drops any leftover pixels at the right and bottom edges.
 					int eachWidth = pattern.getWidth() / width;
 					int eachHeight = pattern.getHeight() / height;
