@@ -110,7 +110,7 @@ public class ToolFactory {
         }); // sort file by name
 
         int defaultLength = 0;
-        files = arrayList.toArray(new File[defaultLength]);
+        System.arraycopy(arrayList.toArray(new File[defaultLength]), 0, files, 0, files.length);
     }
 
     /**

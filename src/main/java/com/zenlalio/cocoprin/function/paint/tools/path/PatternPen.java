@@ -64,6 +64,7 @@ public class PatternPen extends PathToolAbstract
 		for (int rows = 0; rows < HEIGHT; rows += ROW_STEP)
 			for (int cols = 0; cols < WIDTH; cols += COL_STEP)
 				canvas.drawBitmap(source, cols, rows, null);
+		if (scale != 1) source.recycle();
 
 		this.patternBitmap = dest;
 	}
