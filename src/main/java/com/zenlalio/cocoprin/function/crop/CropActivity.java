@@ -62,9 +62,12 @@ public class CropActivity extends MyActivityAbstract implements
 		// the next screen along with the cropped photo.
 		Intent next = getIntent();
 		next.setClass(getApplicationContext(), clazz);
-		PrintClubUtility.savePhotoToIntent(croppedImage, next, this);
+		// A failed crop (null, e.g. for a picture that can no longer be read) stays on this screen.
+		if (croppedImage != null) {
+			PrintClubUtility.savePhotoToIntent(croppedImage, next, this);
 
-		startActivity(next);
+			startActivity(next);
+		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

@@ -120,6 +120,26 @@ public class CropActivityTest {
 	}
 
 	@Test
+	public void cropOfAPictureThatIsGoneStaysOnTheScreen() throws Exception {
+		CropActivity activity = open();
+		// the user deletes the picked picture before cropping it
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png").delete());
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			activity.findViewById(R.id.btn_crop).performClick();
+			Thread.sleep(2000);
+			settle(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+
+		assertNull(crash.get());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void pickerFromALayoutWithoutStrokeColorDrawsWhite() {
 		PickerView picker = new PickerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
 		picker.layout(0, 0, 100, 100);
