@@ -77,17 +77,23 @@ public class ConfigActivityTest {
 				((TextView) activity.findViewById(R.id.uname)).getText().toString());
 	}
 
-	@Test
-	public void cancellingMembershipRemovesTheAccountAndTheLocalData() throws Exception {
-		final File note = new File(app.getFilesDir(), "note.png");
-		assertTrue(note.createNewFile());
-		final File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs/user_info.xml");
+	/** Types the shown code in the settings, asks to cancel the membership and confirms twice. */
+	private ConfigActivity askToCancelMembership() throws Exception {
 		ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		String code = ((TextView) activity.findViewById(R.id.code_view)).getText().toString();
 		((EditText) activity.findViewById(R.id.code_input)).setText(code);
 		activity.findViewById(R.id.take_it_down).performClick();
 		clickDialog(R.id.dialog_positive);
 		clickDialog(R.id.dialog_positive);
+		return activity;
+	}
+
+	@Test
+	public void cancellingMembershipRemovesTheAccountAndTheLocalData() throws Exception {
+		final File note = new File(app.getFilesDir(), "note.png");
+		assertTrue(note.createNewFile());
+		final File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs/user_info.xml");
+		ConfigActivity activity = askToCancelMembership();
 		waitFor(() -> !note.exists() && !prefs.exists());
 		clickDialog(R.id.dialog_positive);
 		assertTrue(activity.isFinishing());
@@ -104,12 +110,7 @@ public class ConfigActivityTest {
 		File note = new File(app.getFilesDir(), "note.png");
 		assertTrue(note.createNewFile());
 		app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("pw", "changed elsewhere").commit();
-		ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		String code = ((TextView) activity.findViewById(R.id.code_view)).getText().toString();
-		((EditText) activity.findViewById(R.id.code_input)).setText(code);
-		activity.findViewById(R.id.take_it_down).performClick();
-		clickDialog(R.id.dialog_positive);
-		clickDialog(R.id.dialog_positive);
+		ConfigActivity activity = askToCancelMembership();
 		waitFor(() -> "Wrong login ID or password.".equals(latestMessage()));
 		assertTrue(note.exists());
 		assertTrue(UserInfo.isLoggedIn(activity));

@@ -54,18 +54,24 @@ public class PaintActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		prepare();
+	}
+
+	/** The host's part, with a 300x400 photo and a clear frame in the app's files. */
+	public static void prepare() throws Exception {
 		Host.prepare();
+		Context context = RuntimeEnvironment.getApplication();
 		write(solid(300, 400, Color.BLUE), new File(context.getFilesDir(), "temp_photo.png"));
 		write(solid(300, 400, Color.TRANSPARENT), new File(context.getFilesDir(), "frame.png"));
 	}
 
-	private static Bitmap solid(int w, int h, int color) {
+	public static Bitmap solid(int w, int h, int color) {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		return b;
 	}
 
-	private static void write(Bitmap bitmap, File file) throws Exception {
+	public static void write(Bitmap bitmap, File file) throws Exception {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -73,21 +79,28 @@ public class PaintActivityTest {
 	}
 
 	private void start() {
+		controller = launch();
+		activity = controller.get();
+	}
+
+	/** Opens the paint screen on that photo and frame at 3:4, once its photo effect is done. */
+	public static ActivityController<PaintActivity> launch() {
+		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(context, PaintActivity.class)
 				.putExtra("extra_key_pri_ratio", new int[] { 3, 4 })
 				.putExtra("extra_key_pri_frame_path", new File(context.getFilesDir(), "frame.png").getPath())
 				.putExtra("PrintClubUtilityExtra01", "temp_photo.png");
-		controller = Robolectric.buildActivity(PaintActivity.class, intent).setup();
-		activity = controller.get();
+		ActivityController<PaintActivity> controller = Robolectric.buildActivity(PaintActivity.class, intent).setup();
 		File effected = new File(context.getFilesDir(), "effected_photo.png");
 		for (int i = 0; i < 100 && !effected.exists(); i++) {
 			SystemClock.sleep(100);
 			settle();
 		}
 		settle();
+		return controller;
 	}
 
-	private void settle() {
+	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
@@ -104,7 +117,7 @@ public class PaintActivityTest {
 		settle();
 	}
 
-	private void stroke(float... xy) {
+	public static void stroke(PaintActivity activity, float... xy) {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN
@@ -123,8 +136,8 @@ public class PaintActivityTest {
 	public void penStrokesAreUndoneAndRedone() {
 		start();
 		pickFirstCell(R.id.pen_0);
-		stroke(20, 50, 60, 50, 100, 50, 140, 50);
-		stroke(20, 150, 60, 150, 100, 150, 140, 150);
+		stroke(activity, 20, 50, 60, 50, 100, 50, 140, 50);
+		stroke(activity, 20, 150, 60, 150, 100, 150, 140, 150);
 		assertTrue(alphaAt(80, 50) > 0 && alphaAt(80, 150) > 0);
 
 		click(R.id.btn_undo);
@@ -139,7 +152,7 @@ public class PaintActivityTest {
 	public void aDrawingOutlivesTheScreenBeingRecreated() {
 		start();
 		pickFirstCell(R.id.pen_0);
-		stroke(20, 50, 60, 50, 100, 50, 140, 50);
+		stroke(activity, 20, 50, 60, 50, 100, 50, 140, 50);
 		activity = controller.recreate().get();
 		settle();
 		assertTrue(alphaAt(80, 50) > 0);
@@ -193,7 +206,7 @@ public class PaintActivityTest {
 		start();
 		pickFirstCell(R.id.stamp_0);
 
-		stroke(200, 250, 201, 251, 202, 252);
+		stroke(activity, 200, 250, 201, 251, 202, 252);
 		assertEquals(Color.RED, activity.drawingView.getDrawingBitmap().getPixel(200, 250));
 		assertEquals(0, alphaAt(20, 20));
 	}
@@ -212,7 +225,7 @@ public class PaintActivityTest {
 		((TableRow) colours.getChildAt(1)).getChildAt(0).performClick();
 		assertFalse(black.isChecked());
 		click(R.id.typewriter_done);
-		stroke(20, 150, 80, 150, 140, 150, 200, 150, 260, 150);
+		stroke(activity, 20, 150, 80, 150, 140, 150, 200, 150, 260, 150);
 
 		Bitmap drawing = activity.drawingView.getDrawingBitmap();
 		int blue = 0;
