@@ -232,7 +232,7 @@ public class DrawingView extends View implements SensorEventListener {
         }
 
         public static final boolean releaseTool(ToolAbstract tool) {
-            return ToolAbstract.playSoundsOf(tool);
+            return ToolAbstract.releaseFor(tool);
         }
 
         public static final boolean dispatchTouch2(TouchDrawToolAbstract tool, MotionEvent event) {

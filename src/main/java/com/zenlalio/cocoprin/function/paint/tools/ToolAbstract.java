@@ -44,8 +44,8 @@ public abstract class ToolAbstract {
 		}
 	}
 	
-	protected static final boolean playSoundsOf(ToolAbstract toolAbstract) {
-		return toolAbstract.playQueuedSounds();
+	protected static final boolean releaseFor(ToolAbstract toolAbstract) {
+		return toolAbstract.release();
 	}
 	
 	protected VectorF scaleVector(float fixedValue) {
@@ -111,8 +111,8 @@ public abstract class ToolAbstract {
 	 * Unregisters any previously queued sounds first, then returns the player's registration
 	 * result for the new IDs.
 	 */
-	public boolean playSounds(int... resIds) {
-		flushQueuedSounds();
+	public boolean registerSounds(int... resIds) {
+		unregisterSounds();
 		soundIds = new ArrayList<Integer>();
 		for (int toAdd : resIds) {
 			soundIds.add(toAdd);
@@ -120,15 +120,15 @@ public abstract class ToolAbstract {
 		return view.getSePlayer().registerResources(resIds);
 	}
 	
-	protected boolean playQueuedSounds() {
-		return flushQueuedSounds();
+	protected boolean release() {
+		return unregisterSounds();
 	}
 	
 	/**
 	 * Unregisters whichever list is set, IDs first, and clears it; returns true when nothing was
 	 * queued.
 	 */
-	private boolean flushQueuedSounds() {
+	private boolean unregisterSounds() {
 		boolean result = true;
 		if (soundIds != null) {
 			int[] toUnregister = new int[soundIds.size()];

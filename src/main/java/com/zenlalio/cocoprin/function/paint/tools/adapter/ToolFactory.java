@@ -52,7 +52,7 @@ public class ToolFactory {
         stamp.setScaleRule(Rules.ScaleRule.CERTAIN);
         stamp.setBaseSize(15);
         stamp.setSoundEffectRule(SoundEffectRule.ROTATION_LINEUP);
-        stamp.playSounds(new int[]{R.raw.feel});
+        stamp.registerSounds(new int[]{R.raw.feel});
 
         // build tool
         TouchDrawToolAbstract ret;
@@ -208,7 +208,7 @@ public class ToolFactory {
             }
             st.setFlipped(isFlipped);
             st.setSoundEffectRule(SoundEffectRule.ROTATION_LINEUP);
-            st.playSounds(new int[]{R.raw.flick1});
+            st.registerSounds(new int[]{R.raw.flick1});
             ret = st;
         }
         return ret;

@@ -69,7 +69,7 @@ public class HistoryTool extends ToolAbstract
 	public void setIcons(int iconUndo, int iconRedo, int iconClear)
 	{
 		setSoundEffectRule(Rules.SoundEffectRule.ROLE_DECIDED);
-		playSounds(new int[] { iconUndo, iconRedo, iconClear });
+		registerSounds(new int[] { iconUndo, iconRedo, iconClear });
 	}
 
 	public boolean execute(Command command)

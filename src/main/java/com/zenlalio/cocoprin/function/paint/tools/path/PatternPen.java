@@ -108,13 +108,13 @@ public class PatternPen extends PathToolAbstract
 	 * Frees the pattern, mask and result bitmaps before delegating.
 	 */
 	@Override
-	protected boolean playQueuedSounds()
+	protected boolean release()
 	{
 		if (patternBitmap != null && !patternBitmap.isRecycled())	patternBitmap.recycle();
 		if (maskBitmap != null && !maskBitmap.isRecycled())			maskBitmap.recycle();
 		if (resultBitmap != null && !resultBitmap.isRecycled())		resultBitmap.recycle();
 
-		return super.playQueuedSounds();
+		return super.release();
 	}
 	
 	@Override

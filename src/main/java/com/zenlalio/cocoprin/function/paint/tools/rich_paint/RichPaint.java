@@ -32,10 +32,10 @@ public class RichPaint extends TouchDrawToolAbstract {
     }
 
     @Override
-    protected boolean playQueuedSounds() {
-        for (ToolAbstract tool : tools) playSoundsOf(tool);
-        // Child sounds are played first. The returned value comes only from this tool's own queue.
-        return super.playQueuedSounds();
+    protected boolean release() {
+        for (ToolAbstract tool : tools) releaseFor(tool);
+        // Children are released first. The returned value comes only from this tool's own queue.
+        return super.release();
     }
 
     @Override

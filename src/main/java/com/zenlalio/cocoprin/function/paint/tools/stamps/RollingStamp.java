@@ -45,7 +45,7 @@ public class RollingStamp extends StampToolAbstract {
         alternateOffset = getFloatResource(R.dimen.rolling_alternateOffset);
 
         setSoundEffectRule(Enum.valueOf(SoundEffectRule.class, getUpperCaseString(R.string.rules_defaultSoundEffectRule)));
-        playSounds(new int[]{R.raw.jump});
+        registerSounds(new int[]{R.raw.jump});
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap) {

@@ -35,7 +35,7 @@ public class SingleStamp extends StampToolAbstract {
         maxSize = 0;
 
         setSoundEffectRule(Enum.valueOf(SoundEffectRule.class, getUpperCaseString(R.string.rules_defaultSoundEffectRule)));
-        playSounds(new int[]{R.raw.plain});
+        registerSounds(new int[]{R.raw.plain});
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap) {
