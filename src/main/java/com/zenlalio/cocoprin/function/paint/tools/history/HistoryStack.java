@@ -11,11 +11,11 @@ public class HistoryStack<E>
 	/**
 	 * Applied states, oldest at index 0; the top is the current state.
 	 */
-	private final Stack<E> stackA;
+	private final Stack<E> undoStack;
 	/**
 	 * Undone states kept for redo; every push empties it.
 	 */
-	private final Stack<E> stackB;
+	private final Stack<E> redoStack;
 
 	private boolean trimmed;
 
@@ -23,8 +23,8 @@ public class HistoryStack<E>
 	{
 		this.capacity = capacity;
 		trimmed = false;
-		stackA = new Stack<>();
-		stackB = new Stack<>();
+		undoStack = new Stack<>();
+		redoStack = new Stack<>();
 	}
 
 	/**
@@ -33,47 +33,47 @@ public class HistoryStack<E>
 	public E undo()
 	{
 		E ret = null;
-		if (!stackA.empty())
-			if (stackA.size() == 1)
+		if (!undoStack.empty())
+			if (undoStack.size() == 1)
 				// Only one state left: keep it if older states were trimmed, otherwise undo to empty
-				if (trimmed) ret = stackA.get(0);
-				else stackB.push(stackA.pop());
+				if (trimmed) ret = undoStack.get(0);
+				else redoStack.push(undoStack.pop());
 			else
 			{
-				stackB.push(stackA.pop());
-				ret = stackA.get(stackA.size() - 1);	//peek()
+				redoStack.push(undoStack.pop());
+				ret = undoStack.get(undoStack.size() - 1);	//peek()
 			}
 		return ret;
 	}
 
 	public E push(final E e)
 	{
-		stackB.clear();
+		redoStack.clear();
 		// Drop the oldest state to stay within capacity: with capacity 3 and 3 stored, the size
 		// stays 3 after the push.
-		if (stackA.size() + 1 > capacity)
+		if (undoStack.size() + 1 > capacity)
 		{
-			stackA.remove(0);
+			undoStack.remove(0);
 			trimmed = true;
 		}
-		return stackA.push(e);
+		return undoStack.push(e);
 	}
 
 	public E redo()
 	{
-		return !stackB.empty() ? stackA.push(stackB.pop()) : null;
+		return !redoStack.empty() ? undoStack.push(redoStack.pop()) : null;
 	}
 
 	public void clear()
 	{
-		stackA.clear();
-		stackB.clear();
+		undoStack.clear();
+		redoStack.clear();
 		trimmed = false;
 	}
 
 	public int[] getSizes()
 	{
-		return new int[] { stackA.size(), stackB.size() };
+		return new int[] { undoStack.size(), redoStack.size() };
 	}
 
 	public int size()

@@ -19,7 +19,7 @@ public class HistoryTool extends ToolAbstract
 	{
 		super(view);
 		this.history = new HistoryStack<>(capacity);
-		setIcons(R.raw.res_ic_undo, R.raw.res_ic_redo, R.raw.clear_screen);
+		setSounds(R.raw.res_ic_undo, R.raw.res_ic_redo, R.raw.clear_screen);
 	}
 
 	/**
@@ -64,22 +64,22 @@ public class HistoryTool extends ToolAbstract
 	}
 
 	/**
-	 * Icon ids go in command order (undo, redo, clear), matching rotationIndex.
+	 * Sound ids go in command order (undo, redo, clear), matching rotationIndex.
 	 */
-	public void setIcons(int iconUndo, int iconRedo, int iconClear)
+	public void setSounds(int soundUndo, int soundRedo, int soundClear)
 	{
 		setSoundEffectRule(Rules.SoundEffectRule.ROLE_DECIDED);
-		registerSounds(new int[] { iconUndo, iconRedo, iconClear });
+		registerSounds(new int[] { soundUndo, soundRedo, soundClear });
 	}
 
 	public boolean execute(Command command)
 	{
-		boolean discoloration = false;
+		boolean changed = false;
 		long vibrationMillis = 0;
 		switch (command)
 		{
 			case UNDO:
-				discoloration = undoBitmap();
+				changed = undoBitmap();
 
 				vibrationMillis = getIntResource(R.integer.history_undo_vibration_duration_millis);
 
@@ -88,14 +88,14 @@ public class HistoryTool extends ToolAbstract
 				break;
 
 			case REDO:
-				discoloration = redoBitmap();
+				changed = redoBitmap();
 
 				vibrationMillis = getIntResource(R.integer.history_redo_vibration_duration_millis);
 				rotationIndex = 1;
 				break;
 
 			case CLEAR_ALL:
-				discoloration = clearBitmaps();
+				changed = clearBitmaps();
 
 				vibrationMillis = getIntResource(R.integer.history_clear_vibration_duration_millis);
 				rotationIndex = 2;
@@ -104,12 +104,12 @@ public class HistoryTool extends ToolAbstract
 		}
 
 		// Redraw, vibration and sound happen only when the drawing changed.
-		if (discoloration)
+		if (changed)
 		{
 			view.invalidate();
 			Global.vibrateIfEnabled(vibrationMillis);
 			playSoundEffect();
 		}
-		return discoloration;
+		return changed;
 	}
 }
