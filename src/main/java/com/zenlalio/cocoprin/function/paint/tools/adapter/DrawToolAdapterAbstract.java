@@ -70,7 +70,7 @@ public abstract class DrawToolAdapterAbstract extends BaseAdapter {
 		return createTool(((Integer) view.getTag()), drawingView);
 	}
 	
-	protected abstract void setupItemView(int itemWidth, ImageView items);
+	protected abstract void setupItemView(int itemWidth, ImageView item);
 	
 	/**
 	 * A deferred load: the task and the item to execute it with.

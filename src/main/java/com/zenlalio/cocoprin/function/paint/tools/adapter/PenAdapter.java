@@ -91,10 +91,10 @@ public class PenAdapter extends DrawToolAdapterAbstract {
     protected Bitmap loadIcon(Object input) {
         Bitmap icon = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_4444);
         Canvas c = new Canvas(icon);
-        Paint[] arr = (Paint[]) input;
+        Paint[] pens = (Paint[]) input;
         // The underline flag is set only on pens[0] of group 4 and marks the pattern pen; no text
         // is ever drawn with it.
-        if (arr[0].isUnderlineText()) {
+        if (pens[0].isUnderlineText()) {
             // With a 50-pixel icon the oval runs from 5 to 45 on each axis, and its corners have a
             // radius of 10.
             float l = c.getWidth() * 0.10f, r = c.getWidth() * 0.90f;
@@ -103,7 +103,7 @@ public class PenAdapter extends DrawToolAdapterAbstract {
             float rx = oval.width() * 0.25f, ry = oval.height() * 0.25f;
 
             boolean setPattern = true;
-            for (Paint pen : arr) {
+            for (Paint pen : pens) {
                 if (!setPattern) {
                     pen.setStrokeWidth(2.5f);
                     c.drawRoundRect(oval, rx, ry, pen);
@@ -133,8 +133,8 @@ public class PenAdapter extends DrawToolAdapterAbstract {
         // get their blur from createBlurInfos instead.
         rendering = true;
         // Pens are drawn from last to first, so pens[0] ends up on top.
-        for (int i = arr.length; i > 0; ) {
-            Paint pen = arr[--i];
+        for (int i = pens.length; i > 0; ) {
+            Paint pen = pens[--i];
             c.drawPath(nibPath, pen);
         }
         rendering = false;
@@ -142,8 +142,8 @@ public class PenAdapter extends DrawToolAdapterAbstract {
     }
 
     @Override
-    public TouchDrawToolAbstract createTool(int position, DrawingView canvas) {
-        ToolFactory factory = new ToolFactory(canvas);
+    public TouchDrawToolAbstract createTool(int position, DrawingView view) {
+        ToolFactory factory = new ToolFactory(view);
         Paint[] pens = (Paint[]) getItem(position);
         ToolFactory.BlurInfo[] infos = createBlurInfos();
         File patternAssetFile = null;

@@ -52,9 +52,9 @@ public class StampAdapter extends DrawToolAdapterAbstract {
     }
 
     @Override
-    public TouchDrawToolAbstract createTool(int position, DrawingView canvas) {
+    public TouchDrawToolAbstract createTool(int position, DrawingView view) {
         File stamp = new File((String) getItem(position));
-        return new ToolFactory(canvas).createStampTool(stamp, true, repeatStamp);
+        return new ToolFactory(view).createStampTool(stamp, true, repeatStamp);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class StampAdapter extends DrawToolAdapterAbstract {
 
         if (selectedItem != null) {
 
-            String dbPath = selectedItem.getStorageFile(context).toString();
+            String storagePath = selectedItem.getStorageFile(context).toString();
 
             // Names are looked up in memory first, then in prefs under "stamp_group" plus the
             // index, then by listing the storage directory.
@@ -102,11 +102,11 @@ public class StampAdapter extends DrawToolAdapterAbstract {
                     names = prefs.getString("stamp_group" + selectedIndex, null).split(",", 0);
                     stampNamesByGroup.append(selectedIndex, names);
                 } else {
-                    File dbDir = new File(dbPath);
+                    File storageDir = new File(storagePath);
 
-                    if (!dbDir.exists()) return null;
+                    if (!storageDir.exists()) return null;
 
-                    names = dbDir.list();
+                    names = storageDir.list();
                     sortStrings(names);
 
                     // An empty or unreadable directory is not cached, so it is listed again on the
@@ -128,7 +128,7 @@ public class StampAdapter extends DrawToolAdapterAbstract {
             }
 
             if (names.length != 0)
-                itemFilePath = dbPath + "/" + names[position];
+                itemFilePath = storagePath + "/" + names[position];
         }
 
         return itemFilePath;

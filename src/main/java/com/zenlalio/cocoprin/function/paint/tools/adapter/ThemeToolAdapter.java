@@ -43,7 +43,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
         int kind = item.kind;
         String stampPath = item.file.toString();
         // Kind 1 items are directories and show the icon.png inside them.
-        if (kind == 1) stampPath += "/icon.png";
+        if (kind == Item.KIND_CRCR) stampPath += "/icon.png";
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -74,9 +74,9 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
     }
 
     @Override
-    public TouchDrawToolAbstract createTool(int position, DrawingView canvas) {
+    public TouchDrawToolAbstract createTool(int position, DrawingView view) {
         final Item item = (Item) getItem(position);
-        ToolFactory factory = new ToolFactory(canvas);
+        ToolFactory factory = new ToolFactory(view);
 
         TouchDrawToolAbstract tool = null;
         // Kinds other than 0 and 1, and a missing item, yield no tool.
@@ -84,7 +84,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
             case 0:
                 tool = factory.createStampTool(item.file, true, repeatTheme);
                 break;
-            case 1:
+            case Item.KIND_CRCR:
                 tool = factory.createToolFromDirectory(item.file);
                 break;
         }
@@ -108,8 +108,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
 
     public Contents getSelectedContents() {
         // An empty list gives null; otherwise selectedIndex must be a valid index into the list.
-        final Contents c = contentsList.isEmpty() ? null : contentsList.get(selectedIndex);
-        return c;
+        return contentsList.isEmpty() ? null : contentsList.get(selectedIndex);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class ThemeToolAdapter extends DrawToolAdapterAbstract {
             File[] crcrs = c.getCrcrFiles(context);
             if (crcrs.length <= position - stampLen) return null;
             File crcr = crcrs[position - stampLen];
-            item = new Item(1, crcr);
+            item = new Item(Item.KIND_CRCR, crcr);
         } else {
             Log.e(TAG, "position must be < num of stamp + crcr");
             item = null;

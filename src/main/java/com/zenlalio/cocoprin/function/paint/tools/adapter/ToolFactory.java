@@ -109,8 +109,7 @@ public class ToolFactory {
 
         }); // sort file by name
 
-        int defaultLength = 0;
-        System.arraycopy(arrayList.toArray(new File[defaultLength]), 0, files, 0, files.length);
+        System.arraycopy(arrayList.toArray(new File[0]), 0, files, 0, files.length);
     }
 
     /**
@@ -138,11 +137,11 @@ public class ToolFactory {
 
             // Numbered frames are names such as cr00.png to cr99.png. find() accepts the pattern
             // anywhere in the name.
-            Pattern cfPattern = Pattern.compile("cr[0-9]{2}\\.png");
+            Pattern framePattern = Pattern.compile("cr[0-9]{2}\\.png");
             for (File f : files) {
                 String name = f.getName();
                 String absPath = f.toString();
-                if (cfPattern.matcher(name).find()) {
+                if (framePattern.matcher(name).find()) {
                     childrenFiles.add(absPath);
                 } else if (name.equals("crstart.png")) {
                     start = absPath;

@@ -89,9 +89,9 @@ public class ToolInflater {
         private final TouchDrawToolAbstract tool;
         private final int priority;
 
-        public ToolElement(TouchDrawToolAbstract baseTool, int basePriotity) {
+        public ToolElement(TouchDrawToolAbstract baseTool, int basePriority) {
             this.tool = baseTool;
-            this.priority = basePriotity;
+            this.priority = basePriority;
         }
 
         /**
@@ -122,7 +122,7 @@ public class ToolInflater {
      * Returns null for null input, malformed JSON, a missing pens array, or any pen without paint.
      * A single bad pen discards the whole result.
      */
-    public TouchDrawToolAbstract inflate(String jsonData, TouchDrawToolAbstract baseTool, int basePriotity) {
+    public TouchDrawToolAbstract inflate(String jsonData, TouchDrawToolAbstract baseTool, int basePriority) {
         // inflate JSON
         if (jsonData == null) {
             return null;
@@ -144,7 +144,7 @@ public class ToolInflater {
 
         // insert root
         if (baseTool != null) {
-            tools.add(new ToolElement(baseTool, basePriotity));
+            tools.add(new ToolElement(baseTool, basePriority));
         }
 
         // flat all object to tool tree
@@ -268,12 +268,12 @@ public class ToolInflater {
         Collections.sort(tools);
 
         // build final drawing toolset
-        RichPaint ret1 = new RichPaint(drawingView);
+        RichPaint ret = new RichPaint(drawingView);
         for (ToolElement t : tools) {
-            ret1.addTools(t.getTool());
+            ret.addTools(t.getTool());
         }
 
-        return ret1;
+        return ret;
     }
 
 }

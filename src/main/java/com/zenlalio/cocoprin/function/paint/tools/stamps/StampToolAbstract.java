@@ -158,7 +158,7 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 
 		// The offset is shared by every pixel in this call. For example, a hueJitter of 0.5 gives
 		// up to ±90 degrees.
-		int huek = (int) (hueJitter * (random.nextFloat()-0.5f) * 360);
+		int hueShift = (int) (hueJitter * (random.nextFloat()-0.5f) * 360);
 		float[] hsvPixel = new float[3];
 
 		for(int i = 0;i < pixels.length;i++){
@@ -197,7 +197,7 @@ public abstract class StampToolAbstract extends TouchDrawToolAbstract {
 				Color.colorToHSV(pixels[i], hsvPixel);
 				// Adding 360 keeps a negative sum non-negative before the modulo: 10 - 40 + 360
 				// gives 330.
-				hsvPixel[0] = (hsvPixel[0] + huek + 360) % 360;
+				hsvPixel[0] = (hsvPixel[0] + hueShift + 360) % 360;
 				pixels[i] = Color.HSVToColor(Color.alpha(pixels[i]), hsvPixel);
 			}
 		}
