@@ -21,7 +21,7 @@ public class MyApplication extends Application {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.analytics);
-            analytics.a(false);
+            analytics.setDryRun(false);
         }
         return tracker;
     }

@@ -19,7 +19,7 @@ public class GoogleAnalytics {
 	}
 
 	/** Dry run: hits are only logged (nothing is ever sent by this stand-in). */
-	public void a(boolean dryRun) {
+	public void setDryRun(boolean dryRun) {
 		this.dryRun = dryRun;
 	}
 }

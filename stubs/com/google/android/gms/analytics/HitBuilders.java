@@ -6,71 +6,67 @@ import java.util.Map;
 
 public class HitBuilders {
 
-	static class Builder {
+	static class HitBuilder {
 		final Map<String, String> fields = new HashMap<String, String>();
 
-		Builder(String type) {
+		HitBuilder(String type) {
 			fields.put("t", type);
 		}
 
-		public Map<String, String> a() {
-			return new HashMap<String, String>(fields);
-		}
-
 		public Map<String, String> build() {
-			return a();
+			return new HashMap<String, String>(fields);
 		}
 	}
 
-	public static class EventBuilder extends Builder {
+	public static class EventBuilder extends HitBuilder {
 		public EventBuilder() {
 			super("event");
 		}
 
 		/** Category. */
-		public EventBuilder a(String category) {
+		public EventBuilder setCategory(String category) {
 			fields.put("ec", category);
 			return this;
 		}
 
 		/** Action. */
-		public EventBuilder b(String action) {
+		public EventBuilder setAction(String action) {
 			fields.put("ea", action);
 			return this;
 		}
 
 		/** Label. */
-		public EventBuilder c(String label) {
+		public EventBuilder setLabel(String label) {
 			fields.put("el", label);
 			return this;
 		}
 
 		/** Value. */
-		public EventBuilder a(long value) {
+		public EventBuilder setValue(long value) {
 			fields.put("ev", Long.toString(value));
 			return this;
 		}
 	}
 
-	public static class SocialBuilder extends Builder {
+	public static class SocialBuilder extends HitBuilder {
 		public SocialBuilder() {
 			super("social");
 		}
 
 		/** Network. */
-		public SocialBuilder a(String network) {
+		public SocialBuilder setNetwork(String network) {
 			fields.put("sn", network);
 			return this;
 		}
 
 		/** Action. */
-		public SocialBuilder b(String action) {
+		public SocialBuilder setAction(String action) {
 			fields.put("sa", action);
 			return this;
 		}
 
 		/** Target. */
-		public SocialBuilder c(String target) {
+		public SocialBuilder setTarget(String target) {
 			fields.put("st", target);
 			return this;
 		}

@@ -17,8 +17,4 @@ public class Tracker {
 	public void send(Map<String, String> hit) {
 		Log.i("Tracker", "hit (config 0x" + Integer.toHexString(configResId) + ", dry run " + analytics.dryRun + "): " + hit);
 	}
-
-	public void a(Map<String, String> hit) {
-		send(hit);
-	}
 }

@@ -524,10 +524,10 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 							// The tracker may be null, in which case nothing is tracked.
 							if (tracker != null) {
 								HitBuilders.SocialBuilder builder = new HitBuilders.SocialBuilder()
-									.a(getString(R.string.social_network_facebook))
-									.b(getString(R.string.social_action_post))
-									.c(file.toString());
-								tracker.a(builder.a());
+									.setNetwork(getString(R.string.social_network_facebook))
+									.setAction(getString(R.string.social_action_post))
+									.setTarget(file.toString());
+								tracker.send(builder.build());
 							}
 						}
 					});
@@ -622,10 +622,10 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 							Tracker tracker = ((MyApplication) getApplication()).getTracker();
 							if (tracker != null) {
 								HitBuilders.SocialBuilder builder = new HitBuilders.SocialBuilder()
-									.a(getString(R.string.social_network_twitter))
-									.b(getString(R.string.social_action_tweet))
-									.c(file.toString());
-								tracker.a(builder.a());
+									.setNetwork(getString(R.string.social_network_twitter))
+									.setAction(getString(R.string.social_action_tweet))
+									.setTarget(file.toString());
+								tracker.send(builder.build());
 							}
 						}
 					});

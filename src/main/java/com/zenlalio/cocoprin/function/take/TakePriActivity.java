@@ -535,12 +535,12 @@ public class TakePriActivity extends MyActivityAbstract
 						// analytics
 						Tracker tracker = ((MyApplication) getApplication()).getTracker();
 						if (tracker != null) {
-							tracker.a(new HitBuilders.EventBuilder()
-									.a(getString(R.string.lb_instant_photo_playback))
-									.b(getString(R.string.a_start_edit))
-									.c(paletteManager.getCurrentItemName())
-									.a(-1L)
-									.a());
+							tracker.send(new HitBuilders.EventBuilder()
+									.setCategory(getString(R.string.lb_instant_photo_playback))
+									.setAction(getString(R.string.a_start_edit))
+									.setLabel(paletteManager.getCurrentItemName())
+									.setValue(-1L)
+									.build());
 						}
 						break;
 					}
@@ -825,12 +825,12 @@ public class TakePriActivity extends MyActivityAbstract
 				// set analytics info
 				final Tracker tracker = ((MyApplication) getApplication()).getTracker();
 				if (tracker != null) {
-					tracker.a(new HitBuilders.EventBuilder()
-							.a(getString(R.string.lb_instant_photo_playback))
-							.b(getString(R.string.a_start_edit))
-							.c(frameManifester.getCurrentItemName())
-							.a((long) cameraId)
-							.a());
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory(getString(R.string.lb_instant_photo_playback))
+							.setAction(getString(R.string.a_start_edit))
+							.setLabel(frameManifester.getCurrentItemName())
+							.setValue(cameraId)
+							.build());
 				}
 				
 				return intent;

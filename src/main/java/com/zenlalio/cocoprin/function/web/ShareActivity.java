@@ -407,9 +407,9 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 							if (tracker != null) {
 								HitBuilders.SocialBuilder builder = new HitBuilders.SocialBuilder();
 								tracker.send(builder
-										.a(getString(R.string.analytics_share_facebook))
-										.b(getString(2131624244))
-										.c(targetFile.toString())
+										.setNetwork(getString(R.string.analytics_share_facebook))
+										.setAction(getString(2131624244))
+										.setTarget(targetFile.toString())
 										.build());
 							}
 						}
@@ -498,9 +498,9 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 							if (tracker != null) {
 								HitBuilders.SocialBuilder builder = new HitBuilders.SocialBuilder();
 								tracker.send(builder
-										.a(getString(R.string.analytics_share_twitter))
-										.b(getString(2131624243))
-										.c(targetFile.toString())
+										.setNetwork(getString(R.string.analytics_share_twitter))
+										.setAction(getString(2131624243))
+										.setTarget(targetFile.toString())
 										.build());
 							}
 						}
