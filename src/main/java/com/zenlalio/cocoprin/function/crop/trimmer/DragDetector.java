@@ -6,11 +6,11 @@ import android.view.MotionEvent;
  * Turns single-pointer moves into deltas from the previous event.
  */
 public class DragDetector {
-	private final DragDetector$OnDragListener listener;
+	private final OnDragListener listener;
 	private float lastX;
 	private float lastY;
 
-	public DragDetector(DragDetector$OnDragListener listener) {
+	public DragDetector(OnDragListener listener) {
 		this.listener = listener;
 	}
 
@@ -39,5 +39,12 @@ public class DragDetector {
 			}
 		}
 
+	}
+
+	/**
+	 * Receives the movement in view coordinates since the last reported position.
+	 */
+	public interface OnDragListener {
+		void onDrag(float dx, float dy);
 	}
 }

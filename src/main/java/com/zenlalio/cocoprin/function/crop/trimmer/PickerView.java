@@ -19,7 +19,7 @@ import android.view.View;
  */
 public class PickerView extends View implements
 		ScaleGestureDetector.OnScaleGestureListener,
-		DragDetector$OnDragListener, TwistDetector.OnTwistListener {
+		DragDetector.OnDragListener, TwistDetector.OnTwistListener {
 
 	private static final String TAG = PickerView.class.getSimpleName();
 

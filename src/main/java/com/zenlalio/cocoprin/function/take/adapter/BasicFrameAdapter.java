@@ -9,6 +9,7 @@ import com.zenlalio.cocoprin.item_pack.basic.Item;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -31,7 +32,7 @@ public class BasicFrameAdapter extends PriFrameAdapterAbstract {
 				list.add(input);
 			}
 
-			Collections.sort(list, new BasicFrameAdapter$1());
+			Collections.sort(list, new CaseSensitiveOrder());
 
 			for (int i = 0; i < inputs.length; i++) {
 				inputs[i] = list.get(i);
@@ -157,5 +158,17 @@ public class BasicFrameAdapter extends PriFrameAdapterAbstract {
 	public long getItemId(int position) {
 		// Unique per item while position stays below 1024: id 3, position 5 gives 3077.
 		return currentItem.getId() * 1024L + position;
+	}
+
+	/**
+	 * Plain String.compareTo order, which is case-sensitive, so uppercase names sort before lowercase.
+	 */
+	static final class CaseSensitiveOrder implements Comparator<String> {
+		CaseSensitiveOrder() {
+		}
+
+		public int compare(String lhs, String rhs) {
+			return lhs.compareTo(rhs);
+		}
 	}
 }
