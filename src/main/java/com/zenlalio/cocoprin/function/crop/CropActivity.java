@@ -31,7 +31,7 @@ public class CropActivity extends MyActivityAbstract implements
 	 * Reads this activity's manifest meta-data for the long-side length that is passed to
 	 * cropImage.
 	 */
-	private int focusContent() {
+	private int readLongSideLength() {
 		ActivityInfo info = null;
 		try {
 			info = getPackageManager().getActivityInfo(getComponentName(),
@@ -93,7 +93,7 @@ public class CropActivity extends MyActivityAbstract implements
 		fragment.setImageUri(imageUri);
 
 		// Read once here and captured by the click listener.
-		final int longSide = focusContent();
+		final int longSide = readLongSideLength();
 		findViewById(R.id.btn_crop).setOnClickListener(
 				new View.OnClickListener() {
 

@@ -17,13 +17,12 @@ public class DragDetector {
 	public void handleTouch(MotionEvent event) {
 		if (this.listener != null) {
 			switch (event.getAction()) {
-			// 0 is ACTION_DOWN and 2 is ACTION_MOVE. The down position is the start point for the
-			// first delta.
-			case 0:
+			// The down position is the start point for the first delta.
+			case MotionEvent.ACTION_DOWN:
 				this.lastX = event.getX();
 				this.lastY = event.getY();
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				float dx = event.getX() - this.lastX;
 				float dy = event.getY() - this.lastY;
 

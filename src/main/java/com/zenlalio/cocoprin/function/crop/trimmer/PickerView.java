@@ -53,7 +53,7 @@ public class PickerView extends View implements
 		this.matrix = new Matrix();
 		this.scaleEnded = false;
 		this.rotationHandle = new PointF();
-		this.initPaints(context, (AttributeSet) null);
+		this.initPaints(context, null);
 	}
 
 	public PickerView(Context context, AttributeSet attrs) {
@@ -87,14 +87,13 @@ public class PickerView extends View implements
 		this.dragDetector = new DragDetector(this);
 		this.twistDetector = new TwistDetector(this);
 		float strokeWidth = 2.0F;
-		// -1 is opaque white (0xFFFFFFFF).
-		int strokeColor = -1;
+		int strokeColor = Color.WHITE;
 		if (attrs != null) {
-			String color = attrs.getAttributeValue((String) null, "stroke_color");
+			String color = attrs.getAttributeValue(null, "stroke_color");
 			if (color != null) {
 				strokeColor = Color.parseColor(color);
 			}
-			strokeWidth = attrs.getAttributeFloatValue((String) null,
+			strokeWidth = attrs.getAttributeFloatValue(null,
 					"stroke_width", 2.0F);
 		}
 
@@ -108,7 +107,7 @@ public class PickerView extends View implements
 		this.fillPaint.set(this.strokePaint);
 		this.fillPaint.setStyle(Paint.Style.FILL);
 		this.handlePaint.set(this.fillPaint);
-		this.handlePaint.setColor(-1);
+		this.handlePaint.setColor(Color.WHITE);
 		// 153 of 255 is 60% opacity.
 		this.handlePaint.setAlpha(153);
 	}
@@ -123,24 +122,23 @@ public class PickerView extends View implements
 		float innerRadius = 26.0F * radius / 32.0F;
 		float innerDiff = (outerRadius - innerRadius) / 2.0F;
 
-		float blackRadius = 27.0F * radius / 32.0F;
-		float outerDiff = (outerRadius - blackRadius) / 2.0F;
+		float coverRadius = 27.0F * radius / 32.0F;
+		float outerDiff = (outerRadius - coverRadius) / 2.0F;
 		for (PointF point : points) {
 			canvas.drawCircle(point.x, point.y, outerRadius, this.fillPaint);
 
 			canvas.drawCircle(point.x, point.y - innerDiff, innerRadius,
 					this.handlePaint);
 
-			canvas.drawCircle(point.x, point.y + outerDiff, blackRadius,
+			canvas.drawCircle(point.x, point.y + outerDiff, coverRadius,
 					this.fillPaint);
 		}
 	}
 
 	@Override
 	public void onTwist(double deltaAngle) {
-		Area area = this.area;
 		// The twist delta is added to the angle unchanged, in the same units as Area.angle.
-		area.angle = (float) ((double) area.angle + deltaAngle);
+		this.area.angle = (float) (this.area.angle + deltaAngle);
 	}
 
 	@Override
@@ -190,9 +188,8 @@ public class PickerView extends View implements
 		// shrinking stops once both sides are below the minimum size
 		if (scaleFactor >= 1.0F || this.area.width >= this.minSize
 				|| this.area.height >= this.minSize) {
-			Area area = this.area;
-			area.width *= scaleFactor;
-			area.height *= scaleFactor;
+			this.area.width *= scaleFactor;
+			this.area.height *= scaleFactor;
 		}
 		return true;
 	}
@@ -219,8 +216,8 @@ public class PickerView extends View implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// 1 is ACTION_UP. Lifting the last finger re-enables dragging.
-		if (event.getAction() == 1) {
+		// Lifting the last finger re-enables dragging.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			this.scaleEnded = false;
 		}
 		// A single pointer left over after a finished pinch goes to the scale and twist detectors,

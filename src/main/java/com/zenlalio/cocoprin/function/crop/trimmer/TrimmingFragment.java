@@ -23,9 +23,9 @@ public class TrimmingFragment extends Fragment {
 	private Uri imageUri;
 
 	// copies the layout size of the second view onto the first
-	void copyLayoutSize(View src, View target) {
-		src.getLayoutParams().width = target.getLayoutParams().width;
-		src.getLayoutParams().height = target.getLayoutParams().height;
+	void copyLayoutSize(View target, View source) {
+		target.getLayoutParams().width = source.getLayoutParams().width;
+		target.getLayoutParams().height = source.getLayoutParams().height;
 	}
 
 	/**
@@ -114,9 +114,9 @@ public class TrimmingFragment extends Fragment {
 						// placeholder view takes the image's layout size.
 						TrimmingFragment.this.setRatio(ratio);
 
-						View teil = view
+						View placeholder = view
 								.findViewById(R.id.view_invisable_invader);
-						TrimmingFragment.this.copyLayoutSize(teil, image);
+						TrimmingFragment.this.copyLayoutSize(placeholder, image);
 					}
 				});
 		// Restores the saved uri. It does nothing while the uri is null.
