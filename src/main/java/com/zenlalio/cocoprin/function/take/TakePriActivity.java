@@ -285,14 +285,14 @@ public class TakePriActivity extends MyActivityAbstract
 			}
 			
 			Camera.Size previewSize = null;
-			List<Camera.Size> candidate2 = p.getSupportedPreviewSizes();
+			List<Camera.Size> previewCandidates = p.getSupportedPreviewSizes();
 			
 			Log.d("Optimize", "*************** get optimal preview sizes ***************");
 			for (float tolerance = 0f; previewSize == null; tolerance += 0.025f) {
 				Log.d("Optimize", "in tolerance: " + tolerance);
 				// The preview is matched to the picture's aspect, not the surface's, so the
 				// preview frames the same area that gets captured.
-				previewSize = findOptimalSize(candidate2, pictureSize.width, pictureSize.height, tolerance);
+				previewSize = findOptimalSize(previewCandidates, pictureSize.width, pictureSize.height, tolerance);
 			}
 			
 			// save size array in shared preferences
@@ -647,13 +647,13 @@ public class TakePriActivity extends MyActivityAbstract
 		logger.addSplit("timer has been prepared");
 		
 		// load the voices on another thread
-		final int[] sizes = {-1, -1};
+		final int[] paletteVoiceIds = {-1, -1};
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				shutterSoundId = voicePlayer.selectRandomResource(R.raw.suneba_suneba_ida_isue, R.raw.flash_together);
-				sizes[0] = voicePlayer.selectRandomResource(R.raw.tanoshii_photo_taive, R.raw.ea_mate_ida_isuea);
-				sizes[1] = voicePlayer.selectRandomResource(R.raw.mitei_juujika);
+				paletteVoiceIds[0] = voicePlayer.selectRandomResource(R.raw.tanoshii_photo_taive, R.raw.ea_mate_ida_isuea);
+				paletteVoiceIds[1] = voicePlayer.selectRandomResource(R.raw.mitei_juujika);
 			}
 		}).start();
 		logger.addSplit("left some voices to another thread");
@@ -674,13 +674,13 @@ public class TakePriActivity extends MyActivityAbstract
 			private final Lazy openFinished = new Lazy(new Runnable() {
 				@Override
 				public void run() {
-					voicePlayer.playResource(sizes[0]);
+					voicePlayer.playResource(paletteVoiceIds[0]);
 				}
 			}).configure(Lazy.Policy.STABLE_LAZY, 7);
 			private final Lazy itemSelected = new Lazy(new Runnable() {
 				@Override
 				public void run() {
-					voicePlayer.playResource(sizes[1]);
+					voicePlayer.playResource(paletteVoiceIds[1]);
 				}
 			}).configure(Lazy.Policy.STABLE_LAZY, 7);
 			
@@ -797,7 +797,7 @@ public class TakePriActivity extends MyActivityAbstract
 			@Override
 			protected Intent doInBackground(Void... params) {
 				
-				Class<?> code = PaintActivity.class;
+				Class<?> paintActivityClass = PaintActivity.class;
 				
 				// The application meta-data flag js-paint selects JSPaintActivity. PaintActivity
 				// is the default.
@@ -806,14 +806,14 @@ public class TakePriActivity extends MyActivityAbstract
 							.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
 							.metaData;
 					boolean jsPaint = metaData != null && metaData.getBoolean("js-paint", false);
-					if (jsPaint) code = JSPaintActivity.class;
+					if (jsPaint) paintActivityClass = JSPaintActivity.class;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
-					code = PaintActivity.class; // fall back
+					paintActivityClass = PaintActivity.class; // fall back
 				}
 				
 				IPriFrameManifester frameManifester = (IPriFrameManifester) paletteManager;
-				Intent intent = new Intent(getApplicationContext(), code)
+				Intent intent = new Intent(getApplicationContext(), paintActivityClass)
 						.putExtra("extra_key_pri_ratio", frameManifester.getRatio())
 						.putExtra("extra_key_pri_frame_path", frameManifester.getCurrentItemName());
 				// The saved photo's long side equals longSideLength, in the current frame ratio.

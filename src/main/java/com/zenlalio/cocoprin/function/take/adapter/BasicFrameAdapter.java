@@ -40,8 +40,8 @@ public class BasicFrameAdapter extends PriFrameAdapterAbstract {
 		}
 	}
 
-	public BasicFrameAdapter(final Context cactivity) {
-		super(cactivity);
+	public BasicFrameAdapter(final Context context) {
+		super(context);
 		items = Item.getFrameItems();
 	}
 

@@ -17,8 +17,8 @@ public class ThemeFrameAdapter extends PriFrameAdapterAbstract {
 	private final List<Contents> themes;
 	private Contents currentTheme;
 
-	public ThemeFrameAdapter(final Context cactivity) {
-		super(cactivity);
+	public ThemeFrameAdapter(final Context context) {
+		super(context);
 		themes = Contents.getAll();
 	}
 

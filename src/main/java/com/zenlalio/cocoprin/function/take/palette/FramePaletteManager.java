@@ -2,6 +2,7 @@ package com.zenlalio.cocoprin.function.take.palette;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
      */
     public FramePaletteManager(Context context, Handler handler
             , ViewGroup container, ImageSwitcher imageSwitcher
-            , MaskView maskView, boolean useThumbnailCache, Intent i) {
+            , MaskView maskView, boolean useThumbnailCache, Intent restoreIntent) {
         this.context = context;
         this.handler = handler;
 
@@ -100,7 +101,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
 
         pointer = new GroupPointer();
 
-        this.restoreIntent = i;
+        this.restoreIntent = restoreIntent;
 
         initAdapters(useThumbnailCache);
     }
@@ -116,7 +117,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
 
         BackWorker worker = new BackWorker(2);
 
-        final int[] names = new int[] {
+        final int[] defaultIcons = new int[] {
                 R.drawable.thumb_basic,
                 R.drawable.thumb_theme,
                 R.drawable.thumb_no_frame
@@ -164,7 +165,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
                     // A missing thumbnail falls back to the default icon of the tab's adapter.
                     Drawable drawable = adapter.getThumbnail(index);
                     if (drawable == null) {
-                        drawable = context.getResources().getDrawable(names[adapter == basicAdapter ? 0 : adapter == themeAdapter ? 1 : 2]);
+                        drawable = context.getResources().getDrawable(defaultIcons[adapter == basicAdapter ? 0 : adapter == themeAdapter ? 1 : 2]);
                     }
                     return drawable;
                 }
@@ -429,7 +430,7 @@ public class FramePaletteManager implements View.OnTouchListener, AdapterView.On
     @Override
     public View makeView() {
         ImageView v = new ImageView(this.context);
-        v.setBackgroundColor(0);
+        v.setBackgroundColor(Color.TRANSPARENT);
         v.setScaleType(ImageView.ScaleType.FIT_CENTER);
         v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return v;
