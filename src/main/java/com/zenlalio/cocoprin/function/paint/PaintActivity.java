@@ -107,17 +107,17 @@ public class PaintActivity extends MyActivityAbstract implements
 
 	/**
 	 * Sound group ids per slot, -1 until a loader thread fills them. Slots 0-2 come from
-	 * fontLoaderThread and 3-8 from stylingLoaderThread. lazyLoaders[i] plays bufferIds[i], so
+	 * voiceLoaderThread and 3-8 from stylingLoaderThread. lazyLoaders[i] plays bufferIds[i], so
 	 * both arrays share one index space.
 	 */
 	final int[] bufferIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	/**
-	 * Filled by focusContent(), which must run before any tryRun() call on these entries.
+	 * Filled by buildLazyLoaders(), which must run before any tryRun() call on these entries.
 	 */
 	final Lazy[] lazyLoaders = new Lazy[bufferIds.length];
 
-	private final Thread fontLoaderThread = new Thread(new Runnable() {
+	private final Thread voiceLoaderThread = new Thread(new Runnable() {
 		public void run() {
 			bufferIds[0] = voicePlayer.selectRandomResource(R.raw.click_btn_down,
 					R.raw.click_btn_down_2);
@@ -299,9 +299,9 @@ public class PaintActivity extends MyActivityAbstract implements
 			int index = 0;
 			int num = radioGroup.getChildCount();
 			for (int i = 0; i < num; i++) {
-				TableRow raw = (TableRow) radioGroup.getChildAt(i);
-				for (int j = 0; j < raw.getChildCount(); j++, index++) {
-					RadioButton radio = (RadioButton) raw.getChildAt(j);
+				TableRow row = (TableRow) radioGroup.getChildAt(i);
+				for (int j = 0; j < row.getChildCount(); j++, index++) {
+					RadioButton radio = (RadioButton) row.getChildAt(j);
 					if (radio.isChecked()) {
 						return index;
 					}
@@ -396,12 +396,12 @@ public class PaintActivity extends MyActivityAbstract implements
 		}
 	}
 
-	private void populateThemes(RadioGroup group, List<Contents> contexts) {
+	private void populateThemes(RadioGroup group, List<Contents> contentsList) {
 		group.removeAllViews();
 		LayoutInflater inflater = getLayoutInflater();
 		BackWorker worker = new BackWorker(2);
-		for (int i = 0; i < contexts.size(); i++) {
-			final Contents c = contexts.get(i);
+		for (int i = 0; i < contentsList.size(); i++) {
+			final Contents c = contentsList.get(i);
 			final RadioButton radio = (RadioButton)inflater.inflate(
 					R.layout.element_tool_theme, group, false);
 			radio.setText(c.packName);
@@ -425,9 +425,9 @@ public class PaintActivity extends MyActivityAbstract implements
 				private void applyDrawable(Drawable draw) {
 					radio.setCompoundDrawables(null, draw, null, null);
 					Drawable[] drawables = radio.getCompoundDrawables();
-					for (Drawable larryPage : drawables){
-						if (larryPage != null)
-							larryPage.setCallback(null);
+					for (Drawable drawable : drawables){
+						if (drawable != null)
+							drawable.setCallback(null);
 					}
 					Drawable iconDraw = drawables[1]; // Top
 					// The icon is a square 64% of the radio's width when the result arrives; a 200
@@ -453,16 +453,16 @@ public class PaintActivity extends MyActivityAbstract implements
 		if (group instanceof TableRadioGroup) {
 			TableRadioGroup radios = (TableRadioGroup) group;
 			for (int i = 0; i < radios.getChildCount(); i++) {
-				TableRow raw = (TableRow) radios.getChildAt(i);
+				TableRow row = (TableRow) radios.getChildAt(i);
 				// number is reduced by each row's length as rows are passed. Row 2 with index 1 in
 				// a table of 3-wide rows becomes 4 - 3 = 1. Once number goes negative, getChildAt
 				// returns null.
-				RadioButton but = (RadioButton) raw.getChildAt(number);
+				RadioButton but = (RadioButton) row.getChildAt(number);
 				if (but != null) {
 					but.setChecked(true);
 					return true;
 				}
-				number -= raw.getChildCount();
+				number -= row.getChildCount();
 			}
 
 			// The fallback checks the first button but still returns false.
@@ -530,8 +530,8 @@ public class PaintActivity extends MyActivityAbstract implements
 	 *            {@link #checkIndex(View,int)}の仕様を参照。
 	 */
 	private void selectRadioAt(int groupId, int number) {
-		View i = findViewById(groupId);
-		checkIndex(i, number);
+		View group = findViewById(groupId);
+		checkIndex(group, number);
 	}
 
 	/**
@@ -575,10 +575,10 @@ public class PaintActivity extends MyActivityAbstract implements
 					return hideToolPanel();
 				}
 			});
-			View drawer = findViewById(R.id.eraser_0);
-			transparentCanceller.setLayoutParams(new ViewGroup.LayoutParams(drawer.getWidth(), drawer.getHeight()));
-			ViewGroup alsoDrawer = (ViewGroup) toolPanel;
-			alsoDrawer.addView(transparentCanceller, alsoDrawer.getChildCount());
+			View eraserButton = findViewById(R.id.eraser_0);
+			transparentCanceller.setLayoutParams(new ViewGroup.LayoutParams(eraserButton.getWidth(), eraserButton.getHeight()));
+			ViewGroup panelGroup = (ViewGroup) toolPanel;
+			panelGroup.addView(transparentCanceller, panelGroup.getChildCount());
 		} else {
 			layoutParam = new RelativeLayout.LayoutParams(width,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -624,14 +624,14 @@ public class PaintActivity extends MyActivityAbstract implements
 		// because it was added to rootLayout above.
 		switch (layoutId) {
 		case R.layout.doodle_setting_themes: {
-			List<Contents> contexts = Contents.findWithResources();
-			ThemeToolAdapter adapter = new ThemeToolAdapter(this, contexts);
+			List<Contents> contentsList = Contents.findWithResources();
+			ThemeToolAdapter adapter = new ThemeToolAdapter(this, contentsList);
 			GridView grid = (GridView) findViewById(R.id.tool_grid);
 			grid.setOnItemClickListener(this);
 			grid.setAdapter(adapter);
 
 			RadioGroup group = (RadioGroup) findViewById(R.id.tool_radio_group);
-			populateThemes(group, contexts);
+			populateThemes(group, contentsList);
 			group.setOnCheckedChangeListener(this);
 			if (group.getChildCount() > selectedIndices[0])
 				checkIndex(group, selectedIndices[0]);
@@ -769,14 +769,14 @@ public class PaintActivity extends MyActivityAbstract implements
 
 			BetterViewFlipper flipper = (BetterViewFlipper) findViewById(R.id.style_flipper);
 			for (int i = 0; i < flipper.getChildCount(); i++) {
-				View safetyNet = flipper.getChildAt(i);
+				View child = flipper.getChildAt(i);
 				// Each flipper child is either the RadioGroup itself or a view that holds
 				// second_modifier_group. The loop stops at the first child where neither is found.
-				if (!(safetyNet instanceof RadioGroup)) {
-					safetyNet = flipper.getChildAt(i).findViewById(
+				if (!(child instanceof RadioGroup)) {
+					child = flipper.getChildAt(i).findViewById(
 							R.id.second_modifier_group);
 				}
-				RadioGroup radio = (RadioGroup) safetyNet;
+				RadioGroup radio = (RadioGroup) child;
 				if (radio == null) {
 					Log.e("Illegal", "RadioGroup not found in styling flipper ["
 							+ i + "]");
@@ -835,7 +835,7 @@ public class PaintActivity extends MyActivityAbstract implements
 		return indexOfChecked(findViewById(groupId));
 	}
 
-	private void focusContent() {
+	private void buildLazyLoaders() {
 		for (int bufferSlot = 0; bufferSlot < lazyLoaders.length; bufferSlot++) {
 			final int cacheSlot = bufferSlot;
 			// Each Lazy captures its own slot index; if the loader thread has not filled the slot
@@ -848,7 +848,7 @@ public class PaintActivity extends MyActivityAbstract implements
 		}
 	}
 
-	private void initSoundPlayers() {
+	private void finishWithoutAsking() {
 		super.finish();
 	}
 	
@@ -887,8 +887,8 @@ public class PaintActivity extends MyActivityAbstract implements
 
 		case R.layout.doodle_setting_typewriter: {
 			int current = sizeSeekBar.getProgress();
-			EditText export = (EditText) findViewById(R.id.typewriter_text);
-			String toStore = export.getText().toString();
+			EditText text = (EditText) findViewById(R.id.typewriter_text);
+			String toStore = text.getText().toString();
 
 			defaultPrefs.edit().putInt("font_seekbar_progress", current)
 					.putString("typewriter_text", toStore).commit();
@@ -956,10 +956,10 @@ public class PaintActivity extends MyActivityAbstract implements
 			selectedIndices[4] = findCheckedIndex(R.id.tool_radio_group);
 			// Distribute indices to each group in the stylingSelections
 			ViewGroup styleRoot = (ViewGroup) findViewById(R.id.style_flipper);
-			int widthLoop = Math.min(stylingSelections.length,
+			int groupCount = Math.min(stylingSelections.length,
 					styleRoot.getChildCount());
 
-			for (int position = 0; position < widthLoop; position++) {
+			for (int position = 0; position < groupCount; position++) {
 				View group = styleRoot.getChildAt(position);
 				// The third flipper child wraps its RadioGroup as its first child, matching the
 				// lookup in showToolPanel.
@@ -1134,7 +1134,7 @@ public class PaintActivity extends MyActivityAbstract implements
 		if (result == 2) {
 			switch (id) {
 			case 0: // exit
-				initSoundPlayers();
+				finishWithoutAsking();
 				break;
 			case 1: { // save
 				Bitmap image = renderCanvasBitmap();
@@ -1210,7 +1210,7 @@ public class PaintActivity extends MyActivityAbstract implements
 		showToolPanel(R.layout.doodle_setting_pen);
 	}
 
-	public void stampClicked(Button stump) {
+	public void stampClicked(Button stamp) {
 		showToolPanel(R.layout.doodle_setting_stamps);
 	}
 
@@ -1219,11 +1219,11 @@ public class PaintActivity extends MyActivityAbstract implements
 		showExitDialog();
 	}
 
-	public void crcrClicked(Button linear) {
+	public void crcrClicked(Button crcr) {
 		showToolPanel(R.layout.doodle_setting_crcr);
 	}
 
-	public void typewriterClicked(Button type) {
+	public void typewriterClicked(Button typewriter) {
 		showToolPanel(R.layout.doodle_setting_typewriter);
 	}
 
@@ -1286,9 +1286,9 @@ public class PaintActivity extends MyActivityAbstract implements
 			ThemeToolAdapter adapter = (ThemeToolAdapter) ((GridView) findViewById(R.id.tool_grid))
 					.getAdapter();
 			adapter.setSelectedIndex(position);
-			TextView green = (TextView) findViewById(R.id.theme_copyright);
-			Contents context = adapter.getSelectedContents();
-			green.setText(context.packName + '\t' + '<' + context.copyright
+			TextView copyright = (TextView) findViewById(R.id.theme_copyright);
+			Contents contents = adapter.getSelectedContents();
+			copyright.setText(contents.packName + '\t' + '<' + contents.copyright
 					+ '>');
 			break;
 		}
@@ -1317,11 +1317,11 @@ public class PaintActivity extends MyActivityAbstract implements
 		// PRI_QUALITY comes from this activity's manifest meta-data.
 		priQuality = thisInfo.metaData.getInt("PRI_QUALITY");
 
-		fontLoaderThread.start();
+		voiceLoaderThread.start();
 		resourceLoaderThread.start();
 
 		// Prepare stuffs invoked later
-		focusContent();
+		buildLazyLoaders();
 
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1354,11 +1354,11 @@ public class PaintActivity extends MyActivityAbstract implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		File bitShelter = new File(getFilesDir(), "user_drawing");
+		File drawingFile = new File(getFilesDir(), "user_drawing");
 		// Removes the saved-state drawing file once the activity is left for good; a recreated
 		// activity still reads it back in onRestoreInstanceState.
-		if (isFinishing() && bitShelter.isFile()) {
-			bitShelter.delete();
+		if (isFinishing() && drawingFile.isFile()) {
+			drawingFile.delete();
 		}
 	}
 
@@ -1463,8 +1463,8 @@ public class PaintActivity extends MyActivityAbstract implements
 				Bitmap bitmap = BitmapFactory.decodeStream(ifs);
 				drawingView.loadBitmap(bitmap);
 				ifs.close();
-				File bitShelter = new File(getFilesDir(), "user_drawing");
-				bitShelter.delete();
+				File drawingFile = new File(getFilesDir(), "user_drawing");
+				drawingFile.delete();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
