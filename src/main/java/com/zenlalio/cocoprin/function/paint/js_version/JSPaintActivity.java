@@ -28,7 +28,7 @@ public class JSPaintActivity extends MyActivityAbstract implements DialogFragmen
     /**
      * Request code 0 is handled in onDialogResult by actually finishing.
      */
-    private void focusContent() {
+    private void showQuitDialog() {
         MyDialogFragment f =
                 MyDialogFragment.newInstance(true).setMessage(R.string.quit_content)
                 .setListener(0, JSPaintActivity.this);
@@ -38,7 +38,7 @@ public class JSPaintActivity extends MyActivityAbstract implements DialogFragmen
     /**
      * Request code 1 is handled in onDialogResult by creating and saving the sticker.
      */
-    final void initSoundPlayers() {
+    final void showSaveDialog() {
         MyDialogFragment f =
                 MyDialogFragment.newInstance(true).setMessage(R.string.save_content)
                 .setListener(1, JSPaintActivity.this);
@@ -84,7 +84,7 @@ public class JSPaintActivity extends MyActivityAbstract implements DialogFragmen
                     break;
 
                 case 2:
-                    focusContent();
+                    showQuitDialog();
                     break;
             }
         }
@@ -92,7 +92,7 @@ public class JSPaintActivity extends MyActivityAbstract implements DialogFragmen
 
     @Override
     public void finish() {
-        focusContent();
+        showQuitDialog();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class JSPaintActivity extends MyActivityAbstract implements DialogFragmen
         goNextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initSoundPlayers();
+                showSaveDialog();
             }
         });
 

@@ -89,27 +89,27 @@ public class JSPaintPaletteManager {
         palette.setTag("palette");
 
         // A transparent wrapper fills the window, so taps that reach it close the palette.
-        final RelativeLayout l = new RelativeLayout(activity);
-        l.setBackgroundColor(Color.TRANSPARENT);
+        final RelativeLayout wrapper = new RelativeLayout(activity);
+        wrapper.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams lp = type.createLayoutParams();
-        l.addView(palette, lp);
+        wrapper.addView(palette, lp);
 
         // Added to the decor view so it overlays the whole window, including the bar.
-        ViewGroup contentView = (ViewGroup)activity.getWindow().getDecorView();
+        ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
         ViewGroup.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        contentView.addView(l, lp2);
+        decorView.addView(wrapper, lp2);
 
         Animation animIn = AnimationUtils.loadAnimation(activity, R.anim.slide_from_bottom_to_top);
         palette.startAnimation(animIn);
 
-        l.setOnClickListener(new View.OnClickListener() {
+        wrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hidePalette();
             }
         });
 
-        paletteRef = new WeakReference<View>(l);
+        paletteRef = new WeakReference<View>(wrapper);
 
         JSPaintPaletteEventGlue eventGlue = new JSPaintPaletteEventGlue(palette, type);
         eventGlue.bind();
@@ -117,7 +117,7 @@ public class JSPaintPaletteManager {
 
     public void hidePalette() {
         if (paletteRef!=null && paletteRef.get()!=null) {
-            final View l = paletteRef.get();
+            final View wrapper = paletteRef.get();
             // An empty reference, not null, keeps showPalette blocked and makes repeated
             // hidePalette calls do nothing until the animation ends.
             paletteRef = new WeakReference<View>(null);
@@ -136,14 +136,14 @@ public class JSPaintPaletteManager {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ViewGroup contentView = (ViewGroup)activity.getWindow().getDecorView();
-                    contentView.removeView(l);
+                    ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+                    decorView.removeView(wrapper);
                     // Clearing to null lets showPalette open a palette again.
                     paletteRef = null;
                 }
             });
 
-            View palette = l.findViewWithTag("palette");
+            View palette = wrapper.findViewWithTag("palette");
             palette.startAnimation(animOut);
         }
     }

@@ -31,14 +31,14 @@ public class JSPaintSystemController {
     }
 
     public void undo() {
-        webViewRef.get().undo2();
+        webViewRef.get().undo();
     }
 
     public void redo() {
-        webViewRef.get().redo2();
+        webViewRef.get().redo();
     }
 
     public void clearCanvas() {
-        webViewRef.get().clearAll2();
+        webViewRef.get().clearAll();
     }
 }

@@ -123,15 +123,15 @@ public class JSPaintWebView extends WebView {
 		loadUrl(String.format("javascript:install(%s);", code));
 	}
 
-	public void undo2() {
+	public void undo() {
 		loadUrl(String.format("javascript:var __result = undo(); %s.responded('undo', __result)", interfaceName));
 	}
 
-	public void redo2() {
+	public void redo() {
 		loadUrl(String.format("javascript:var __result = redo(); %s.responded('redo', __result)", interfaceName));
 	}
 	
-	public void clearAll2() {
+	public void clearAll() {
 		loadUrl("javascript:clearAll();");
 	}
 
