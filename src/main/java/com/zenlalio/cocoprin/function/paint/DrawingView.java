@@ -135,7 +135,7 @@ public class DrawingView extends View implements SensorEventListener {
             canvas.drawBitmap(drawingBitmap, 0, 0, null);
 
         if (drawTool!=null)
-            ToolFriend.drawOn2(drawTool, canvas);
+            ToolFriend.drawOn(drawTool, canvas);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class DrawingView extends View implements SensorEventListener {
             }
         }
 
-        return ToolFriend.dispatchTouch2(drawTool, event);
+        return ToolFriend.dispatchTouchTo(drawTool, event);
     }
 
     /**
@@ -227,7 +227,7 @@ public class DrawingView extends View implements SensorEventListener {
             super(null);
         }
 
-        public static final void drawOn2(TouchDrawToolAbstract tool, Canvas canvas) {
+        public static final void drawOn(TouchDrawToolAbstract tool, Canvas canvas) {
             DrawToolAbstract.drawTool(tool, canvas);
         }
 
@@ -235,7 +235,7 @@ public class DrawingView extends View implements SensorEventListener {
             return ToolAbstract.releaseFor(tool);
         }
 
-        public static final boolean dispatchTouch2(TouchDrawToolAbstract tool, MotionEvent event) {
+        public static final boolean dispatchTouchTo(TouchDrawToolAbstract tool, MotionEvent event) {
             return TouchDrawToolAbstract.dispatchTouch(tool, event);
         }
     }
