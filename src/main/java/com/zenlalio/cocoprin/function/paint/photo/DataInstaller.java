@@ -144,9 +144,9 @@ public class DataInstaller extends AsyncTask<File, Void, Boolean> {
      * assetsのファイルをfilesDirに保存します。
      */
     @Override
-    protected Boolean doInBackground(File... strings) {
+    protected Boolean doInBackground(File... assetFiles) {
         boolean ret = true;
-        for (File filename : strings) {
+        for (File filename : assetFiles) {
             try {
                 File dir = new File(context.getFilesDir(), filename.getParent());
                 // mkdir returns false when the directory already exists, so it only fails when the
@@ -195,8 +195,8 @@ public class DataInstaller extends AsyncTask<File, Void, Boolean> {
      * 保存が完了したらダイアログを非表示にします。
      * 保存成功時は成功したことを保存します。
      */
-    protected void onPostExecute(Boolean aBoolean) {
-        if (aBoolean) {
+    protected void onPostExecute(Boolean installed) {
+        if (installed) {
             // The version is recorded only when every file copied, which marks the data as
             // current.
             preferences.edit().putInt("data_installed_version_code",

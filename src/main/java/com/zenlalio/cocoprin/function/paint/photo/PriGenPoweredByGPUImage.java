@@ -153,13 +153,13 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
 
             try {
                 InputStream inputStream = context.getAssets().open(assetPath);
-                Bitmap maskedBitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap maskBitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
 
                 // The mask is scaled to the target's exact size so that the size check in
                 // applyAlphaMask passes. It uses nearest-neighbour sampling (filter false).
-                Bitmap resized = Bitmap.createScaledBitmap(maskedBitmap, targetBitmap.getWidth(), targetBitmap.getHeight(), false);
-                maskedBitmap.recycle();
+                Bitmap resized = Bitmap.createScaledBitmap(maskBitmap, targetBitmap.getWidth(), targetBitmap.getHeight(), false);
+                maskBitmap.recycle();
                 applyAlphaMask(targetBitmap, resized);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
         /**
          * 左眼周辺に球面屈折をかけて重ねます
          */
-        public void refineLeftEye(Bitmap target, Context context) {
+        public void refractLeftEye(Bitmap target, Context context) {
             // Dividing by 0.7 makes the crop larger than the eye distance. For example,
             // eyesDistance 70 gives a 100px square.
             Bitmap eye = cropLeftEye(target, 1.0f, new SourceEyeSizeDefinition() {
@@ -223,13 +223,13 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
         /**
          * 左眼周辺を切り出して拡大し、重ねます
          *
-         * @param smoothness 切り出した領域の拡大率
+         * @param enlargeRate 切り出した領域の拡大率
          */
-        public void smoothLeftEye(Bitmap target, Context context, float smoothness) {
-            // A smaller crop (distance / 1.4), enlarged by smoothness and pasted back centred on
+        public void enlargeLeftEye(Bitmap target, Context context, float enlargeRate) {
+            // A smaller crop (distance / 1.4), enlarged by enlargeRate and pasted back centred on
             // the same eye. For example, eyesDistance 70 gives a 50px crop drawn as 60px with
-            // smoothness 1.2.
-            Bitmap eye = cropLeftEye(target, smoothness, new SourceEyeSizeDefinition() {
+            // enlargeRate 1.2.
+            Bitmap eye = cropLeftEye(target, enlargeRate, new SourceEyeSizeDefinition() {
                 @Override
                 public float computeEyeSize(float eyesDistance) {
                     return eyesDistance / 1.4f;
@@ -258,9 +258,9 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
         }
 
         /**
-         * Same steps as refineLeftEye, centred on rightEye and drawing into input.
+         * Same steps as refractLeftEye, centred on rightEye and drawing into input.
          */
-        public void refineRightEye(Bitmap input, Context context) {
+        public void refractRightEye(Bitmap input, Context context) {
             Bitmap eye = cropRightEye(input, 1.0f, new SourceEyeSizeDefinition() {
                 @Override
                 public float computeEyeSize(float eyesDistance) {
@@ -301,10 +301,10 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
         }
 
         /**
-         * Same steps as smoothLeftEye, centred on rightEye and drawing into input.
+         * Same steps as enlargeLeftEye, centred on rightEye and drawing into input.
          */
-        public void smoothRightEye(Bitmap input, Context context, float smoothness) {
-            Bitmap eye = cropRightEye(input, smoothness, new SourceEyeSizeDefinition() {
+        public void enlargeRightEye(Bitmap input, Context context, float enlargeRate) {
+            Bitmap eye = cropRightEye(input, enlargeRate, new SourceEyeSizeDefinition() {
                 @Override
                 public float computeEyeSize(float eyesDistance) {
                     return eyesDistance / 1.4f;
@@ -469,12 +469,12 @@ public class PriGenPoweredByGPUImage implements PhotoProcessable {
             for (Face face : faces) {
                 switch (beautyLevel) {
                     case 1:
-                        face.smoothLeftEye(rgb565, context, 1.2f);
-                        face.smoothRightEye(rgb565, context, 1.2f);
+                        face.enlargeLeftEye(rgb565, context, 1.2f);
+                        face.enlargeRightEye(rgb565, context, 1.2f);
                         break;
                     case 2:
-                        face.refineLeftEye(rgb565, context);
-                        face.refineRightEye(rgb565, context);
+                        face.refractLeftEye(rgb565, context);
+                        face.refractRightEye(rgb565, context);
                         break;
                 }
             }
