@@ -58,7 +58,7 @@ public class PaintBGImagesFragment extends Fragment {
 	/**
 	 * 別スレッドで画像処理を行います。
 	 */
-	private void startProcessing(boolean useNative, boolean showFirst) {
+	private void startProcessing(boolean useNative, boolean updateImage) {
 		Log.d(logTag, "startPriThread");
 		// The full loading overlay is used only while the processor is not ready. Otherwise a
 		// progress dialog is shown.
@@ -66,7 +66,7 @@ public class PaintBGImagesFragment extends Fragment {
 		// Created on the calling UI thread, so the worker can post view updates back to it.
 		Handler handler = new Handler();
 		Thread thread = new Thread(new ProcessingRunnable(
-				this, loading, useNative, showFirst, handler
+				this, loading, useNative, updateImage, handler
 		));
 		thread.start();
 	}
