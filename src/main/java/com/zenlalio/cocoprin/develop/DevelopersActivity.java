@@ -60,7 +60,7 @@ public class DevelopersActivity extends MyActivityAbstract
         		manager.findFragmentById(R.id.uninstaller_fragment);
         // Both fragments must be in the developers layout. Sharing the controller lets a
         // successful install refresh the uninstall list.
-        UninstallerFragment$Controller controller = ufinf.getController();
+        UninstallerFragment.Controller controller = ufinf.getController();
         iff.setController(controller);        
 	}
 

@@ -19,10 +19,10 @@ public class InstallerFragment extends Fragment implements View.OnClickListener 
 
 	SharedPreferences prefs;
 	View installButton;
-	UninstallerFragment$Controller controller;
+	UninstallerFragment.Controller controller;
 	private EditText urlEditText;
 	
-	public void setController(UninstallerFragment$Controller controller) {
+	public void setController(UninstallerFragment.Controller controller) {
 		this.controller = controller;
 	}
 	
@@ -49,7 +49,7 @@ public class InstallerFragment extends Fragment implements View.OnClickListener 
 			final ProgressDialogFragment progressDialog = 
 					ProgressDialogFragment.newInstance(1).setTitleResId(R.string.msg_installing_title)
 					.setMessageResId(R.string.msg_installing_msg);
-			task.setOnFinishedListener(new InstallerFragment$1(this, url, progressDialog));
+			task.setOnFinishedListener(new OnInstallFinished(this, url, progressDialog));
 			task.execute(theme);
 			// The button stays unclickable until the finish listener turns it back on, so only one
 			// install runs at a time.
@@ -76,5 +76,31 @@ public class InstallerFragment extends Fragment implements View.OnClickListener 
 		urlEditText.setText(url);
 		
 		return layout;
+	}
+
+	static class OnInstallFinished implements InstallTask.OnFinishedListener {
+		final InstallerFragment fragment;
+		final String url;
+		final ProgressDialogFragment progressDialog;
+		
+		OnInstallFinished(InstallerFragment fragment, String url, 
+				ProgressDialogFragment progressDialog) {
+			this.fragment = fragment;
+			this.url = url;
+			this.progressDialog = progressDialog;
+		}
+		
+		@Override
+		public void onFinished(boolean success) {
+			// The URL is saved even when the install fails, so it can be retried.
+			SharedPreferences.Editor editor = fragment.prefs.edit();
+			editor.putString("install_url", url).commit();
+			fragment.installButton.setClickable(true);
+			progressDialog.dismiss();
+			// The uninstall list is refreshed only on success, and only if a controller was handed
+			// over.
+			if (success && fragment.controller != null)
+				fragment.controller.refresh();
+		}
 	}
 }

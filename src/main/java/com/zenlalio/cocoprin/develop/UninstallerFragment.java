@@ -2,6 +2,7 @@ package com.zenlalio.cocoprin.develop;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.activeandroid.Model;
@@ -20,6 +22,7 @@ import com.zenlalio.cocoprin.util.BackWorker;
 import com.zenlalio.cocoprin.util.FileUtility;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +113,7 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 				checkBoxes.add(cb);
 			}
 			// Loads the icon in the background
-			backWorker.submit(new UninstallerFragment$1(this, itemPack, itemGroup));
+			backWorker.submit(new IconLoader(this, itemPack, itemGroup));
 			
 			itemGroups.addView(itemGroup);
 		}
@@ -124,8 +127,8 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	
-	public UninstallerFragment$Controller getController() {
-		return new UninstallerFragment$Controller(this, this);
+	public Controller getController() {
+		return new Controller(this, this);
 	}
 
 	@Override
@@ -156,5 +159,68 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
         populateList(layout, inflater);		
 		
         return layout;
+	}
+
+	static class IconLoader implements BackWorker.Work {
+		final UninstallerFragment fragment;
+		final Contents contents;
+		final View itemView;
+		
+		IconLoader(UninstallerFragment fragment, Contents itemPack,
+				View itemGroup) {
+			this.fragment = fragment;
+			this.contents = itemPack;
+			this.itemView = itemGroup;
+		}
+		
+		/**
+		 * Runs through compute, and the result is delivered to onResult.
+		 */
+		public Bitmap loadBitmap() {
+			return contents.getIcon();
+		}
+		
+		public void showBitmap(Bitmap result) {
+			// A null result fails the instanceof test, so the row keeps its existing icon.
+			if (result instanceof Bitmap) {
+				ImageView iv = (ImageView) itemView.findViewById(R.id.icon);
+				iv.setImageBitmap(result);
+			}
+		}
+		
+		@Override
+		public void onResult(Object result) {
+			showBitmap((Bitmap) result);
+		}
+		
+		@Override
+		public Object compute() {
+			return loadBitmap();
+		}
+	}
+
+	/**
+	 * The installer screen holds this to refresh the uninstall list.
+	 */
+	public static class Controller
+	{
+		private final WeakReference<UninstallerFragment> fragmentRef;
+		final UninstallerFragment fragment;
+
+		Controller(UninstallerFragment fragment, UninstallerFragment target)
+		{
+			this.fragment = fragment;
+			fragmentRef = new WeakReference<UninstallerFragment>(target);
+		}
+		
+		public boolean refresh()
+		{
+			// Returns false once the weak reference has been cleared, instead of refreshing.
+			UninstallerFragment f = (UninstallerFragment)fragmentRef.get();
+			if (f == null)
+				return false;
+			f.refreshList();
+			return true;
+		}
 	}
 }
