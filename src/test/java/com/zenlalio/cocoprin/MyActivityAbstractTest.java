@@ -114,14 +114,14 @@ public class MyActivityAbstractTest {
 	public void theRatingQuestionComesAfterTenLaunchesOverAWeek() {
 		start();
 		for (int i = 0; i < 10; i++) {
-			RateThisApp.a(activity);
-			RateThisApp.a(activity, activity.getSupportFragmentManager());
+			RateThisApp.countLaunch(activity);
+			RateThisApp.showRateDialogIfNeeded(activity, activity.getSupportFragmentManager());
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertNull(ShadowDialog.getLatestDialog());
 
 		context.getSharedPreferences("rate_this_app", Context.MODE_PRIVATE).edit().putLong("install_date", 0).commit();
-		RateThisApp.a(activity, activity.getSupportFragmentManager());
+		RateThisApp.showRateDialogIfNeeded(activity, activity.getSupportFragmentManager());
 		shadowOf(Looper.getMainLooper()).idle();
 		answer(R.id.dialog_positive);
 		assertEquals("market://details?id=com.zenlalio.cocoprin", shadowOf(activity).getNextStartedActivity().getDataString());

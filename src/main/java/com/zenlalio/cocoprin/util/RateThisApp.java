@@ -12,8 +12,9 @@ import com.zenlalio.cocoprin.fragments.DialogFragmentListener;
 import com.zenlalio.cocoprin.fragments.MyDialogFragment;
 
 /**
- * Asks for a rating once the app has been launched often enough over enough days. a(Context)
- * counts a launch; a(Context, FragmentManager) shows the question when it is due.
+ * Asks for a rating once the app has been launched often enough over enough days.
+ * countLaunch(Context) counts a launch; showRateDialogIfNeeded(Context, FragmentManager) shows the
+ * question when it is due.
  */
 public class RateThisApp {
 
@@ -21,7 +22,7 @@ public class RateThisApp {
 	private static final int LAUNCHES = 10;
 	private static final long DAYS = 7L * 24 * 3600 * 1000;
 
-	public static void a(Context context) {
+	public static void countLaunch(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (!prefs.contains("install_date")) {
@@ -30,7 +31,7 @@ public class RateThisApp {
 		editor.putInt("launch_times", prefs.getInt("launch_times", 0) + 1).commit();
 	}
 
-	public static void a(final Context context, FragmentManager fm) {
+	public static void showRateDialogIfNeeded(final Context context, FragmentManager fm) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("opt_out", false) || prefs.getInt("launch_times", 0) < LAUNCHES
 				|| System.currentTimeMillis() - prefs.getLong("install_date", System.currentTimeMillis()) < DAYS) {

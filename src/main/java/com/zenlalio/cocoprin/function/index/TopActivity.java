@@ -287,8 +287,8 @@ public class TopActivity extends UpdateActivityAbstract {
     	super.onStart();
     	
     	if(UserInfo.isLoggedIn(this)) {
-	    	RateThisApp.a(this);
-	    	RateThisApp.a(this, getSupportFragmentManager());
+	    	RateThisApp.countLaunch(this);
+	    	RateThisApp.showRateDialogIfNeeded(this, getSupportFragmentManager());
     	}
     }
     
