@@ -130,10 +130,10 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
     /** Use {@link #showIfEligible(Context, FragmentManager)} instead. */
 	@Deprecated
 	@Override
-	public final void show2(FragmentManager mgr) {
+	public final void show(FragmentManager mgr) {
 		// Both show overloads are final, so subclasses cannot open the dialog by a path that skips
 		// the checks in showIfEligible.
-		super.show2(mgr);
+		super.show(mgr);
 	}
 	
     /** Use {@link #showIfEligible(Context, FragmentManager)} instead. */

@@ -41,7 +41,7 @@ public class DevelopersActivity extends MyActivityAbstract
 		.setPositiveResId(R.string.dev_mode_deactivate_dialog_positive_button)
 		.setNegativeResId(R.string.dev_mode_deactivate_dialog_negative_button)
     	.setListener(0, DevelopersActivity.this)
-    	.show2(getSupportFragmentManager());
+    	.show(getSupportFragmentManager());
 	}
 	
 	@Override

@@ -132,10 +132,6 @@ public class MyDialogFragment extends DialogFragment implements View.OnClickList
       show(fm);
    }
 
-   public void show2(final FragmentManager fm) {
-      show(fm);
-   }
-
    /** 0 means the default layout. */
    protected int getLayoutId() {
       return 0;

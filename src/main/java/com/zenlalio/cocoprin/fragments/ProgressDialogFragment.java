@@ -158,7 +158,7 @@ public class ProgressDialogFragment extends DialogFragment implements View.OnCli
    protected void onPreDismiss() {
    }
 
-   public ProgressDialogFragment setMax2(final int max) {
+   public ProgressDialogFragment setMax(final int max) {
       getArguments().putInt("max", max);
       final Dialog dialog = getDialog();
       if (dialog != null) {
@@ -265,7 +265,7 @@ public class ProgressDialogFragment extends DialogFragment implements View.OnCli
       }
       v = dialog.findViewById(R.id.progressbar);
       // The determinate layout's bar is left as laid out. The other hides its bar unless a max was
-      // stored. A later setMax2 does not unhide it.
+      // stored. A later setMax does not unhide it.
       if (v != null && !determinate) {
          if (!args.containsKey("max")) {
             v.setVisibility(View.GONE);

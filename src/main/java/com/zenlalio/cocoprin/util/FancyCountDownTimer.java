@@ -109,7 +109,7 @@ public class FancyCountDownTimer {
 
 			@Override
 			public void onFinish() {
-				// Cleared before the listener runs, so the listener can rebuild and call start2
+				// Cleared before the listener runs, so the listener can rebuild and call start
 				// again.
 				running = false;
 				if(finishedListener != null) {
@@ -139,7 +139,7 @@ public class FancyCountDownTimer {
 	/**
 	 * @see #rebuild()
 	 */
-	public FancyCountDownTimer build2() {
+	public FancyCountDownTimer build() {
 		FancyCountDownTimer result = null;
 		if (timer != null) {
 			Log.w(TAG,
@@ -158,7 +158,7 @@ public class FancyCountDownTimer {
 					}
 				}
 			}).start();
-			// createTimer always returns true, so build2 returns this unless a timer already
+			// createTimer always returns true, so build returns this unless a timer already
 			// exists, and null otherwise.
 			if (this.createTimer(millis)) {
 				result = this;
@@ -175,7 +175,7 @@ public class FancyCountDownTimer {
 	 * @return 自分自身のオブジェクト
 	 */
 	public FancyCountDownTimer setMillis(long millis) {
-		// Takes effect only at the next build2 or rebuild. Relative times already added keep the
+		// Takes effect only at the next build or rebuild. Relative times already added keep the
 		// old value, so set this before addEvent or addSound.
 		this.millis = millis;
 		return this;
@@ -277,7 +277,7 @@ public class FancyCountDownTimer {
 	}
 
 	// タイマー開始
-	public boolean start2() {
+	public boolean start() {
 		boolean result = false;
 		// Returns false if the timer is already running or has not been built.
 		if (!running) {
@@ -298,7 +298,7 @@ public class FancyCountDownTimer {
 		if (timer == null) {
 			Log.w(TAG, "timer is not built");
 		} else {
-			// Does not call the finished listener. A later start2 counts down again from the full
+			// Does not call the finished listener. A later start counts down again from the full
 			// duration.
 			timer.cancel();
 			running = false;

@@ -24,9 +24,9 @@ public class UtilTest {
 
 	@Test
 	public void aTimerRebuiltWhileRunningStartsAgain() {
-		FancyCountDownTimer timer = new FancyCountDownTimer(context, 3000, new TextView(context), null).build2();
-		assertTrue(timer.start2());
-		assertTrue(timer.rebuild().start2());
+		FancyCountDownTimer timer = new FancyCountDownTimer(context, 3000, new TextView(context), null).build();
+		assertTrue(timer.start());
+		assertTrue(timer.rebuild().start());
 	}
 
 	@Test

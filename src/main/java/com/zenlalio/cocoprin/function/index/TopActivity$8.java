@@ -42,7 +42,7 @@ final class TopActivity$8 implements Runnable
 
 			return;
 		}
-		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance().setTitleResId(2131624049).setMessageResId(2131624048).setMax2(total);
+		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance().setTitleResId(2131624049).setMessageResId(2131624048).setMax(total);
 
 		dialog.show(this.fragmentManager, "dataloc_fix_progress_dialog");
 

@@ -381,7 +381,7 @@ public class TakePriActivity extends MyActivityAbstract
 	 */
 	final void startPreviewCountdown() {
 		paletteManager.show();
-		countDownTimer.start2();
+		countDownTimer.start();
 	}
 	
 	private void showPulseViews() {
@@ -411,7 +411,7 @@ public class TakePriActivity extends MyActivityAbstract
 				button.setVisibility(View.GONE); // prevent multiple extends
 				// Restarts with 10 seconds only when cancel() returns true.
 				if (countDownTimer.cancel()) {
-					countDownTimer.setMillis(10000).rebuild().start2();
+					countDownTimer.setMillis(10000).rebuild().start();
 				}
 				break;
 			}
@@ -643,7 +643,7 @@ public class TakePriActivity extends MyActivityAbstract
 						triggerCapture();
 					}
 				})
-				.build2();
+				.build();
 		logger.addSplit("timer has been prepared");
 		
 		// load the voices on another thread

@@ -100,7 +100,7 @@ public class Updater implements Runnable {
 		// done. On result 0 the callback learns whether all were installed.
 		progressDialog = ProgressDialogFragment.newInstance().setTitle(
 				getResString(R.string.basic_installing_title)).setMessage(
-				getResString(R.string.please_wait)).setMax2(items.size())
+				getResString(R.string.please_wait)).setMax(items.size())
 				.setListener(0, new DialogFragmentListener() {
 					@Override
 					public void onDialogResult(int request, int result) {

@@ -130,7 +130,7 @@ public class DataInstaller extends AsyncTask<File, Void, Boolean> {
 
                 // One progress step is published per copied file, so the maximum equals the file
                 // count.
-                progressDialog.setMax2(assets.length);
+                progressDialog.setMax(assets.length);
 
                 // When no install is needed, this task is returned without being executed.
                 ret = execute(assets);
