@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -236,7 +237,7 @@ public class ProgressDialogFragment extends DialogFragment implements View.OnCli
       // Touching outside never cancels, even when cancellable. Back still can.
       dialog.setCanceledOnTouchOutside(false);
       final Window window = dialog.getWindow();
-      window.setFlags(0x000000400, 0x000000400);
+      window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
       View v = dialog.findViewById(R.id.progressbar_title);

@@ -29,7 +29,7 @@ public class ArrowNaviHorizontalScrollView extends HorizontalScrollView {
         final int hiddenX = this.computeHorizontalScrollOffset();
         final int scrollableX = this.computeHorizontalScrollRange();
         final int width = getWidth();
-        final int currentX = scrollableX - (width + hiddenX);
+        final int hiddenRightX = scrollableX - (width + hiddenX);
 
         if(arrowThreshold < hiddenX && leftArrow != null){
             final Matrix leftMatrix = new Matrix();
@@ -39,7 +39,7 @@ public class ArrowNaviHorizontalScrollView extends HorizontalScrollView {
             leftMatrix.postTranslate(hiddenX, 0);
             canvas.drawBitmap(leftArrow, leftMatrix, null);
         }
-        if(arrowThreshold < currentX && rightArrow != null){
+        if(arrowThreshold < hiddenRightX && rightArrow != null){
             final Matrix rightMatrix = new Matrix();
             final float sy = (float)getHeight() / rightArrow.getHeight();
             rightMatrix.postScale(sy, sy);

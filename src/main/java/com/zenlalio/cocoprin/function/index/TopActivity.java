@@ -41,10 +41,10 @@ public class TopActivity extends UpdateActivityAbstract {
 	SharedPreferences prefs;
 
 	/**
-	 * The navigation handlers start their screen only when focusContent() returns false.
+	 * The navigation handlers start their screen only when hideUpdateOverlay() returns false.
 	 */
 	public void takePriClicked(Button takePri) {
-		if(!focusContent()) {
+		if(!hideUpdateOverlay()) {
 			Intent intent =
 					new Intent(getApplicationContext(), TakePriActivity.class);
 			// Only this handler calls keepBgmForNextActivity before starting the next screen.
@@ -54,7 +54,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	}
 
 	public void bookClicked(Button book) {
-		if (!focusContent()) {
+		if (!hideUpdateOverlay()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
 			String url = CoCoprinURL.notesUrl();
 			
@@ -64,7 +64,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	}
 
 	public void shopClicked(Button shop) {
-		if (!focusContent()) {
+		if (!hideUpdateOverlay()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
 			String url = CoCoprinURL.shopUrl();
 			
@@ -74,7 +74,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	}
 	
 	public void newsClicked(Button news) {
-		if (!focusContent()) {
+		if (!hideUpdateOverlay()) {
 			Intent intent = new Intent(getApplicationContext(), WebContentsActivity.class);
 			String url = CoCoprinURL.newsUrl();
 
@@ -84,14 +84,14 @@ public class TopActivity extends UpdateActivityAbstract {
 	}
 
 	public void configClicked(Button config) {
-		if (!focusContent()) {
+		if (!hideUpdateOverlay()) {
 			Intent intent = new Intent(getApplicationContext(), ConfigActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	/**
-	 * Unlike the other handlers, sign-in is not gated by focusContent().
+	 * Unlike the other handlers, sign-in is not gated by hideUpdateOverlay().
 	 */
 	public void signInClicked(Button btn) {
 		Intent intent = new Intent(getApplicationContext(), SignInActivity.class);

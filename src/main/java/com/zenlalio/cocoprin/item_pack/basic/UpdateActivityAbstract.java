@@ -22,7 +22,7 @@ public class UpdateActivityAbstract extends MyActivityAbstract {
 	/**
 	 * Hides the update-failure overlay if it shows; returns true when it did.
 	 */
-	protected boolean focusContent() {
+	protected boolean hideUpdateOverlay() {
 		if (overlayView == null || overlayView.getVisibility() != View.VISIBLE) return false;
 		overlayView.setVisibility(View.GONE);
 		return true;
@@ -38,7 +38,7 @@ public class UpdateActivityAbstract extends MyActivityAbstract {
 				private UpdateActivityAbstract activity = UpdateActivityAbstract.this;
 
 				@Override
-				public void onSuccess(long size) {
+				public void onSuccess(long installedVersion) {
 					updating = false;
 					if (!silent) MyDialogFragment.newInstance(2)
 							.setTitle(R.string.download).setMessage(R.string.question_download)
