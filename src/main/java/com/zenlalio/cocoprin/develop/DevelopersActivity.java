@@ -54,14 +54,14 @@ public class DevelopersActivity extends MyActivityAbstract
         playBgm(R.raw.bgm_base1);
         
         FragmentManager manager = getSupportFragmentManager();
-        InstallerFragment iff = (InstallerFragment) 
+        InstallerFragment installer = (InstallerFragment) 
         		manager.findFragmentById(R.id.installer_fragment);
-        UninstallerFragment ufinf = (UninstallerFragment) 
+        UninstallerFragment uninstaller = (UninstallerFragment) 
         		manager.findFragmentById(R.id.uninstaller_fragment);
         // Both fragments must be in the developers layout. Sharing the controller lets a
         // successful install refresh the uninstall list.
-        UninstallerFragment.Controller controller = ufinf.getController();
-        iff.setController(controller);        
+        UninstallerFragment.Controller controller = uninstaller.getController();
+        installer.setController(controller);        
 	}
 
 }

@@ -36,12 +36,12 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void uninstallTheme(int serial) {
+	private void uninstallTheme(int themeId) {
 		// The value compared with tid comes from a checkbox tag, which holds the theme id as a
 		// string.
 		List<Theme> removingThemes = 
 				new Select().from(Theme.class)
-					.where("tid = ?", serial).execute();
+					.where("tid = ?", themeId).execute();
 		if (removingThemes.size() < 1) {
 			Log.e("Uninstaller", "Error occurred in uninstalling!!");
 			return;
@@ -77,7 +77,7 @@ public class UninstallerFragment extends Fragment implements View.OnClickListene
 			Log.e("Uninstaller",
 					"Couldn't remove old files and directory.");
 		Log.i("Uninstaller", "Succeeded to uninstall an item "
-				+ "whose serial is \u201C" + serial + "\u201D.");
+				+ "whose serial is \u201C" + themeId + "\u201D.");
 	}
 	
 	private void populateList(View layout, LayoutInflater inflater) {
