@@ -6,13 +6,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RadioButton;
 
@@ -21,6 +29,7 @@ import butterknife.ButterKnife;
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
+import com.zenlalio.cocoprin.fragments.ProgressDialogFragment;
 import com.zenlalio.cocoprin.function.account.SignInActivity;
 import com.zenlalio.cocoprin.function.account.UserInfo;
 import com.zenlalio.cocoprin.function.config.ConfigActivity;
@@ -28,10 +37,15 @@ import com.zenlalio.cocoprin.function.paint.photo.DataInstaller;
 import com.zenlalio.cocoprin.function.take.TakePriActivity;
 import com.zenlalio.cocoprin.function.web.CoCoprinURL;
 import com.zenlalio.cocoprin.function.web.WebContentsActivity;
+import com.zenlalio.cocoprin.item_pack.basic.Item;
 import com.zenlalio.cocoprin.item_pack.basic.UpdateActivityAbstract;
+import com.zenlalio.cocoprin.item_pack.theme.Contents;
+import com.zenlalio.cocoprin.monetize.MyCAR;
 import com.zenlalio.cocoprin.util.RateThisApp;
 
 import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Home screen. Which layout it shows depends on sign-in state, and that is decided once in
@@ -103,7 +117,7 @@ public class TopActivity extends UpdateActivityAbstract {
 	 * The overlay is added directly onto the decor view, not shown as a Dialog. If the decor view
 	 * is not a ViewGroup, the overlay is never attached, so onDismissed can never run.
 	 */
-	private void showAttentionDialog(final TopActivity$OnAttentionDismissed onDismissed) {
+	private void showAttentionDialog(final OnAttentionDismissed onDismissed) {
 		final View dialogView =
 				getLayoutInflater().inflate(2130903089, null, false);
 
@@ -120,7 +134,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		onRadio.setChecked(true);
 
 		dialogView.findViewById(2131427484).setOnClickListener(
-				new TopActivity$7(this, rootView, dialogView, onRadio, onDismissed));
+				new AttentionConfirmClick(this, rootView, dialogView, onRadio, onDismissed));
 	}
 	
     /**
@@ -135,7 +149,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		ButterKnife.inject(this);
 		
 		WebView webView = (WebView) findViewById(2131427674);
-		TopActivity$1 client = new TopActivity$1(this);
+		PageClient client = new PageClient(this);
 		// One object serves as both the JavaScript bridge and the page client. The name "__top__"
 		// must match the name used in the script injected in onPageFinished.
 		webView.addJavascriptInterface(client, "__top__");
@@ -146,7 +160,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		webView.setVerticalFadingEdgeEnabled(false);
 		// The touch listener consumes ACTION_MOVE events, so the page cannot be dragged or
 		// scrolled.
-		webView.setOnTouchListener(new TopActivity$2(this));
+		webView.setOnTouchListener(new ScrollBlocker(this));
         
         startGreetingTimer();
 
@@ -187,7 +201,7 @@ public class TopActivity extends UpdateActivityAbstract {
 
     	// Runs for 20 s, ticking every 250 ms. It replays the greeting when about 18 s remain and
     	// plays the closing voice at the end.
-    	new TopActivity$3(this, 20000L, 250L, greeting).start();
+    	new GreetingTimer(this, 20000L, 250L, greeting).start();
 
     }
 
@@ -196,13 +210,13 @@ public class TopActivity extends UpdateActivityAbstract {
 		
 		ButterKnife.inject(this);
 		
-		// The attention overlay appears only until it has been confirmed once; TopActivity$4 sets
+		// The attention overlay appears only until it has been confirmed once; MarkAttentionFinished sets
 		// the flag.
 		boolean shouldRequestPermssion =
 				! prefs.getBoolean("attention_finished", false);
 		
 		if(shouldRequestPermssion)
-			showAttentionDialog(new TopActivity$4(this));
+			showAttentionDialog(new MarkAttentionFinished(this));
 		else
 			startMainFlow();
     }
@@ -213,7 +227,7 @@ public class TopActivity extends UpdateActivityAbstract {
 
 		voicePlayer.registerResources(new int[]{2131099695});
 		
-		new TopActivity$5(this, 3000L, 250L).start();
+		new StartVoiceTimer(this, 3000L, 250L).start();
 	}
 	
 
@@ -233,7 +247,7 @@ public class TopActivity extends UpdateActivityAbstract {
     	Bundle bundle = ai.metaData;
     	boolean useCAR = bundle.getBoolean("CAR_SPONSOR");
     	if(useCAR) {
-    		new Thread(new TopActivity$6(this)).start();
+    		new Thread(new SponsorNotifier(this)).start();
     	}
     	return useCAR;
     	
@@ -248,7 +262,7 @@ public class TopActivity extends UpdateActivityAbstract {
     	final Context context = activity.getApplicationContext();
     	final FragmentManager fragmentManager = activity.getSupportFragmentManager();
     	
-    	new Thread(new TopActivity$8(toExternal, fragmentManager, context)).start();
+    	new Thread(new DataLocationFixer(toExternal, fragmentManager, context)).start();
     }
 
     
@@ -292,4 +306,281 @@ public class TopActivity extends UpdateActivityAbstract {
     	}
     }
     
+
+	/**
+	 * Callback run once the attention overlay is confirmed. It is a Runnable under a dedicated name.
+	 */
+	interface OnAttentionDismissed extends Runnable
+	{
+	}
+
+	/**
+	 * The page client and the JavaScript bridge for the top web view.
+	 */
+	static class PageClient extends WebViewClient {
+
+		PageClient(TopActivity activity) {
+			this.activity = activity;
+		}
+	
+		final TopActivity activity;
+
+		/**
+		 * Volatile because onPageStarted and onPageFinished write it on the UI thread, while openUrl
+		 * reads it on the JavaScript bridge thread.
+		 */
+		private volatile String pageUrl;
+
+		/**
+		 * Same scheme and host (case-insensitive) and the same port as the top URL. A null URL returns
+		 * false.
+		 */
+		private static boolean isTopOrigin(String url) {
+			if (url == null) return false;
+			Uri page = Uri.parse(url);
+			Uri top = Uri.parse(CoCoprinURL.homeUrl());
+			return page.getScheme() != null && page.getScheme().equalsIgnoreCase(top.getScheme())
+					&& page.getHost() != null && page.getHost().equalsIgnoreCase(top.getHost())
+					&& page.getPort() == top.getPort();
+		}
+
+		@Override
+		public void onPageStarted(WebView webView, String url, Bitmap favicon)
+		{
+			super.onPageStarted(webView, url, favicon);
+			pageUrl = url;
+		}
+
+		@Override
+		public void onPageFinished(WebView webView, String url)
+		{
+			pageUrl = url;
+			View contentView = activity.getWindow().getDecorView();
+
+			// Recolours every WebView in the window on each page load, not only this one.
+			for (Iterator iterator = activity.findChildrenOfType(contentView, WebView.class).iterator(); iterator.hasNext();) {
+				View child = (View) iterator.next();
+				child.setBackgroundColor(activity.getResources().getColor(2131296304));
+			}
+
+			// The alert override is injected only into top-origin pages.
+			if (!isTopOrigin(url)) return;
+
+			// route window.alert("openUrl,<url>") calls to openUrl()
+			String script = String.format("javascript: window.alert = function(a) {var c = a.split(','); if(c.length >= 2 && 'openUrl' === c[0]) {var url = c[1]; %s.openUrl(url);}};", "__top__");
+			webView.loadUrl(script);
+		}
+
+		@JavascriptInterface
+		public void openUrl(String url)
+		{
+			// The check is against the page currently loaded, not against the URL being opened.
+			if (!isTopOrigin(pageUrl)) return;
+			activity.startActivity(new Intent(activity.getApplicationContext(), WebContentsActivity.class).putExtra("hide_global_navi", false).putExtra("url", url));
+		}
+	
+	}
+
+	/**
+	 * Consumes move events so the page cannot scroll.
+	 */
+	static class ScrollBlocker implements View.OnTouchListener
+	{
+		ScrollBlocker(TopActivity activity)
+		{
+			this.activity = activity;
+		}
+		@Override
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			return event.getAction() == MotionEvent.ACTION_MOVE;
+		}
+		final TopActivity activity;
+	}
+
+	static class GreetingTimer extends CountDownTimer
+	{
+		final long durationMillis;
+		final int greetingRes;
+
+		GreetingTimer(TopActivity activity, long millisInFuture, long countDownInterval, int greetingRes) {
+			super(millisInFuture, countDownInterval);
+		
+			this.activity = activity;
+		
+			this.greetingRes = greetingRes;
+			durationMillis = 18000L;
+		}
+		final TopActivity activity;
+	
+		@Override
+		public void onFinish()
+		{
+			// Plays the closing voice once the full 20 s have elapsed.
+			activity.voicePlayer.playResource(2131099665);
+		}
+		@Override
+		public void onTick(long millisUntilFinished)
+		{
+			// True only while between 17,750 and 18,000 ms remain. With 250 ms ticks, the greeting
+			// plays at most once, about 2 s in.
+			if(18000L - 250L < millisUntilFinished && millisUntilFinished < 18000L)
+			{
+				this.activity.voicePlayer.playResource(this.greetingRes);
+				return;
+			}
+		}
+	}
+
+	static class MarkAttentionFinished implements OnAttentionDismissed {
+
+		MarkAttentionFinished(TopActivity activity) {
+			this.activity = activity;
+		}
+	
+		final TopActivity activity;
+				
+		@Override
+		public void run() {
+			// Saves the flag before starting the main flow, so the overlay never returns.
+			activity.prefs.edit().putBoolean("attention_finished", true).commit();
+			activity.startMainFlow();
+		}
+	
+	}
+
+	static class StartVoiceTimer extends CountDownTimer
+	{
+		private final long windowMillis;
+
+		StartVoiceTimer(TopActivity activity, long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+		
+			this.activity = activity;
+			this.windowMillis = 1000L;
+		}
+	
+		final TopActivity activity;
+  
+		@Override
+		public void onFinish()
+		{
+		}
+		@Override
+		public void onTick(long millisUntilFinished)
+		{
+			// Plays the voice at most once, while between 750 and 1,000 ms remain of 3,000. onFinish
+			// does nothing.
+			if(750L < millisUntilFinished && millisUntilFinished < 1000L)
+			{
+				this.activity.voicePlayer.playResource(2131099695);
+				return;
+			}
+		}
+	}
+
+	static class SponsorNotifier implements Runnable
+	{
+		SponsorNotifier(TopActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			// Runs off the UI thread and passes along the intent that launched the activity.
+			MyCAR.notifySponsor(this.activity.getApplicationContext(), this.activity.getIntent());
+		}
+
+		final TopActivity activity;
+	}
+
+	static class AttentionConfirmClick implements View.OnClickListener
+	{
+		AttentionConfirmClick(TopActivity activity, View rootView, View dialogView, RadioButton onRadio, OnAttentionDismissed onDismissed)
+		{
+			this.activity = activity;
+			this.rootView = rootView;
+			this.dialogView = dialogView;
+			this.onRadio = onRadio;
+			this.onDismissed = onDismissed;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			((ViewGroup)this.rootView).removeView(this.dialogView);
+
+			// The overlay is removed first, then the chosen value is read.
+			boolean flag = this.onRadio.isChecked();
+
+			// The same choice is written to three preference keys. commit() stores the values
+			// synchronously, before onDismissed runs.
+			this.activity.prefs.edit().putBoolean(this.activity.getString(2131623962), flag).putBoolean(this.activity.getString(2131623964), flag).putBoolean(this.activity.getString(2131623963), flag).commit();
+			this.onDismissed.run();
+		}
+
+		final TopActivity activity;
+		final View dialogView;
+		final View rootView;
+		final RadioButton onRadio;
+		final OnAttentionDismissed onDismissed;
+	}
+
+	static final class DataLocationFixer implements Runnable
+	{
+		final boolean toExternal;
+		final FragmentManager fragmentManager;
+		final Context context;
+		DataLocationFixer(boolean toExternal, FragmentManager fragmentManager, Context context) {
+			this.toExternal = toExternal;
+			this.fragmentManager = fragmentManager;
+			this.context = context;
+		}
+  
+		@Override
+		public void run()
+		{
+			// Does nothing unless external storage is mounted.
+			if (!Environment.getExternalStorageState().equals("mounted"))
+				return;
+			
+			// The location code is 0 when moving to external storage and 1 when moving back.
+			List<Contents> themes = Contents.findByResLocation(this.toExternal ? 0 : 1);
+			List<Item> items = Item.getItemsByResLocation(this.toExternal ? 0 : 1);
+
+			int total = themes.size() + items.size();
+
+			// With nothing to move, no progress dialog is shown.
+			if (total == 0)
+			{
+				Log.i("fixer", "No item which needs fix.");
+
+				return;
+			}
+			ProgressDialogFragment dialog = ProgressDialogFragment.newInstance().setTitleResId(2131624049).setMessageResId(2131624048).setMax(total);
+
+			dialog.show(this.fragmentManager, "dataloc_fix_progress_dialog");
+
+			int c_theme = 0;
+			for(Contents theme : themes) {
+				if(toExternal ? theme.moveToExternal(this.context) : theme.moveToInternal(this.context)) ++c_theme;
+				// Progress advances for every entry whether or not its move succeeded, so it always
+				// reaches total. Only successful moves are counted.
+				dialog.incrementProgress(1);
+			}
+
+			int c_item = 0;
+			for(Item item : items) {
+				if(toExternal ? item.moveToExternal(this.context) : item.moveToInternal(this.context)) ++c_item;
+				dialog.incrementProgress(1);
+			}
+
+			// Dismissed after both loops, so the dialog stays up for the whole move.
+			dialog.dismiss();
+
+			Log.d("Fix data saved location", c_theme + " themes and " + c_item + " basics are moved onto external-storage");
+		}
+	}
 }
