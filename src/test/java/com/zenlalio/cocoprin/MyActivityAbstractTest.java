@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
-import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
 import com.zenlalio.cocoprin.function.config.ConfigActivity;
 import com.zenlalio.cocoprin.function.index.TopActivity;
 import com.zenlalio.cocoprin.function.web.WebContentsActivity;
@@ -104,7 +103,7 @@ public class MyActivityAbstractTest {
 	@Config(qualifiers = "ja")
 	public void theContestDialogStaysHiddenAfterItsDeadline() {
 		start();
-		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment$Content.TYPE1)
+		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment.Content.TYPE1)
 				.showIfEligible(activity, activity.getSupportFragmentManager());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("decopri_contest"));

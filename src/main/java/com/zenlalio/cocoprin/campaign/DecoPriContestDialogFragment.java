@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.fragments.DialogFragmentListener;
@@ -26,7 +27,7 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
     private SharedPreferences prefs;
     boolean checkboxChecked = false;
     
-    public final static DecoPriContestDialogFragment newInstance(DecoPriContestDialogFragment$Content content) {
+    public final static DecoPriContestDialogFragment newInstance(Content content) {
     	DecoPriContestDialogFragment f = new DecoPriContestDialogFragment();        
     	Bundle b = new Bundle();
         b.putSerializable("content", content);
@@ -50,7 +51,7 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
      * type's stored dismissal time. For example, TYPE2 maps to "decopri_type1_dismissed_time".
      */
     private String getDismissedTimeKey() {
-    	DecoPriContestDialogFragment$Content r = (DecoPriContestDialogFragment$Content) getArguments().getSerializable("content");    
+    	Content r = (Content) getArguments().getSerializable("content");    
     	return "decopri_type" + r.ordinal() + "_dismissed_time";
     }
     
@@ -58,7 +59,7 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
     protected int getLayoutId() {
     	// Returns 0 for any Content constant without a case here, so each new constant needs its
     	// own layout.
-    	DecoPriContestDialogFragment$Content r = (DecoPriContestDialogFragment$Content) getArguments().getSerializable("content");
+    	Content r = (Content) getArguments().getSerializable("content");
     	int l = 0;
     	switch (r) {
     	case TYPE1:
@@ -77,7 +78,7 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
         // is not checked.
         switch (button) {
         case 2:
-        	if (((DecoPriContestDialogFragment$Content) getArguments().getSerializable("content")) == DecoPriContestDialogFragment$Content.TYPE2) {
+        	if (((Content) getArguments().getSerializable("content")) == Content.TYPE2) {
         		Uri uri = Uri.parse("http://campaign.example/photocon2013/entry/");
         		Intent i = new Intent(Intent.ACTION_VIEW, uri);
         		startActivity(i);
@@ -173,9 +174,35 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
 		// starts it checked; the listener then tracks later changes.
 		CheckBox cb = (CheckBox) d.findViewById(R.id.campaign_checkbox);
 		checkboxChecked = cb.isChecked();
-		cb.setOnCheckedChangeListener(new DecoPriContestDialogFragment$1(this));
+		cb.setOnCheckedChangeListener(new OnCheckboxChanged(this));
 		
 		return d;
     }
 
+	/**
+	 * The ordinal is part of a stored preference key, so the order of these constants must stay fixed.
+	 */
+	public enum Content
+	{
+	    TYPE1,
+	    TYPE2
+	}
+
+	/**
+	 * Copies each checkbox change into the field that dismiss reads.
+	 */
+	static class OnCheckboxChanged
+		implements CompoundButton.OnCheckedChangeListener {
+		final DecoPriContestDialogFragment fragment;
+
+		OnCheckboxChanged(DecoPriContestDialogFragment fragment) {
+			this.fragment = fragment;
+		}
+	
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+				fragment.checkboxChecked = isChecked;
+		}
+	}
 }

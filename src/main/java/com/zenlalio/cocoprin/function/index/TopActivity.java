@@ -28,7 +28,6 @@ import butterknife.ButterKnife;
 
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
-import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
 import com.zenlalio.cocoprin.fragments.ProgressDialogFragment;
 import com.zenlalio.cocoprin.function.account.SignInActivity;
 import com.zenlalio.cocoprin.function.account.UserInfo;
@@ -165,7 +164,7 @@ public class TopActivity extends UpdateActivityAbstract {
         startGreetingTimer();
 
         DecoPriContestDialogFragment.
-				newInstance(DecoPriContestDialogFragment$Content.TYPE1).
+				newInstance(DecoPriContestDialogFragment.Content.TYPE1).
 				showIfEligible(this, getSupportFragmentManager());
 		
         startUpdate(true);		

@@ -10,7 +10,6 @@ import butterknife.ButterKnife;
 import com.zenlalio.cocoprin.MyActivityAbstract;
 import com.zenlalio.cocoprin.R;
 import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment;
-import com.zenlalio.cocoprin.campaign.DecoPriContestDialogFragment$Content;
 import com.zenlalio.cocoprin.function.account.UserInfo;
 import com.zenlalio.cocoprin.function.index.TopActivity;
 import com.zenlalio.cocoprin.function.web.CoCoprinURL;
@@ -46,7 +45,7 @@ public class AfterSaveActivity extends MyActivityAbstract {
 		
 		playBgm(R.raw.bgm_house);
 
-		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment$Content.TYPE2).showIfEligible(this,
+		DecoPriContestDialogFragment.newInstance(DecoPriContestDialogFragment.Content.TYPE2).showIfEligible(this,
 				getSupportFragmentManager());
 	}
 	
