@@ -67,7 +67,7 @@ public class SignUpActivity extends MyActivityAbstract implements DialogInterfac
 	 * Uploads the print file under "upload-file", with the form parameters, to the sign-up URL.
 	 * The response arrives in onPostExecute.
 	 */
-	private void focusContent() {
+	private void sendSignUpRequest() {
 		URL url = null;
 		try {
 			url = new URL(CoCoprinURL.signupUrl());
@@ -77,7 +77,7 @@ public class SignUpActivity extends MyActivityAbstract implements DialogInterfac
 		File imgFile = PrintClubUtility.getPrintFile(getIntent(), this);
 		String key = "upload-file";
 		HttpPostTask task = new HttpPostTask(url, imgFile, key);
-		task.setParams(initSoundPlayers());
+		task.setParams(buildSignUpParams());
 		task.setListener(this);
 		task.execute();
 	}
@@ -85,7 +85,7 @@ public class SignUpActivity extends MyActivityAbstract implements DialogInterfac
 	/*
 	 * パラメータの初期化
 	 */
-	private List<NameValuePair> initSoundPlayers() {
+	private List<NameValuePair> buildSignUpParams() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// ユーザー固有のパラメータ
@@ -173,7 +173,7 @@ public class SignUpActivity extends MyActivityAbstract implements DialogInterfac
 		} else {
 			if (progressDialog != null) {
 				progressDialog.showDialog(getSupportFragmentManager());
-				focusContent();
+				sendSignUpRequest();
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class SoundSettingFragment extends Fragment implements
 					.edit()
 					.putBoolean(getString(R.string.pref_key_main_bgm),
 							isChecked).commit();
-			refreshMainActivity();
+			refreshBgm();
 			break;
 		case R.id.cb_sound_effect:
 			this.prefs
@@ -49,7 +49,7 @@ public class SoundSettingFragment extends Fragment implements
 			if (isChecked) {
 				this.soundPlayer.playResource(R.raw.detect);
 			}
-			refreshSoundActivity();
+			refreshEffectPlayer();
 			break;
 		case R.id.cb_animation_effect:
 			this.prefs
@@ -60,7 +60,7 @@ public class SoundSettingFragment extends Fragment implements
 				this.soundPlayer.playRandomResource(R.raw.animal1,
 						R.raw.animal2);
 			}
-			refreshEffectActivity();
+			refreshVoicePlayer();
 			break;
 		case R.id.cb_vibration:
 			this.prefs
@@ -131,7 +131,7 @@ public class SoundSettingFragment extends Fragment implements
 		cbVibration.setOnCheckedChangeListener(this);
 	}
 
-	private void refreshMainActivity() {
+	private void refreshBgm() {
 		FragmentActivity activity = this.getActivity();
 		// Only MyActivityAbstract hosts have players to refresh. Any other host, or a null
 		// activity after detaching, is skipped.
@@ -141,7 +141,7 @@ public class SoundSettingFragment extends Fragment implements
 		}
 	}
 
-	private void refreshSoundActivity() {
+	private void refreshEffectPlayer() {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof MyActivityAbstract) {
 			MyActivityAbstract myActivity = (MyActivityAbstract) activity;
@@ -149,7 +149,7 @@ public class SoundSettingFragment extends Fragment implements
 		}
 	}
 	
-	private void refreshEffectActivity() {
+	private void refreshVoicePlayer() {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof MyActivityAbstract) {
 			MyActivityAbstract myActivity = (MyActivityAbstract) activity;

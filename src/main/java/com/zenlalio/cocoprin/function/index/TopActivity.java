@@ -141,7 +141,7 @@ public class TopActivity extends UpdateActivityAbstract {
      * check. setContentView must come before ButterKnife.inject so the click targets exist.
      */
     @SuppressLint({ "AddJavascriptInterface", "SetJavaScriptEnabled" })
-	private void initSoundPlayers() {
+	private void setupSignedInHome() {
 		setContentView(2130903150);
 		getSupportFragmentManager().beginTransaction().add(R.id.recommended_items, new RecommendedItemsFragment()).commit();
 		
@@ -211,10 +211,10 @@ public class TopActivity extends UpdateActivityAbstract {
 		
 		// The attention overlay appears only until it has been confirmed once; MarkAttentionFinished sets
 		// the flag.
-		boolean shouldRequestPermssion =
+		boolean showAttention =
 				! prefs.getBoolean("attention_finished", false);
 		
-		if(shouldRequestPermssion)
+		if(showAttention)
 			showAttentionDialog(new MarkAttentionFinished(this));
 		else
 			startMainFlow();
@@ -273,7 +273,7 @@ public class TopActivity extends UpdateActivityAbstract {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
         if(UserInfo.isLoggedIn(this))
-        	initSoundPlayers();
+        	setupSignedInHome();
         else
         	setupAttentionFlow();
         
@@ -512,11 +512,11 @@ public class TopActivity extends UpdateActivityAbstract {
 			((ViewGroup)this.rootView).removeView(this.dialogView);
 
 			// The overlay is removed first, then the chosen value is read.
-			boolean flag = this.onRadio.isChecked();
+			boolean onChosen = this.onRadio.isChecked();
 
 			// The same choice is written to three preference keys. commit() stores the values
 			// synchronously, before onDismissed runs.
-			this.activity.prefs.edit().putBoolean(this.activity.getString(2131623962), flag).putBoolean(this.activity.getString(2131623964), flag).putBoolean(this.activity.getString(2131623963), flag).commit();
+			this.activity.prefs.edit().putBoolean(this.activity.getString(2131623962), onChosen).putBoolean(this.activity.getString(2131623964), onChosen).putBoolean(this.activity.getString(2131623963), onChosen).commit();
 			this.onDismissed.run();
 		}
 

@@ -131,11 +131,11 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 	 * 
 	 * @param name
 	 *            the file name.
-	 * @param checkTheLastOne
+	 * @param overwrite
 	 *            copy the image even when a file of that name already exists.
 	 * @return the saved file. null when fail to save.
 	 */
-	private File saveToExternalStorage(String name, boolean checkTheLastOne) {
+	private File saveToExternalStorage(String name, boolean overwrite) {
 		// Copies imageFile into the public picture directory as name plus imageFile's extension.
 		// Returns null when storage is not writable, the directory cannot be made, or the copy
 		// throws; otherwise returns the target file, copied or not.
@@ -172,19 +172,19 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 				Log.d(TAG, "try to save '" + newName + "' on the dir: " + mediaDir);
 
 				// A name equal to the last one saved is never copied again. Otherwise an existing
-				// file is overwritten only when checkTheLastOne is true.
-				if (!newName.equals(lastSavedName) && (checkTheLastOne || !newFile.isFile())) {
+				// file is overwritten only when overwrite is true.
+				if (!newName.equals(lastSavedName) && (overwrite || !newFile.isFile())) {
 					try {
 						FileInputStream fis = new FileInputStream(imageFile);
 						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(newFile);
 							byte[] buf = new byte[256];
-							// resCode starts at 0, so the first pass writes nothing; the loop ends
+							// readCount starts at 0, so the first pass writes nothing; the loop ends
 							// when read returns -1. A 600-byte image is written as 256, 256, then 88
 							// bytes.
-							for (int resCode = 0; resCode != -1; resCode = fis.read(buf)) {
-								fos.write(buf, 0, resCode);
+							for (int readCount = 0; readCount != -1; readCount = fis.read(buf)) {
+								fos.write(buf, 0, readCount);
 							}
 						} finally {
 							fis.close();
@@ -583,9 +583,9 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 					TwitterUtility.clearAccessToken(SaveActivity.this);
 					Log.d(TAG, "access-token for Twitter is cleared!!");
 
-					TwitterOAuthWebView fbwv = (TwitterOAuthWebView) findViewById(R.id.web_twitter);
-					fbwv.setCallBack(SaveActivity.this);
-					fbwv.login();
+					TwitterOAuthWebView twwv = (TwitterOAuthWebView) findViewById(R.id.web_twitter);
+					twwv.setCallBack(SaveActivity.this);
+					twwv.login();
 
 					handler.post(new Runnable() {
 						@Override
@@ -639,7 +639,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 	 * 
 	 * @return whether the web-view was set up by this call.
 	 */
-	private boolean initSoundPlayers() {
+	private boolean showNoteSelector() {
 		// The web-view's enabled state marks whether setup has happened; onCreate disables it, so
 		// only the first call registers listeners and loads the page.
 		boolean firstTime = !webView.isEnabled();
@@ -831,7 +831,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 			tvNote.setVisibility(View.VISIBLE);
 		}
 
-		// This is the same view that was disabled above; initSoundPlayers relies on that disabled
+		// This is the same view that was disabled above; showNoteSelector relies on that disabled
 		// state.
 		webView = (WebView) findViewById(R.id.twb_seletbook);
 		javascriptInterface = new MyJavascriptInterface(this);
@@ -973,9 +973,9 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 				vg.setVisibility(View.GONE);
 			}
 		} else {
-			TwitterOAuthWebView fbwv = (TwitterOAuthWebView) findViewById(R.id.web_twitter);
-			fbwv.setCallBack(this);
-			fbwv.login();
+			TwitterOAuthWebView twwv = (TwitterOAuthWebView) findViewById(R.id.web_twitter);
+			twwv.setCallBack(this);
+			twwv.login();
 
 			// Without a token, the Twitter login page on child 2 is opened instead of the form.
 			viewFlipper.flipTo(2);
@@ -985,7 +985,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 	/** select a note to stick the Print to. */
 	public void selectBookClicked(Button v) {
 		// The return value is not used; the note page is shown either way.
-		initSoundPlayers();
+		showNoteSelector();
 	}
 
 	/** move to AfterSaveActivity. */
