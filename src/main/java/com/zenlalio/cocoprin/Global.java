@@ -64,32 +64,32 @@ public final class Global {
 
     	if (baseDir != null) {
     		// Files with these names are kept in every pass below.
-    		String[] f = new String[]{"CAReward_Ack.xml"};
+    		String[] keptNames = new String[]{"CAReward_Ack.xml"};
 
     		// Delete files under files/ and children.
     		File dir = context.getFilesDir();
     		// files/, databases/ and shared_prefs/ are cleared before the data directory itself,
     		// so the last pass only meets what those passes left.
-    		int n = FileUtility.deleteExcluding(dir, f);
+    		int n = FileUtility.deleteExcluding(dir, keptNames);
     		Log.d("DELETE ALL", "In total, " + n + " files and directories were removed from " + dir.toString());
     		numFiles += n;
 
     		// Delete database files under databases/.
     		dir = new File(baseDir, "databases");
-    		n = FileUtility.deleteExcluding(dir, f);
+    		n = FileUtility.deleteExcluding(dir, keptNames);
     		Log.d("DELETE ALL", (n - 1) + " database files were removed from " + dir);
     		numFiles += n;
 
     		// Delete SharedPreferences files under shared_prefs/.
     		dir = new File(baseDir, "shared_prefs");
-    		n = FileUtility.deleteExcluding(dir, f);
+    		n = FileUtility.deleteExcluding(dir, keptNames);
     		Log.d("DELETE ALL", (n - 1) + " SharedPreferences files were removed from " + dir);
     		numFiles += n;
 
     		Log.d("DELETE ALL", "Total removed: " + numFiles);
 
     		// Delete everything else remaining under the data directory.
-    		n = FileUtility.deleteExcluding(baseDir, f);
+    		n = FileUtility.deleteExcluding(baseDir, keptNames);
     		Log.d("DELETE ALL", "In total, " + n + " files and directories in " + baseDir.toString() + " were removed.");
     		numFiles += n;
     	}

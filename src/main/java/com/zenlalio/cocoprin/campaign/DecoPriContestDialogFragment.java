@@ -112,8 +112,8 @@ public class DecoPriContestDialogFragment extends MyDialogFragment implements Di
 		// The default of 0 covers a dialog never dismissed with the box checked: the elapsed time
 		// is then huge and the dialog shows.
 		long prevTime = prefs.getLong(getDismissedTimeKey(), 0);
-		long now2 = System.currentTimeMillis();
-		long survivedTime = now2 - prevTime;
+		long nowMillis = System.currentTimeMillis();
+		long survivedTime = nowMillis - prevTime;
 		
 		// 3 days is 259,200,000 ms. If the clock is set back past the stored time, the difference
 		// goes negative and the dialog stays hidden.

@@ -144,8 +144,8 @@ public class CallOffFragment extends Fragment implements View.OnClickListener {
         // Zero-padded to four digits over 0 to 9999, so 42 shows as "0042" and the input must
         // match that exactly.
         TextView codeView = (TextView) findView(R.id.code_view);
-        Random code = new Random();
-        codeView.setText(String.format("%04d", code.nextInt(10000)));
+        Random random = new Random();
+        codeView.setText(String.format("%04d", random.nextInt(10000)));
     }
 
     final void resetCodeInput() {

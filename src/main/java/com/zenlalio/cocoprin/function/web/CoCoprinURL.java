@@ -109,13 +109,13 @@ public final class CoCoprinURL {
 
 	/** The user's language if supported, otherwise the default language. */
 	private static final String currentLanguage() {
-		String l = UserInfo.getLanguage(Global.getContext());
-		boolean s = false;
-		for (String tmp : supportedLanguages) {
-			s |= tmp.equals(l);
+		String lang = UserInfo.getLanguage(Global.getContext());
+		boolean supported = false;
+		for (String supportedLanguage : supportedLanguages) {
+			supported |= supportedLanguage.equals(lang);
 		}
-		if (!s)
-			l = defaultLanguage;
-		return l;
+		if (!supported)
+			lang = defaultLanguage;
+		return lang;
 	}
 }

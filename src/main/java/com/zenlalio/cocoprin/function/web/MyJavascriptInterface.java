@@ -247,9 +247,9 @@ public class MyJavascriptInterface {
 	}
 
 	@JavascriptInterface
-	public void noteChosen(int colorId, String colorName) {
+	public void noteChosen(int noteId, String noteName) {
 		if (noteChosenListener != null) {
-			noteChosenListener.onNoteChosen(colorId, colorName);
+			noteChosenListener.onNoteChosen(noteId, noteName);
 		}
 	}
 
@@ -268,10 +268,10 @@ public class MyJavascriptInterface {
 	}
 
 	@JavascriptInterface
-	public void renameNote(int colorId, String colorName) {
-		int oldColorId = UserInfo.loadUserInfo(context).noteid;
-		if (colorId == oldColorId) {
-			UserInfo.saveChosenNote(context, oldColorId, colorName);
+	public void renameNote(int noteId, String noteName) {
+		int storedNoteId = UserInfo.loadUserInfo(context).noteid;
+		if (noteId == storedNoteId) {
+			UserInfo.saveChosenNote(context, storedNoteId, noteName);
 		}
 	}
 

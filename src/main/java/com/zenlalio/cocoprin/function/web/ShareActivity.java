@@ -384,11 +384,11 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					});
 				}
 
-				private void setShareEnabled(final boolean status) {
+				private void setShareEnabled(final boolean enabled) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.btn_facebook_post).setEnabled(status);
+							findViewById(R.id.btn_facebook_post).setEnabled(enabled);
 						}
 					});
 				}
@@ -478,11 +478,11 @@ public class ShareActivity extends MyActivityAbstract implements OAuthCallback {
 					});
 				}
 
-				private void setShareEnabled(final boolean status) {
+				private void setShareEnabled(final boolean enabled) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(R.id.btn_twitter_post).setEnabled(status);
+							findViewById(R.id.btn_twitter_post).setEnabled(enabled);
 						}
 					});
 				}
