@@ -146,8 +146,8 @@ public class RecommendedItemsFragment extends Fragment {
 		try {
 			HttpGet httpGet = 
 				new HttpGet(CoCoprinURL.recommendItemListUrl());
-			HttpResponse re = httpClient.execute(httpGet);
-			HttpEntity entity = re.getEntity();
+			HttpResponse response = httpClient.execute(httpGet);
+			HttpEntity entity = response.getEntity();
 			String responseBody = null;
 			InputStream is = new BufferedHttpEntity(entity).getContent();
 			BufferedReader reader= new BufferedReader(new InputStreamReader(is));

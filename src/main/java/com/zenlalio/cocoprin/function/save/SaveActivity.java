@@ -396,7 +396,7 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// check the state of the session manager..
-		IllegalStateException isException = new IllegalStateException(
+		IllegalStateException noSessionException = new IllegalStateException(
 				"No session data...");
 
 		UserInfo info = UserInfo.loadUserInfo(this);
@@ -410,14 +410,14 @@ public class SaveActivity extends MyActivityAbstract implements DialogInterface.
 		String userId = info.uid;
 		// One shared exception instance is thrown for either missing credential.
 		if (userId == null || userId.isEmpty()) {
-			throw isException;
+			throw noSessionException;
 		}
 		params.add(new BasicNameValuePair("uid", userId));
 
 		// password
 		String passwd = info.pw;
 		if (passwd == null || passwd.isEmpty()) {
-			throw isException;
+			throw noSessionException;
 		}
 		params.add(new BasicNameValuePair("pw", passwd));
 
